@@ -24,6 +24,7 @@ public class PShape {
   boolean styled = true;
   private boolean filled;
 
+  @SuppressWarnings("deprecation") // computeBounds(RectF) only exists from API 35
   PShape(String svg) {
     float[] size = {};
     Matcher m = Pattern.compile("<(\\w+)([^>]*)>").matcher(svg);

@@ -1,28 +1,60 @@
 package com.dravotor.ica;
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaScannerConnection;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
+
+import androidx.annotation.Keep;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
+
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import ketai.cv.facedetector.KetaiFaceDetector;
 import ketai.cv.facedetector.KetaiSimpleFace;
 import ketai.ui.KetaiGesture;
 import ketai.ui.KetaiVibrate;
@@ -36,75 +68,98 @@ import processing.core.PShape;
  * A Processing sketch that draws the editor. It also receives the callbacks of the ad interface it
  * implements.
  */
-public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
+public class ICA extends PApplet implements RewardedVideoAdListener {
 
     KetaiVibrate vibrator;
-    com.google.android.gms.ads.f.c adLoader;
-    com.google.android.gms.ads.i interstitialAd;
-    f_2 adView;
+    RewardedVideoAd adLoader;
+    InterstitialAd interstitialAd;
+    AdView adView;
     RelativeLayout adContainer;
     TranslateAnimation slideInAnimation, slideOutAnimation;
     ConnectivityManager connectivityManager;
-    NetworkInfo networkInfo;
+    NetworkInfo activeNetwork;
+    // Action bar object
+    float actionBarHeight;
 
-    int networkConnected, drawState = 1, mode;
-    float zoom = 1, maxDim, handleSize, panX = 0, panY = 0,
+    int networkConnected, pickTarget = 1, mode;
+    float zoom = 1, handleSize, panX = 0, panY = 0,
             borderSize, dragOffsetX2, dragOffsetY2;
-    int runCount = 0, lastTouchY;
+    int runCount = 0;
+    int saveCount;
 
     KetaiGesture gestureDetector;
 
     int colorStatus = -1, blurState = -1, freeFlagC = -1,
-            gridCols, imageLeft, imageTop, shapeType, starPoints, touchCount,
+            effectLevel, imageLeft, shapeType, patternSize, touchCount,
             imageY, cropWidth, cropHeight;
-    float scale, strokeWidth;
+    float patternScale, strokeWidth;
     int fillColor;
-    PImage bottomRightHandle, rotateHandle, iconShare, iconGrid, shareIcon;
+    int lastX;
+    int lastY;
+    float lastTouchX;
+    float lastTouchY;
+    PImage bottomRightHandle, iconShare, iconGrid, shareIcon;
     boolean handleTopLeft = false;
     PGraphics canvas, backBuffer, cropBuffer;
 
     PShape shape;
-    String fileName = "a", imageUri, levelC = "a", cachePath = "a";
-    boolean applyMask = false, dragImage = false, rotating = false, clearPressed = false,
+    String fileName = "a", imageUri, cachePath = "a";
+    String folderPath = "a";
+    boolean applyMask = false, dragImage = false, clearPressed = false,
             applyPressed = false, needsReset = false, isSaved = false, exportPending = false;
+    boolean clearPressG = false;
+    boolean clearPressH = false;
 
     int cropState = -1, cropActive = -1;
-    PImage applyIcon, iconFlip, iconDelete, arrowIcon, cornerIcon, shapeIcon, sourceImage, previewImage,
-            saveIcon, colorIcon, blurIcon, modeIcon, aboutIcon, nextIcon;
+    PImage applyIcon, iconFlip, iconDelete, arrowIcon, sourceImage, previewImage,
+            colorIcon, blurIcon, nextIcon;
+    PImage compositeIcon;
+    PImage iconBack;
+    PImage closeIcon;
+    PImage crosshairIcon;
+    PImage freeBadge;
+    PImage icon;
     int dragDirection = -1, aspectMode = -1;
-    float baseZoom = 0, minZoom = 1, pinchDeltaX, pinchDeltaY, screenOffset;
+    float minZoom = 1, pinchDeltaX, pinchDeltaY;
+    float extraZoom = 0;
+    float deltaX = 0, deltaY = 0;
+    float flingX = 0.0f, flingY = 0.0f, cropTopF = 0.0f, cropRightF = 0.0f;
     int blurLevel = 1;
     int cornerMode, gridRows = 1;
+    int blurAmount;
+    int colorIndex;
     int[] palette;
 
-    float[] angleTable = {-HALF_PI, -HALF_PI, -HALF_PI, -HALF_PI, -HALF_PI, -PI / 8, -HALF_PI};
+    // Start angle per polygon side count, indexed from 3 sides
+    float[] polygonStartAngles = {-1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -0.3926991F, -1.5707964F};
     int[] colorPalette = {0xFF2F2F2F, 0xFF00796B, 0xFF1B1B1B, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF};
     int[] frameColors = {0xFF000000, 0xFFFFFFFF, 0xFF00796B};
-    int[] buttonColors = {0xFF00796B, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
+    int[] effectButtonColors = {0xFF00796B, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,};
-    boolean saveStart = false, hasActiveDialog = false, justTouch = false;
-    int blurDir = -1, activeTool = -1, menuState = -1,
-            aboutState = -1, colorPanelOpen = -1,
-            activeIndex = 1, dragDir = 1, dragState = -1;
+    int blurDir = -1, faceMenu = -1, menuState = -1,
+            effectsPanel = -1, colorPanel = -1,
+            activeIndex = 1, dragState = -1;
+    int dragDirX = 1;
+    int touchHandled = -1;	// 1 once a control has taken the current press
+    int btPendingClick = -1;
+    boolean dragging = false;
+    boolean dirty = false;
     float faceScale = 1;
     float offsetX = 0;
     float blurAlpha = 0;
     float dragOffsetX = 0, dragOffsetY = 0;
-    float lastTouchY_shapes = 0, startY = 0, velocityY = 0;
-    int scrollSize = 0, currentSize = 0;
-    float colorAlpha = 0, colorAlpha2 = 0, buttonAlpha = 0, targetTime = 0, startTime = 0,
-            blurStartTime = 0, shapeStartTime = 0;
-    int onAction = -1, selectedLevel = -1;
+    float colorAlpha = 0, colorAlpha2 = 0, buttonAlpha = 0;
     PGraphics colorBuffer, iconLayerA, iconLayerB, maskLayer, clearIcon;
-    boolean faceDetected = false;
     KetaiSimpleFace[] faces = new KetaiSimpleFace[0];
     int faceCount = 0;
-    float rotationAngle = 0;
-    int animationDuration = 400;
-    int drawIndex = 0;
-    int adState = -1, rewardState = -1, customUnlocked = -1;
-    int startAngle = -90, baseWidth = 840, stepSize = 2;
+    int blendPending = 0, filterType = 0, colorUnlocked = -1;
+    int maxCacheSize = 400;
+    float faceScore = 0.0F;
+    int secretTapCount = 0;
+    int rewardItem = -1;	// Which locked feature the rewarded video unlocks
+    int rewardState = -1, customUnlocked = -1;
+    int countdownB = 810 + 30, countdownA = 0 - 90, pauseState = 2;
 
     public static String findExternalStorage() {
         List<String> candidates = Arrays.asList("external_sd", "ext_sd", "external", "extSdCard", "sdcard2");
@@ -144,8 +199,7 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
 
     Uri fileUri;
     int sampleSize;
-    float textPosition, unit;
-    int maxMemory = 0;
+    float unit;
     BitmapFactory.Options decodeOptions;
 
     private Bitmap decodeBitmapByArea(Uri imageUri, int reqWidth, int reqHeight) {
@@ -292,10 +346,10 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
         if (mode == 3) {
             fill(fillColor, 60);
         }
-        if (handleTopLeft) {
+        if (clearPressH) {
             fill(palette[1], 60);
         }
-        // Mode 1 draws the source image as the frame, whatever shapeType is. While handleTopLeft
+        // Mode 1 draws the source image as the frame, whatever shapeType is. While clearPressH
         // is set, the palette fill overrides the mode 3 fill.
         drawShape(mode == 1 ? 7 : shapeType, x, y, w, h);
         noStroke();
@@ -304,7 +358,7 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
     public void updateAndDrawHandles(float x, float y, float w, float h, int type) {
 
 
-        if (handleTopLeft) {
+        if (clearPressH) {
 
             float halfX = width >> 1;
             float halfY = height >> 1;
@@ -437,7 +491,7 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
         float bSize = handleSize / 1.6f;
         tint(palette[1]);
         fill(palette[3]);
-        if (clearPressed) {
+        if (handleTopLeft) {
             fill(palette[1]);
             tint(255);
         }
@@ -504,10 +558,10 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
                 ellipse(x + w / 2, y + h / 2, w, h);
                 break;
             case 2:
-                drawPolygon(g, x, y, w, h, gridCols);
+                drawPolygon(g, x, y, w, h, effectLevel);
                 break;
             case 3:
-                drawStar(g, x, y, w, h, starPoints, scale);
+                drawStar(g, x, y, w, h, patternSize, patternScale);
                 break;
             case 4:
                 drawHeart(g, x, y, w, h);
@@ -644,5 +698,3979 @@ public class ICA extends PApplet implements com.google.android.gms.ads.f.d {
 
     }
 
+    public void applyCensor(int touchX, int touchY, int touchWidth, int touchHeight) {
+        fileName = "a";
+        dirty = false;
+        // Maps the touch from screen to canvas pixels. panX/panY is the screen position of the
+        // canvas centre. Example: zoom 2, panX 540, canvas width 1000, touchX 740 gives 200 / 2 +
+        // 500 = 600.
+        int left = PApplet.round((touchX - panX) / zoom + canvas.width / 2);
+        int top = PApplet.round((touchY - panY) / zoom + canvas.height / 2);
+        int scaledWidth = PApplet.round(touchWidth / zoom);
+        int scaledHeight = PApplet.round(touchHeight / zoom);
+        // Keeps the region inside the canvas and at least borderSize screen pixels wide and
+        // high.
+        int regionX = PApplet.constrain(left, 0, canvas.width - PApplet.round(borderSize / zoom));
+        int regionY = PApplet.constrain(top, 0, canvas.height - PApplet.round(borderSize / zoom));
+        int regionW = PApplet.constrain(scaledWidth, PApplet.round(borderSize / zoom), canvas.width - regionX);
+        int regionH = PApplet.constrain(scaledHeight, PApplet.round(borderSize / zoom), canvas.height - regionY);
+        // Effect modes: 0 blur, 1 overlay image, 2 mosaic, 3 solid shape. Any other value draws
+        // nothing.
+        int mode = this.mode;
+        if (mode != 0) {
+            if (mode != 1) {
+                if (mode != 2) {
+                    if (mode != 3) {
+                        return;
+                    }
+                    canvas.beginDraw();
+                    canvas.noSmooth();
+                    canvas.noStroke();
+                    drawShape(shapeType, regionX, regionY, regionW, regionH, fillColor);
+                } else {
+                    // Mosaic: sample the region into a small grid, then scale it back over the shape
+                    canvas.beginDraw();
+                    canvas.noSmooth();
+                    canvas.noStroke();
+                    int average = (regionW + regionH) / 2;
+                    // Integer division: regions averaging under 64 px get step 1, larger ones get
+                    // average / 64. Example: a 640x640 region at blurLevel 1 gives divisor 10
+                    // and a 64x64 sample grid.
+                    int step = average / PApplet.constrain(64, 1, average);
+                    int level = blurLevel;
+                    int divisor = step * level;
+                    if (divisor == 1) {
+                        blurLevel = level + 1;
+                    }
+                    int cellsX = PApplet.constrain(regionW / divisor, 4, regionW / 2);
+                    int cellsY = PApplet.constrain(regionH / divisor, 4, regionH / 2);
+                    // Each call coarsens the next mosaic, up to level 128.
+                    blurLevel = PApplet.constrain(blurLevel + 1, 2, 128);
+                    PGraphics graphics = createGraphics(cellsX, cellsY, "processing.core.PGraphicsAndroid2D");
+                    graphics.beginDraw();
+                    graphics.loadPixels();
+                    canvas.loadPixels();
+                    int index = 0;
+                    for (int row = 0; row < cellsY; row++) {
+                        for (int col = 0; col < cellsX; col++) {
+                            int cellWidth = regionW / cellsX;
+                            int sampleX = regionX + cellWidth * col + cellWidth / 2;
+                            int cellHeight = regionH / cellsY;
+                            int sampleY = regionY + cellHeight * row + cellHeight / 2;
+                            // Samples the centre of each cell. The index is clamped so it never
+                            // leaves the pixel array.
+                            int pixelIndex = PApplet.constrain(sampleX + sampleY * canvas.width, 0, canvas.pixels.length - 1);
+                            int pixel = canvas.pixels[pixelIndex];
+                            graphics.pixels[index] = pixel;
+                            index++;
+                        }
+                    }
+                    graphics.updatePixels();
+                    graphics.endDraw();
+                    // Pure green marks the shape on the canvas. The fill step below replaces only
+                    // those marked pixels, so the grid shows through just inside the shape.
+                    drawShape(shapeType, regionX, regionY, regionW, regionH, color(0, 255, 0));
+                    fillMaskScaled(graphics, canvas, regionX, regionY, regionW, regionH);
+                }
+            } else {
+                if (this.sourceImage == null) {
+                    return;
+                }
+                canvas.beginDraw();
+                PImage overlay = this.sourceImage;
+                resampleBilinear(overlay, overlay.width, overlay.height, canvas, regionX, regionY, regionW, regionH);
+            }
+        } else {
+            // Blur: downsample the region, blur it, then scale it back over the shape
+            int average = (regionW + regionH) / 2;
+            // Parsed as (average / 256) * gridRows. Example: a 512x512 region at gridRows 1
+            // gives step 2 and a 256x256 grid, never fewer than 16 cells a side. gridRows rises
+            // to at most 4 on later calls.
+            int step = average / PApplet.constrain(256, 1, average) * gridRows;
+            int cellsX = PApplet.constrain(regionW / step, 16, regionW);
+            int cellsY = PApplet.constrain(regionH / step, 16, regionH);
+            gridRows = PApplet.constrain(gridRows + 1, 1, 4);
+            canvas.beginDraw();
+            canvas.noSmooth();
+            canvas.noStroke();
+            PGraphics graphics = createGraphics(cellsX, cellsY, "processing.core.PGraphicsAndroid2D");
+            graphics.beginDraw();
+            graphics.loadPixels();
+            canvas.loadPixels();
+            int index = 0;
+            for (int row = 0; row < cellsY; row++) {
+                for (int col = 0; col < cellsX; col++) {
+                    int cellWidth = regionW / cellsX;
+                    int sampleX = cellWidth * col + regionX + cellWidth / 2;
+                    int cellHeight = regionH / cellsY;
+                    int sampleY = regionY + cellHeight * row + cellHeight / 2;
+                    // cellWidth * cellsX never exceeds regionW, so sample points stay inside the
+                    // region.
+                    int pixelIndex = sampleX + sampleY * canvas.width;
+                    int pixel = canvas.pixels[pixelIndex];
+                    graphics.pixels[index] = pixel;
+                    index++;
+                }
+            }
+            graphics.updatePixels();
+            stackBlur(graphics, 6);
+            graphics.endDraw();
+            drawShape(shapeType, regionX, regionY, regionW, regionH, color(0, 255, 0));
+            blendMasked(graphics, graphics.width, graphics.height, canvas, regionX, regionY, regionW, regionH);
+        }
+        canvas.endDraw();
+    }
 
+    public void drawShape(int type, int x, int y, int shapeWidth, int shapeHeight, int shapeColor) {
+        canvas.fill(shapeColor);
+        switch (type) {
+            case 0:
+                {
+                    int radius = 0;
+                    // Corner style 1 rounds with a quarter of the width. Style 2 uses half the
+                    // width, giving a pill or circle. Any other style keeps square corners.
+                    int style = this.cornerMode;
+                    if (style != 1) {
+                        if (style == 2) {
+                            radius = shapeWidth / 2;
+                        }
+                    } else {
+                        radius = shapeWidth / 4;
+                    }
+                    canvas.rect(x, y, shapeWidth, shapeHeight, radius);
+                    break;
+                }
+            case 1:
+                canvas.ellipse(shapeWidth / 2 + x, shapeHeight / 2 + y, shapeWidth, shapeHeight);
+                break;
+            case 2:
+                drawPolygon(canvas, x, y, shapeWidth, shapeHeight, effectLevel);
+                break;
+            case 3:
+                drawStar(canvas, x, y, shapeWidth, shapeHeight, patternSize, patternScale);
+                break;
+            case 4:
+                drawHeart(canvas, x, y, shapeWidth, shapeHeight);
+                break;
+            case 5:
+                drawPetal(canvas, x, y, shapeWidth, shapeHeight);
+                break;
+            case 6:
+                canvas.shape(shape, x, y, shapeWidth, shapeHeight);
+                break;
+            case 7:
+                {
+                    // Shape 7 needs sourceImage to be set.
+                    PImage overlay = this.sourceImage;
+                    drawImageMask(overlay, overlay.width, overlay.height, canvas, x, y, shapeWidth, shapeHeight, shapeColor);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public void loadSharedImage(Intent intent) {
+        Uri streamUri = (Uri) intent.getParcelableExtra("android.intent.extra.STREAM");
+        // Without a stream extra nothing changes and the previous image stays.
+        if (streamUri != null) {
+            fileUri = streamUri;
+            pickTarget = 1;
+            Bitmap bitmap = decodeBitmapByArea(fileUri, this.width, this.height);
+            canvas = createGraphics(bitmap.getWidth(), bitmap.getHeight(), "processing.core.PGraphicsAndroid2D");
+            canvas.beginDraw();
+            canvas.loadPixels();
+            bitmap.getPixels(canvas.pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+            canvas.updatePixels();
+            canvas.endDraw();
+            // Processing's thread() calls these methods by name on new threads, so the names must
+            // stay in sync. They start only after canvas holds the pixels.
+            thread("saveCache");
+            thread("faceScan");
+            float availableWidth = this.width;
+            float availableHeight = this.height - unit * 2.0F;
+            int canvasWidth = canvas.width;
+            int canvasHeight = canvas.height;
+            // Fit the image into the area between the bars
+            if (availableHeight / availableWidth >= (float) canvasHeight / canvasWidth) {
+                zoom = (availableWidth - handleSize) / canvasWidth;
+            } else {
+                zoom = (availableHeight - handleSize) / canvasHeight;
+            }
+            minZoom = zoom;
+            int screenWidth = this.width;
+            // Centres the canvas on screen. This matches the pan offset that applyCensor
+            // subtracts.
+            panX = screenWidth / 2;
+            panY = this.height / 2;
+            faceCount = 0;
+            filterType = 0;
+            imageLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
+            imageY = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
+            cropWidth = PApplet.round(canvas.width * (zoom + extraZoom));
+            cropHeight = PApplet.round(canvas.height * (zoom + extraZoom));
+            mode = 0;
+            blurDir = -1;
+            faceMenu = -1;
+            menuState = -1;
+            activeIndex = -1;
+            cropActive = 1;
+            blurAlpha = 0.0F;
+            dragOffsetX = 0.0F;
+            dragOffsetY = 0.0F;
+        }
+    }
+
+    @Override
+    public void a(com.google.android.gms.ads.f.b_2 reward) {
+        int feature = rewardItem;
+        Toast toast = Toast.makeText(this,
+                feature != 0 ? feature != 1 ? feature != 2 ? "Unlocked" : "Star Shapes Unlocked" : "Polygon Shapes Unlocked"
+                : "Color Palette Unlocked", 0);
+        // 49 is Gravity.TOP | CENTER_HORIZONTAL. The toast sits 1.2 bar heights below the top, and
+        // duration 0 is LENGTH_SHORT.
+        toast.setGravity(49, 0, PApplet.round(unit * 1.2F));
+        toast.show();
+        updateUnlockDate(rewardItem, 1);
+        // rewardState becomes 1 only after updateUnlockDate has been called.
+        rewardState = 1;
+    }
+
+    // Teardrop curve: x = sin(t) * sin(t / 2)^m, y = cos(t)
+    public void drawPetal(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight) {
+        // map(56, 0, 400, 0, 5) is 0.7.
+        float exponent = PApplet.map(56.0F, 0.0F, 400.0F, 0.0F, 5.0F);
+        float halfWidth = shapeWidth / 2.0F;
+        float halfHeight = shapeHeight / 2.0F;
+        graphics.beginShape();
+        // Angles 0..356 in 4-degree steps. t / 2 stays within 0..178 degrees, so pow never gets a
+        // negative base. The final vertex repeats the angle-0 point at the top.
+        for (int step = 0; step < 90; step++) {
+            float angle = step * 4;
+            float yOffset = PApplet.cos(PApplet.radians(angle)) * halfHeight + halfHeight;
+            graphics.vertex(PApplet.sin(PApplet.radians(angle)) * PApplet.pow(PApplet.sin(PApplet.radians(angle) / 2.0F), exponent)
+                    * halfWidth * 0.85F + halfWidth + x, y + shapeHeight - yOffset);
+        }
+        float closingOffset = halfHeight + PApplet.cos(PApplet.radians(0.0F)) * halfHeight;
+        graphics.vertex(x + (halfWidth + PApplet.sin(PApplet.radians(0.0F))
+                * PApplet.pow(PApplet.sin(PApplet.radians(0.0F) / 2.0F), exponent) * halfWidth * 0.85F), y + shapeHeight - closingOffset);
+        graphics.endShape(2);
+    }
+
+    public void drawPolygon(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int sides) {
+        float halfWidth = shapeWidth / 2.0F;
+        float inset = this.strokeWidth;
+        float radiusX = halfWidth - inset / 2.0F;
+        float halfHeight = shapeHeight / 2.0F;
+        float radiusY = halfHeight - inset / 2.0F;
+        graphics.beginShape();
+        float[] startAngles = polygonStartAngles;
+        // polygonStartAngles has 7 entries, so sides must be 3 to 9.
+        int angleIndex = sides - 3;
+        // Starting at minus the table angle puts a vertex at the top. For 8 sides the start is
+        // pi/8, which puts a flat edge on top instead.
+        for (float angle = -startAngles[angleIndex]; angle <= 6.2831855F - polygonStartAngles[angleIndex]; angle += 6.2831855F / sides) {
+            graphics.vertex(x + halfWidth + PApplet.cos(angle) * radiusX, y + halfHeight - PApplet.sin(angle) * radiusY);
+        }
+        graphics.endShape(2);
+    }
+
+    public void drawStar(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int points, float ratio) {
+        float halfWidth = shapeWidth / 2.0F;
+        float inset = this.strokeWidth;
+        float radiusX = halfWidth - inset / 2.0F;
+        float halfHeight = shapeHeight / 2.0F;
+        float radiusY = halfHeight - inset / 2.0F;
+        graphics.beginShape();
+        // -3pi/2 and pi/2 are the same direction, so the first outer point is at the top. There
+        // are points outer vertices.
+        for (float angle = -4.712389F; angle <= 1.5707965F; angle += 6.2831855F / points) {
+            float centerX = x + halfWidth;
+            float outerX = PApplet.cos(angle) * radiusX + centerX;
+            float centerY = y + halfHeight;
+            graphics.vertex(outerX, centerY - PApplet.sin(angle) * radiusY);
+            float innerAngle = 6.2831855F / (points * 2) + angle;
+            // Inner vertices sit halfway between outer ones at radius / ratio. Ratio must be
+            // nonzero, and values above 1 keep them inside the outer points.
+            graphics.vertex(centerX + PApplet.cos(innerAngle) * radiusX / ratio, centerY - PApplet.sin(innerAngle) * radiusY / ratio);
+        }
+        graphics.endShape(2);
+    }
+
+    // Uses the blue channel of the mask as alpha wherever the target is not transparent
+    public void applyAlphaMask(PGraphics target, PGraphics mask) {
+        target.loadPixels();
+        mask.loadPixels();
+        // Loops over mask.pixels, so target needs at least as many pixels as mask. Fully
+        // transparent target pixels keep alpha 0.
+        for (int index = 0; index < mask.pixels.length; index++) {
+            if (alpha(target.pixels[index]) != 0.0F) {
+                int[] pixels = target.pixels;
+                pixels[index] = (mask.pixels[index] & 0xff) << 24 | pixels[index] & 0xffffff;
+            }
+        }
+        target.updatePixels();
+    }
+
+    // Stack blur, horizontal pass then vertical pass; the result is fully opaque
+    public void stackBlur(PImage image, int radius) {
+        image.loadPixels();
+        // A radius below 1 leaves the pixels untouched.
+        if (radius < 1) {
+            return;
+        }
+        int[] pixels = image.pixels;
+        int width = image.width;
+        int height = image.height;
+        int widthMax = width - 1;
+        int heightMax = height - 1;
+        int pixelCount = width * height;
+        int diameter = radius + radius + 1;
+        int[] reds = new int[pixelCount];
+        int[] greens = new int[pixelCount];
+        int[] blues = new int[pixelCount];
+        int[] limits = new int[PApplet.max(width, height)];
+        // The weights run from 1 at the ends to radius + 1 at the centre and sum to (radius +
+        // 1)^2. For radius 6: diameter 13, divisor 49, table 12544 entries. Any sum (at most 255 *
+        // 49) therefore stays inside the lookup table.
+        int half = diameter + 1 >> 1;
+        int divisor = half * half;
+        int tableSize = divisor * 256;
+        int[] divide = new int[tableSize];
+        for (int value = 0; value < tableSize; value++) {
+            divide[value] = value / divisor;
+        }
+        int[][] stack = new int[diameter][3];
+        int radiusPlusOne = radius + 1;
+        int pixelIndex = 0;
+        int rowStart = 0;
+        for (int row = 0; row < height; row++) {
+            int redSum = 0;
+            int greenSum = 0;
+            int blueSum = 0;
+            int redOutSum = 0;
+            int greenOutSum = 0;
+            int blueOutSum = 0;
+            int redInSum = 0;
+            int greenInSum = 0;
+            int blueInSum = 0;
+            for (int offset = -radius; offset <= radius; offset++) {
+                // Pixels beyond the row ends are clamped to the edge pixel, so borders are
+                // replicated rather than darkened.
+                int pixel = pixels[pixelIndex + PApplet.min(widthMax, PApplet.max(offset, 0))];
+                int[] entry = stack[offset + radius];
+                entry[0] = (pixel & 0xff0000) >> 16;
+                entry[1] = (pixel & 0xff00) >> 8;
+                entry[2] = pixel & 0xff;
+                int weight = radiusPlusOne - PApplet.abs(offset);
+                redSum += entry[0] * weight;
+                greenSum += entry[1] * weight;
+                blueSum += entry[2] * weight;
+                if (offset > 0) {
+                    redInSum += entry[0];
+                    greenInSum += entry[1];
+                    blueInSum += entry[2];
+                } else {
+                    redOutSum += entry[0];
+                    greenOutSum += entry[1];
+                    blueOutSum += entry[2];
+                }
+            }
+            int stackPointer = radius;
+            for (int column = 0; column < width; column++) {
+                reds[pixelIndex] = divide[redSum];
+                greens[pixelIndex] = divide[greenSum];
+                blues[pixelIndex] = divide[blueSum];
+                int redRemaining = redSum - redOutSum;
+                int greenRemaining = greenSum - greenOutSum;
+                int blueRemaining = blueSum - blueOutSum;
+                int[] entry = stack[(stackPointer - radius + diameter) % diameter];
+                int newRedOut = redOutSum - entry[0];
+                int newGreenOut = greenOutSum - entry[1];
+                int newBlueOut = blueOutSum - entry[2];
+                // The clamped source column is the same for every row, so it is computed on the
+                // first row and cached.
+                if (row == 0) {
+                    limits[column] = PApplet.min(column + radius + 1, widthMax);
+                }
+                int pixel = pixels[rowStart + limits[column]];
+                entry[0] = (pixel & 0xff0000) >> 16;
+                entry[1] = (pixel & 0xff00) >> 8;
+                entry[2] = pixel & 0xff;
+                int newRedIn = redInSum + entry[0];
+                int newGreenIn = greenInSum + entry[1];
+                int newBlueIn = blueInSum + entry[2];
+                redSum = redRemaining + newRedIn;
+                greenSum = greenRemaining + newGreenIn;
+                blueSum = blueRemaining + newBlueIn;
+                stackPointer++;
+                stackPointer %= diameter;
+                int[] next = stack[stackPointer % diameter];
+                redOutSum = newRedOut + next[0];
+                greenOutSum = newGreenOut + next[1];
+                blueOutSum = newBlueOut + next[2];
+                redInSum = newRedIn - next[0];
+                greenInSum = newGreenIn - next[1];
+                blueInSum = newBlueIn - next[2];
+                pixelIndex++;
+            }
+            rowStart += width;
+        }
+        for (int column = 0; column < width; column++) {
+            int offset = -radius;
+            int sourceRow = offset * width;
+            int redSum = 0;
+            int greenSum = 0;
+            int blueSum = 0;
+            int redOutSum = 0;
+            int greenOutSum = 0;
+            int blueOutSum = 0;
+            int redInSum = 0;
+            int greenInSum = 0;
+            int blueInSum = 0;
+            for (; offset <= radius; offset++) {
+                int sourceIndex = PApplet.max(0, sourceRow) + column;
+                int[] entry = stack[offset + radius];
+                entry[0] = reds[sourceIndex];
+                entry[1] = greens[sourceIndex];
+                entry[2] = blues[sourceIndex];
+                int weight = radiusPlusOne - PApplet.abs(offset);
+                redSum += reds[sourceIndex] * weight;
+                greenSum += greens[sourceIndex] * weight;
+                blueSum += blues[sourceIndex] * weight;
+                if (offset > 0) {
+                    redInSum += entry[0];
+                    greenInSum += entry[1];
+                    blueInSum += entry[2];
+                } else {
+                    redOutSum += entry[0];
+                    greenOutSum += entry[1];
+                    blueOutSum += entry[2];
+                }
+                // Stops the start row from moving past the last row, so images shorter than the
+                // radius still index inside the buffers.
+                if (offset < heightMax) {
+                    sourceRow += width;
+                }
+            }
+            int stackPointer = radius;
+            int targetIndex = column;
+            for (int row = 0; row < height; row++) {
+                // Alpha is dropped here. Every output pixel is written fully opaque.
+                pixels[targetIndex] = divide[redSum] << 16 | 0xff000000 | divide[greenSum] << 8 | divide[blueSum];
+                int redRemaining = redSum - redOutSum;
+                int greenRemaining = greenSum - greenOutSum;
+                int blueRemaining = blueSum - blueOutSum;
+                int[] entry = stack[(stackPointer - radius + diameter) % diameter];
+                int newRedOut = redOutSum - entry[0];
+                int newGreenOut = greenOutSum - entry[1];
+                int newBlueOut = blueOutSum - entry[2];
+                if (column == 0) {
+                    limits[row] = PApplet.min(row + radiusPlusOne, heightMax) * width;
+                }
+                int sourceIndex = limits[row] + column;
+                entry[0] = reds[sourceIndex];
+                entry[1] = greens[sourceIndex];
+                entry[2] = blues[sourceIndex];
+                int newRedIn = redInSum + entry[0];
+                int newGreenIn = greenInSum + entry[1];
+                int newBlueIn = blueInSum + entry[2];
+                redSum = redRemaining + newRedIn;
+                greenSum = greenRemaining + newGreenIn;
+                blueSum = blueRemaining + newBlueIn;
+                stackPointer++;
+                stackPointer %= diameter;
+                int[] next = stack[stackPointer];
+                redOutSum = newRedOut + next[0];
+                greenOutSum = newGreenOut + next[1];
+                blueOutSum = newBlueOut + next[2];
+                redInSum = newRedIn - next[0];
+                greenInSum = newGreenIn - next[1];
+                blueInSum = newBlueIn - next[2];
+                targetIndex += width;
+            }
+        }
+        image.updatePixels();
+    }
+
+    // Puts the source pixels back wherever the target is marked green
+    public void copyMask(PImage source, int startX, int startY, PImage target, int targetX, int targetY, int regionWidth, int regionHeight) {
+        source.loadPixels();
+        target.loadPixels();
+        for (int row = startY; row < regionHeight + startY; row++) {
+            for (int col = startX; col < regionWidth + startX; col++) {
+                // The same index reads source and target, so both must share dimensions.
+                int index = PApplet.constrain(target.width * row + col, 0, target.pixels.length - 1);
+                if (target.pixels[index] == color(0, 255, 0)) {
+                    int pixel = source.pixels[index];
+                    target.pixels[index] = pixel;
+                }
+            }
+        }
+        target.updatePixels();
+        // Clears the change counter once the masked pixels are restored.
+        blendPending = 0;
+    }
+
+    // Paints the color wherever the bilinearly scaled mask image is not fully transparent
+    public void drawImageMask(PImage mask, int maskWidth, int maskHeight, PImage target, int x, int y, int regionWidth, int regionHeight, int shapeColor) {
+        mask.loadPixels();
+        target.loadPixels();
+        // Uses (size - 1) / region steps so left + 1 and top + 1 stay inside the mask for bilinear
+        // reads. Example: a 101-wide mask over 50 px gives step 2, and the last column reads 98
+        // and 99.
+        float stepX = (float) (maskWidth - 1) / regionWidth;
+        float stepY = (float) (maskHeight - 1) / regionHeight;
+        for (int row = 0; row < regionHeight; row++) {
+            for (int col = 0; col < regionWidth; col++) {
+                float sourceX = col * stepX;
+                int left = (int) sourceX;
+                float sourceY = row * stepY;
+                int top = (int) sourceY;
+                float fracX = sourceX - left;
+                float fracY = sourceY - top;
+                int index = top * maskWidth + left;
+                int[] pixels = mask.pixels;
+                int topLeft = pixels[index];
+                int topRight = pixels[index + 1];
+                int belowIndex = index + maskWidth;
+                int bottomLeft = pixels[belowIndex];
+                int bottomRight = pixels[belowIndex + 1];
+                float invX = 1.0F - fracX;
+                float invY = 1.0F - fracY;
+                // Any interpolated alpha above zero paints the pixel, so soft mask edges are
+                // painted solid.
+                if ((topLeft >> 24 & 0xff) * invX * invY + (topRight >> 24 & 0xff) * fracX * invY + (bottomLeft >> 24 & 0xff) * fracY * invX
+                        + (bottomRight >> 24 & 0xff) * (fracX * fracY) > 0.0F) {
+                    int canvasWidth = canvas.width;
+                    // The index uses the canvas width, so target must be as wide as canvas.
+                    int targetIndex = PApplet.constrain(x + y * canvasWidth + col + canvasWidth * row, 0, target.pixels.length - 1);
+                    target.pixels[targetIndex] = shapeColor;
+                }
+            }
+        }
+        target.updatePixels();
+    }
+
+    // Nearest-neighbour scales the source into the region, only over green-marked pixels
+    public void fillMaskScaled(PImage source, PImage target, int x, int y, int regionWidth, int regionHeight) {
+        source.loadPixels();
+        target.loadPixels();
+        int sourceHeight = source.height;
+        int rowStep = sourceHeight / regionHeight;
+        int sourceWidth = source.width;
+        // Each target column advances the source index by sourceWidth / regionWidth plus one extra
+        // whenever the remainder error reaches regionWidth, so a full row advances exactly
+        // sourceWidth. rowSkip then adds the remaining (rowStep - 1) rows. When the source is
+        // smaller than the region, rowStep is 0 and rowSkip is -sourceWidth, which rewinds and
+        // repeats the same source row.
+        int rowSkip = rowStep * sourceWidth - sourceWidth;
+        int rowRemainder = sourceHeight % regionHeight;
+        // Example: a 64-pixel source row over a 640-pixel region gives colStep 0 and remainder 64,
+        // so the source index steps by one every 10 target columns.
+        int colStep = sourceWidth / regionWidth;
+        int colRemainder = sourceWidth % regionWidth;
+        int sourceIndex = 0;
+        int rowError = 0;
+        for (int rowsLeft = regionHeight; rowsLeft > 0; rowsLeft--) {
+            int colError = 0;
+            for (int colsLeft = regionWidth; colsLeft > 0; colsLeft--) {
+                int canvasWidth = canvas.width;
+                int index = PApplet.constrain(x + y * canvasWidth + (regionWidth - colsLeft) + (regionHeight - rowsLeft) * canvasWidth, 0,
+                        target.pixels.length - 1);
+                // Only pixels that drawShape just painted pure green are replaced. A pixel of the
+                // image that already was exactly that green is replaced too.
+                if (target.pixels[index] == color(0, 255, 0)) {
+                    target.pixels[index] = source.pixels[sourceIndex];
+                }
+                sourceIndex += colStep;
+                colError += colRemainder;
+                if (colError >= regionWidth) {
+                    colError -= regionWidth;
+                    sourceIndex++;
+                }
+            }
+            sourceIndex += rowSkip;
+            rowError += rowRemainder;
+            if (rowError >= regionHeight) {
+                rowError -= regionHeight;
+                sourceIndex += source.width;
+            }
+        }
+        target.updatePixels();
+    }
+
+    @Override
+    public void b() {}
+
+    public void createCheckIcon(int size) {
+        PGraphics graphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        graphics.beginDraw();
+        graphics.strokeCap(1);
+        graphics.noFill();
+        graphics.stroke(-1);
+        graphics.strokeWeight(size / 12);
+        graphics.pushMatrix();
+        // The L drawn here is rotated 45 degrees about the centre into a check mark. Example for
+        // size 64: stem x 5, base y 16, top y -26 and foot x -13, with integer division truncating
+        // toward zero. Stroke -1 is opaque white.
+        float center = size >> 1;
+        graphics.translate(center, center);
+        graphics.rotate(0.7853982F);
+        float stemX = size * 5 / 64;
+        float baseY = size * 131 / 512;
+        graphics.beginShape();
+        int negativeSize = -size;
+        graphics.vertex(stemX, negativeSize * 105 / 256);
+        graphics.vertex(stemX, baseY);
+        graphics.vertex(negativeSize * 55 / 256, baseY);
+        graphics.endShape();
+        graphics.popMatrix();
+        graphics.endDraw();
+        applyIcon = graphics;
+    }
+
+    public void updateCounter(int counter, int increment) {
+        String key;
+        SharedPreferences.Editor editor;
+        int value;
+        // Counter 0 is RunCount, which is always written back and incremented only when increment
+        // is 1. Counter 1 is SaveCount, written only when incremented. Other counters are ignored.
+        // apply() writes asynchronously.
+        if (counter != 0) {
+            if (counter != 1) {
+                return;
+            }
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+            key = "SaveCount";
+            this.saveCount = defaultSharedPreferences.getInt("SaveCount", 0);
+            if (increment != 1) {
+                return;
+            }
+            this.saveCount++;
+            editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            value = this.saveCount;
+        } else {
+            SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+            key = "RunCount";
+            runCount = defaultSharedPreferences.getInt("RunCount", 0);
+            if (increment == 1) {
+                runCount++;
+            }
+            editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
+            value = runCount;
+        }
+        editor.putInt(key, value).apply();
+    }
+
+    // --- Heart outline built from the parametric heart curve ---
+    public void drawHeart(PGraphics graphics, float x, float y, float w, float h) {
+        graphics.beginShape();
+        // 90 steps of 4° cover 0..356°. endShape(2) (CLOSE) joins the last point back to the
+        // first.
+        for (int i = 0; i < 90; i++) {
+            float t = radians(i * 4);
+            graphics.vertex(
+                    x + w / 2 - 16 * pow(sin(t), 3) * (w / 32),
+                    y + h * 6 / 13 - (13 * cos(t) - 5 * cos(2 * t) - 2 * cos(3 * t) - cos(4 * t)) * (h / 32)
+            );
+        }
+        graphics.endShape(2);
+    }
+
+    // --- Fill the green pixels of dest with pixels read from source in reverse order ---
+    public void copyGreenMask(PImage source, int srcX, int srcY, PImage dest, int destX, int destY, int w, int h) {
+        source.loadPixels();
+        dest.loadPixels();
+        int lastIdx = source.pixels.length - 1;
+        for (int y = srcY; y < h + srcY; y++) {
+            for (int x = srcX; x < w + srcX; x++) {
+                // Both indices are clamped to the source pixel range, so out-of-range coordinates
+                // land on the first or last pixel instead of throwing.
+                int destIdx = constrain(dest.width * y + x, 0, lastIdx);
+                // Only pixels exactly equal to opaque pure green are replaced; every other dest
+                // pixel is kept.
+                if (dest.pixels[destIdx] == color(0, 255, 0)) {
+                    // Reads source back to front. With lastIdx 99, dest index 0 takes source index
+                    // 99 and index 99 takes 0, which turns a same-sized image by 180°.
+                    int srcIdx = (lastIdx - destIdx);
+                    srcIdx = constrain(srcIdx, 0, lastIdx);
+                    int c = source.pixels[srcIdx];
+                    dest.pixels[destIdx] = c;
+                }
+            }
+        }
+        dest.updatePixels();
+        // Clearing this stops the compositeIcon swing in drawToolbar.
+        blendPending = 0;
+    }
+
+    // --- Posts a task to the UI thread ---
+    public void showStartDialog() {
+        runOnUiThread(new StartDialogRunnable(this));
+    }
+
+    // --- Arrow icon: a corner and a diagonal, turned by 45 degrees ---
+    public void createCloseIcon(int dim) {
+        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        g.beginDraw();
+        g.noFill();
+        // Cap 1 is SQUARE and join 8 is MITER, so the corner stays sharp.
+        g.strokeCap(1);
+        g.strokeJoin(8);
+        g.stroke(255, 255);
+        g.strokeWeight(g.width * 16 / 192);
+        g.translate(g.width / 2, g.height / 2);
+        // After the 45° turn the corner points straight up and the diagonal becomes its vertical
+        // shaft.
+        g.rotate(HALF_PI / 2);
+        g.beginShape();
+        // Integer arithmetic: dim 512 puts the points at -100 and 120, with a stroke of 42.
+        float neg = -dim * 100 / 512;
+        float pos = dim * 120 / 512;
+        g.vertex(neg, pos);
+        g.vertex(neg, neg);
+        g.vertex(pos, neg);
+        g.endShape();
+        g.line(neg, neg, pos, pos);
+        g.endDraw();
+        closeIcon = g;
+    }
+
+    // --- White square buffer stored by id, then combined with backBuffer ---
+    public void createStateBuffer(int size, int nMode) {
+        PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        g.beginDraw();
+        g.background(255);
+        g.endDraw();
+        PGraphics target;
+        switch (nMode) {
+            default:
+                return;
+            case 8:
+                clearIcon = g;
+                target = clearIcon;
+                break;
+            case 9:
+                cropBuffer = g;
+                target = cropBuffer;
+                break;
+            case 10:
+                iconLayerA = g;
+                target = iconLayerA;
+                break;
+            case 11:
+                iconLayerB = g;
+                target = iconLayerB;
+                break;
+            case 12:
+                iconGrid = g;
+                return;
+            case 13:
+                maskLayer = g;
+                target = maskLayer;
+                break;
+        }
+        applyAlphaMask(target, backBuffer);
+    }
+
+    // --- Fill the green pixels of dest with pixels read from source turned by 90° ---
+    public void copyMaskTransposed(PImage source, int srcX, int srcY, PImage dest, int destX, int destY, int w, int h) {
+        source.loadPixels();
+        dest.loadPixels();
+        int lastIdx = source.pixels.length - 1;
+        for (int y = destY; y < h + destY; y++) {
+            for (int x = destX; x < w + destX; x++) {
+                int destIdx = constrain(dest.width * y + x, 0, lastIdx);
+                if (dest.pixels[destIdx] == color(0, 255, 0)) {
+                    // Dest column x reads source row height-1-x, and dest row y reads source
+                    // column y. For example, (0,0) reads the first pixel of the last source row.
+                    int srcIdx = constrain((source.height - 1 - x) * source.width + y, 0, lastIdx);
+                    int c = source.pixels[srcIdx];
+                    dest.pixels[destIdx] = c;
+                }
+            }
+        }
+        dest.updatePixels();
+        blendPending = 0;
+    }
+
+    // --- Posts a task to the UI thread ---
+    public void showHelpDialog() {
+        runOnUiThread(new HelpDialogRunnable(this));
+    }
+
+    // --- Icon of dots: the same group of circles drawn in four rotations ---
+    public void createGridIcon(int size) {
+        PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        g.beginDraw();
+        g.noStroke();
+        g.fill(255);
+        // Integer division: size 512 gives a = -43 and b = 66, so the middle circles are 44 and
+        // the small ones 22.
+        float a = -size * 43 / 512;
+        float b = size * 66 / 512;
+        // The six circles sit in the upper-left quadrant. The four turns about the centre (0, 90°,
+        // 180°, -90°) repeat them in every quadrant.
+        g.pushMatrix();
+        float cx = size / 2, cy = size / 2;
+        g.translate(cx, cy);
+        g.ellipse(a, a, b, b);
+        g.ellipse(a * 3, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 3, a, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 4.5f, a, b / 3, b / 3);
+        g.ellipse(a, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a, a * 4.5f, b / 3, b / 3);
+        g.popMatrix();
+        g.pushMatrix();
+        g.translate(cx, cy);
+        g.rotate(HALF_PI);
+        g.ellipse(a, a, b, b);
+        g.ellipse(a * 3, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 3, a, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 4.5f, a, b / 3, b / 3);
+        g.ellipse(a, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a, a * 4.5f, b / 3, b / 3);
+        g.popMatrix();
+        g.pushMatrix();
+        g.translate(cx, cy);
+        g.rotate(PI);
+        g.ellipse(a, a, b, b);
+        g.ellipse(a * 3, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 3, a, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 4.5f, a, b / 3, b / 3);
+        g.ellipse(a, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a, a * 4.5f, b / 3, b / 3);
+        g.popMatrix();
+        g.pushMatrix();
+        g.translate(cx, cy);
+        g.rotate(-HALF_PI);
+        g.ellipse(a, a, b, b);
+        g.ellipse(a * 3, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 3, a, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a * 4.5f, a, b / 3, b / 3);
+        g.ellipse(a, a * 3, b * 2 / 3, b * 2 / 3);
+        g.ellipse(a, a * 4.5f, b / 3, b / 3);
+        g.popMatrix();
+        g.endDraw();
+        // The result goes to blurIcon, which the tool button shows in mode 0.
+        blurIcon = g;
+    }
+
+    // --- Fill the green pixels of dest with pixels read from source turned by 90° the other way ---
+    public void copyMaskRotated(PImage source, int srcX, int srcY, PImage dest, int destX, int destY, int w, int h) {
+        source.loadPixels();
+        dest.loadPixels();
+        int lastIdx = source.pixels.length - 1;
+        for (int y = destY; y < h + destY; y++) {
+            for (int x = destX; x < w + destX; x++) {
+                int destIdx = constrain(dest.width * y + x, 0, lastIdx);
+                if (dest.pixels[destIdx] == color(0, 255, 0)) {
+                    // Dest (x, y) reads source row x, column width-1-y. For example, (0,0) reads
+                    // the last pixel of the first source row.
+                    int srcIdx = (source.width - 1 - y) + (source.width * x);
+                    srcIdx = constrain(srcIdx, 0, lastIdx);
+                    int c = source.pixels[srcIdx];
+                    dest.pixels[destIdx] = c;
+                }
+            }
+        }
+        dest.updatePixels();
+        blendPending = 0;
+    }
+
+    // --- Main draw loop ---
+    @Override
+    public void draw() {
+        PImage img;
+        int idx;
+
+        // Fill background
+        background(colorPalette[0]);
+
+        if (canvas != null) {
+            decayMomentum();
+
+            // Draw the working image
+            img = canvas;
+            image(img, panX + deltaX, panY + deltaY, img.width * (zoom + extraZoom), img.height * (zoom + extraZoom));
+
+            idx = 0;
+            // Face boxes, shown while dragOffsetX > 0 and faceCount == 1
+            if (dragOffsetX > 0 && faceCount == 1) {
+                while (idx < faces.length) {
+                    // Compute face box dimensions in screen px
+                    int faceW = round(faceScale * 2.9f * faces[idx].distance);
+                    int faceH = round(faceScale * 4.0f * faces[idx].distance);
+
+                    // Adjust box for aspect mode and shape type
+                    if (aspectMode == 1) {
+                        // With aspectMode 1 the box becomes square, except for shape 7 or mode 1,
+                        // where it takes the source image's aspect. A 3000 × 4000 source with
+                        // faceH 200 gives faceW 150.
+                        if (shapeType != 7 && mode != 1) {
+                            faceW = faceH;
+                        } else {
+                            faceW = sourceImage.width * faceH / sourceImage.height;
+                        }
+                    }
+
+                    // Top-left corner of face box
+                    int faceX = round(faces[idx].location.x - faceW / 2);
+                    int faceOffY = round(faces[idx].location.y - faceH / 2);
+
+                    // Draw translucent white face bounding box
+                    stroke(255.0f, dragOffsetX * 160 / 255);
+                    // Dividing by zoom cancels the later scale(zoom), so the outline keeps
+                    // strokeWidth on screen. A strokeWidth of 6 at zoom 2 draws 3 canvas units.
+                    strokeWeight(strokeWidth / zoom);
+                    noFill();
+                    if (mode == 3) {
+                        fill(fillColor, 60);
+                    }
+
+                    pushMatrix();
+                    float panOfsX = panX + deltaX;
+                    PImage tmpImg = canvas;
+                    // Face coordinates are canvas pixels. This shift and scale(zoom) place them
+                    // over the canvas, with (panX+deltaX, panY+deltaY) as its centre.
+                    translate(panOfsX - tmpImg.width / 2 * zoom, panY + deltaY - tmpImg.height / 2 * zoom);
+                    scale(zoom);
+
+                    int drawType = shapeType;
+                    // Mode 1 always draws shape 7, matching the aspect rule above.
+                    if (mode == 1) drawType = 7;
+                    // Shape 6 is pushed down by a 24th of the box height (integer division).
+                    int vertOff = (shapeType == 6) ? (faceH / 24) : 0;
+
+                    drawShape(drawType, (float) faceX, (float) (faceOffY + vertOff), (float) faceW, (float) faceH);
+
+                    popMatrix();
+                    noFill();
+                    idx++;
+                }
+            }
+
+            // Crop handles
+            if (cropActive == 1) {
+                decayFling();
+                float l = imageLeft + flingX;
+                float t = imageY + flingY;
+                float r = cropWidth + cropTopF;
+                float b = cropHeight + cropRightF;
+                updateAndDrawHandles(l, t, r, b, mode);
+            }
+
+            if (faceMenu == 1 || dragOffsetX > 0) {
+                drawToolbar2();
+            }
+            if (blurDir == 1 || blurAlpha > 0) {
+                drawControls();
+            }
+        }
+
+        if (activeIndex == 1 || buttonAlpha > 0) {
+            drawToolbar3();
+        }
+        if (menuState == 1 || dragOffsetY > 0) {
+            drawSharePanel();
+        }
+        drawToolbar();
+        if (canvas != null && dirty) {
+            drawSavedDialog();
+        }
+
+        int strat = 3;
+        int rem = runCount % strat;
+        // runCount % 3 splits runs. Remainder 0 runs the countdown and posts the help task on
+        // every frame; other remainders post the start task on every frame. runCount 0 or 1, or
+        // any customUnlocked other than -1, does neither.
+        if (rem == 0 && runCount > 1 && customUnlocked == -1) {
+            // Network state is refreshed on the first frame and then every 6300 frames (3 × 2100).
+            if (frameCount == 1 || frameCount % (strat * 2100) == 0) {
+                updateNetworkState();
+            }
+            updateCountdown();
+            showHelpDialog();
+        }
+        if (runCount % strat != 0 && runCount > 1 && customUnlocked == -1) {
+            showStartDialog();
+        }
+    }
+
+    // --- Top and bottom bars with their icons ---
+    public void drawToolbar() {
+    // --- Top bar background ---
+        noStroke();
+        fill(palette[1]);
+        rect(0, 0, width, unit);
+
+    // --- Bottom bar background ---
+        fill(palette[2]);
+        rect(0, height - unit, width, unit);
+
+    // Back arrow button (turns by up to 90° as dragOffsetY grows to 255)
+    pushMatrix();
+        translate(unit / 2, unit / 2);
+        rotate((-dragOffsetY * HALF_PI) / 255.0f);
+        image(iconBack, 0, 0);
+        popMatrix();
+
+    // Title text (left part of top bar)
+    fill(255);
+    textAlign(LEFT, CENTER);
+    text("Blur Easy", 1.0f * unit, unit / 2);
+
+    // Right-side toolbar icons
+    image(iconFlip, (float) width - unit / 2, unit / 2);
+
+    // compositeIcon greys out when no faces detected
+    if (faces.length == 0) tint(255, 70);
+    if (blendPending == 1) {
+        // Swinging icon, driven by the frame count
+        pushMatrix();
+        translate((float) width - 1.5f * unit, unit / 2);
+        // Swings ±0.6 rad about the icon's centre in step with frameCount.
+        rotate(0.6f * cos(frameCount / 21.99115f + 0.4f));
+        image(compositeIcon, 0, 0);
+        popMatrix();
+    } else {
+        image(compositeIcon, (float) width - 1.5f * unit, unit / 2);
+    }
+    noTint(); // ensure subsequent drawing is not affected by the tint
+
+    // Next button — turned by 90° unless cachePath == "a", then greyed and spinning
+        if (cachePath != "a") {
+            pushMatrix();
+            translate((float) width - 2.5f * unit, unit / 2);
+            scale(-1.0f, 1.0f);
+            rotate(-HALF_PI);
+        } else {
+            tint(255, 70);
+            pushMatrix();
+            translate((float) width - 2.5f * unit, unit / 2);
+            scale(-1.0f, 1.0f);
+            if (canvas != null) {
+                // Continuous spin driven by the frame count
+                rotate(frameCount / 21.99115f + 0.4f + (-HALF_PI));
+            }
+        }
+        image(nextIcon, 0, 0);
+        popMatrix();
+        noTint();
+
+    // Grid/tool button
+        if (canvas == null) tint(255, 70);
+
+        if (blurDir == -1) {
+            switch (mode) {
+                case 1:
+                    image(maskLayer, width / 2 - unit, (float) height - unit / 2);
+                    break;
+                case 2:
+                    image(iconDelete, width / 2 - unit, (float) height - unit / 2);
+                    break;
+                case 3:
+                    // colorIndex indexes frameColors, so it must stay within 0..2.
+                    tint(frameColors[colorIndex]);
+                    image(colorIcon, width / 2 - unit, (float) height - unit / 2);
+                    noTint();
+                    image(iconGrid, width / 2 - unit, (float) height - unit / 2);
+                    break;
+                case 0:
+                    image(blurIcon, width / 2 - unit, (float) height - unit / 2);
+                    break;
+                default:
+                    break;
+            }
+        } else if (blurDir == 1) {
+            pushMatrix();
+            translate(width / 2 - unit, (float) height - unit / 2);
+            rotate(-PI);
+            image(closeIcon, 0, 0);
+            popMatrix();
+        }
+
+    // Share button — tinted while the crop tool is active
+        if (cropActive == 1) {
+            tint(palette[1]);
+        }
+        image(iconShare, width / 2 + unit, (float) height - unit / 2);
+
+        noTint();
+    }
+
+    // --- Four rings at the corners joined by lines ---
+    public void createCropIcon(int dim) {
+        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        g.beginDraw();
+        g.strokeCap(2);
+        g.strokeWeight(dim / 12);
+        g.stroke(255);
+        g.noFill();
+        // For dim 192 the rings have diameter 40 and are centred at 32 and 160. The lines run from
+        // 54 to 138, and their round caps of weight 16 reach into the rings.
+        float r = dim * 5 / 24;
+        float half = dim / 6;
+        float cx = dim * 9 / 32;
+        float cy = dim * 23 / 32;
+        g.ellipse(half, half, r, r);
+        g.ellipse(dim * 5 / 6, half, r, r);
+        g.ellipse(dim * 5 / 6, dim * 5 / 6, r, r);
+        g.ellipse(half, dim * 5 / 6, r, r);
+        g.line(cx, half, cy, half);
+        g.line(dim * 5 / 6, cx, dim * 5 / 6, cy);
+        g.line(cy, dim * 5 / 6, cx, dim * 5 / 6);
+        g.line(half, cy, half, cx);
+        g.endDraw();
+        // Stored as the share button icon.
+        iconShare = g;
+    }
+
+    // --- Bilinear resample of src into a region of dst, blending partly transparent pixels ---
+    public void resampleBilinear(PImage src, int srcW, int srcH, PImage dst, int dstX, int dstY, int regionW, int regionH) {
+        src.loadPixels();
+        dst.loadPixels();
+        // Dividing srcW - 1 by regionW keeps srcX below srcW - 1, so x1 + 1 and y1 + 1 stay inside
+        // src. Example: srcW 101 and regionW 50 give a scale of 2, and x = 49 samples columns 98
+        // and 99.
+        float scaleX = (float) (srcW - 1) / (float) regionW;
+        float scaleY = (float) (srcH - 1) / (float) regionH;
+
+        for (int y = 0; y < regionH; y++) {
+            for (int x = 0; x < regionW; x++) {
+                // Rows are stepped by canvas.width, not dst.width, so dst is expected to be as
+                // wide as canvas. The index is then clamped into dst.pixels.
+                int dstIdx = dstX + (dstY * canvas.width) + x + (canvas.width * y);
+                dstIdx = constrain(dstIdx, 0, dst.pixels.length - 1);
+                float srcX = x * scaleX;
+                float srcY = y * scaleY;
+                int x1 = (int) srcX;
+                int y1 = (int) srcY;
+                float wX = srcX - (float) x1;
+                float wY = srcY - (float) y1;
+                int srcBase = y1 * srcW + x1;
+                int pix00 = src.pixels[srcBase];
+                int pix10 = src.pixels[srcBase + 1];
+                int pix01 = src.pixels[srcBase + srcW];
+                int pix11 = src.pixels[srcBase + srcW + 1];
+                float oneMinusWX = 1.0f - wX;
+                float oneMinusWY = 1.0f - wY;
+                float alphaW = wX * wY;
+                // The four weights sum to 1, so a stays within 0..255. A sample with a == 0 leaves
+                // the dst pixel as it was.
+                float a = (float) (pix00 >> 24 & 255) * oneMinusWX * oneMinusWY
+                        + (float) (pix10 >> 24 & 255) * wX * oneMinusWY
+                        + (float) (pix01 >> 24 & 255) * wY * oneMinusWX
+                        + (float) (pix11 >> 24 & 255) * alphaW;
+                if (a > 0.0f) {
+                    // The low byte goes back into the low byte and bits 16-23 back into bits
+                    // 16-23, so each channel keeps its place whatever it is called here.
+                    float r = (float) (pix00 & 255) * oneMinusWX * oneMinusWY
+                            + (float) (pix10 & 255) * wX * oneMinusWY
+                            + (float) (pix01 & 255) * wY * oneMinusWX
+                            + (float) (pix11 & 255) * alphaW;
+                    float g = (float) (pix00 >> 8 & 255) * oneMinusWX * oneMinusWY
+                            + (float) (pix10 >> 8 & 255) * wX * oneMinusWY
+                            + (float) (pix01 >> 8 & 255) * wY * oneMinusWX
+                            + (float) (pix11 >> 8 & 255) * alphaW;
+                    float b = (float) (pix00 >> 16 & 255) * oneMinusWX * oneMinusWY
+                            + (float) (pix10 >> 16 & 255) * wX * oneMinusWY
+                            + (float) (pix01 >> 16 & 255) * wY * oneMinusWX
+                            + (float) (pix11 >> 16 & 255) * alphaW;
+                    // Only an exact 255 takes the opaque path. Anything less is blended onto the
+                    // existing dst pixel (mode 1 is BLEND).
+                    if (a == 255.0f) {
+                        int blended = (int) r | ((int) g << 8 & '\uff00') | ((int) b << 16 & 16711680) | -16777216;
+                        dst.pixels[dstIdx] = blended;
+                    } else {
+                        int src2 = (int) r | ((int) g << 8 & '\uff00') | ((int) b << 16 & 16711680) | ((int) a << 24 & -16777216);
+                        dst.pixels[dstIdx] = blendColor(dst.pixels[dstIdx], src2, 1);
+                    }
+                }
+            }
+        }
+        dst.updatePixels();
+    }
+
+    // --- Periodic countdown with UI-thread tasks ---
+    // Called from draw() when runCount % 3 == 0 and customUnlocked == -1
+    public void updateCountdown() {
+        // Counting stops entirely while networkConnected is anything but 1.
+        if (networkConnected == 1) {
+            // countdownA starts at -90 and moves away from 0 until the first reset. After a reset
+            // it reaches 0 after 360 more calls and -74 after 434, and the next reset comes after
+            // 11160.
+            countdownB--;
+            countdownA--;
+
+            // Full reset: post a task and restart both countdowns
+            if (countdownB == 0) {
+                runOnUiThread(new CountdownResetRunnable(this));
+                pauseState = 2;
+                countdownA = 360;
+                countdownB = 11160;
+            }
+
+            if (countdownA == 0) {
+                runOnUiThread(new CountdownZeroRunnable(this));
+            }
+
+            if (countdownA == -74) {
+                runOnUiThread(new CountdownFinalRunnable(this));
+            }
+        }
+    }
+
+    // --- Layered diamond icon crossed by a diagonal line; stored in backBuffer ---
+    public void createOverlayIcon(int dim) {
+        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        g.beginDraw();
+
+        // Inset offsets applied everywhere
+        float Ox = 0; // horizontal inset
+        // Integer division: dim 512 gives Oy 21, which shifts the whole drawing down.
+        float Oy = dim * 21 / 512;
+
+        g.background(0);
+        g.noStroke();
+        g.pushMatrix();
+        g.translate(Ox, Oy);
+
+        // === BASE SHAPE ===
+        g.fill(255, 255);
+        g.pushMatrix();
+        g.translate(0, dim * 108 / 512);
+        g.quad(
+                dim * 66 / 512, dim * 192 / 512,   // left point
+                dim / 2, dim * 42 / 512,   // top point
+                dim - dim * 66 / 512, dim * 192 / 512,   // right point
+                dim / 2, dim * 342 / 512    // bottom point
+        );
+        g.popMatrix();
+
+        // === BLACK OFFSET SHAPE ===
+        g.fill(0, 255);
+        g.pushMatrix();
+        g.translate(0, dim * 54 / 512);
+        g.quad(
+                dim * 66 / 512, dim * 192 / 512,   // left point
+                dim / 2, dim * 42 / 512,   // top point
+                dim - dim * 66 / 512, dim * 192 / 512,   // right point
+                dim / 2, dim * 342 / 512    // bottom point
+        );
+        g.popMatrix();
+
+        // === FINAL WHITE SHAPE ===
+        g.fill(255, 255);
+        g.quad(
+                dim * 66 / 512, dim * 192 / 512,   // left point
+                dim / 2, dim * 42 / 512,   // top point
+                dim - dim * 66 / 512, dim * 192 / 512,   // right point
+                dim / 2, dim * 342 / 512    // bottom point
+        );
+
+        // === DIAGONAL LINE ===
+        g.stroke(255, 255);
+        g.strokeWeight(dim * 16 / 192);
+        g.strokeCap(1);
+
+        g.stroke(255, 255);
+        float x1 = dim * 56 / 512;
+        float y1 = dim * 34 / 512;
+        float x2 = dim * 456 / 512;
+        float y2 = dim * 434 / 512;
+        g.line(x1, y1, x2, y2);
+
+        // === BLACK DIAGONAL LINE (shadow) ===
+        g.pushMatrix();
+        // The shadow shifts up-right by dim × 11/192 and is drawn after the white line, so it lies
+        // over it.
+        g.translate(dim * 11 / 192, -dim * 11 / 192);
+        g.stroke(0, 255);
+        g.line(x1, y1, x2, y2);
+        g.popMatrix();
+
+        g.popMatrix();
+        g.endDraw();
+
+        // backBuffer must be assigned before createStateBuffer, which passes it to applyAlphaMask.
+        backBuffer = g;
+        createStateBuffer(dim, 8);
+    }
+
+    ////////////////////////////////////////////////// DRAG/POSITION FUNCTIONS ////////////////////////////////////////////////
+    public void blendMasked(PImage src1, int srcWidth, int srcHeight, PImage src2, int destX, int destY, int destWidth, int destHeight) {
+        // The pixel arrays must be loaded before reading, and updatePixels writes the changes back
+        // to src2.
+        src1.loadPixels();
+        src2.loadPixels();
+        // scale to source size from destination, since it can be buffered or resized as well.
+        float scaleX = ((float) (srcWidth - 1) / destWidth);
+        float scaleY = ((float) (srcHeight - 1) / destHeight);
+        for (int y = 0; y < destHeight; y++) {
+            for (int x = 0; x < destWidth; x++) {
+                // The index uses canvas.width as the row stride, so src2 must have the canvas's
+                // width. Out-of-range positions are clamped to the first or last pixel rather than
+                // throwing.
+                int loc = constrain(destX + (destY * canvas.width) + x + (canvas.width * y), 0, src2.pixels.length - 1);
+                if (src2.pixels[loc] == color(0, 255, 0)) { // only pixels covered by the green mask are replaced.
+                    // bilinear interpolation between the four neighbouring source pixels.
+                    float colorX = ((float) x) * scaleX, colorY = ((float) y) * scaleY, ratioX = colorX - ((int) colorX), ratioY = colorY - ((int) colorY);
+                    int firstLoop = (int) colorX + (int) colorY * srcWidth,
+                            source = src1.pixels[firstLoop],
+                            nextX = src1.pixels[firstLoop + 1],
+                            nextY = src1.pixels[firstLoop + srcWidth],
+                            nextXY = src1.pixels[firstLoop + 1 + srcWidth];
+                    // The four weights sum to 1, so each blended channel stays within 0..255
+                    // before being masked back into its byte.
+                    src2.pixels[loc] = 0xFF000000 // fully opaque.
+                            |
+                            (((int) ((0xFF & (source >> 16)) * (1 - ratioX) * (1 - ratioY) +
+                                    (0xFF & (nextX >> 16)) * (ratioX) * (1 - ratioY) +
+                                    (0xFF & (nextY >> 16)) * (ratioY) * (1 - ratioX) +
+                                    (0xFF & (nextXY >> 16)) * (ratioX * ratioY))) << 16 & 0xFF0000)
+                            | (((int) ((0xFF & (source >> 8)) * (1 - ratioX) * (1 - ratioY) +
+                            (0xFF & (nextX >> 8)) * (ratioX) * (1 - ratioY) +
+                            (0xFF & (nextY >> 8)) * (ratioY) * (1 - ratioX) +
+                            (0xFF & (nextXY >> 8)) * (ratioX * ratioY))) << 8 & 0xFF00)
+                            | (((int) ((0xFF & source) * (1 - ratioX) * (1 - ratioY) +
+                            (0xFF & nextX) * (ratioX) * (1 - ratioY) +
+                            (0xFF & nextY) * (ratioY) * (1 - ratioX) +
+                            (0xFF & nextXY) * (ratioX * ratioY))));
+                }
+
+            }
+        }
+        src2.updatePixels();
+    }
+
+    ////////////////////////////////////////////////// DRAW FUNCTION ////////////////////////////////////////////////
+    @Keep
+    public void faceScan() {
+        // blendPending stays 1 only while detection runs on the canvas.
+        blendPending = 1;
+        if (canvas != null) {
+            faces = KetaiFaceDetector.findFaces(canvas, 42);
+            // faceCount is set to 1 whenever detection runs, whatever number of faces was found.
+            faceCount = 1;
+        }
+        blendPending = 0;
+    }
+
+    ////////////////////////////////////////////////// IMAGE FILE FUNCTIONS ////////////////////////////////////////////////
+    public void renderFaceEffect() { // applies the current mode's effect to every detected face.
+        // Every effect resets fileName and the dirty flag before drawing.
+        fileName = "a";
+        dirty = false;
+        switch (mode) {
+            case 2: { // pixelate the faces.
+                canvas.beginDraw();
+                canvas.noSmooth();
+                canvas.noStroke();
+                int sumWidth = 0, sumHeight = 0;
+                for (int i = 0; i < faces.length; i++) { // sums the face sizes to average them.
+                    // The effect box is 2.9 by 4 times the detector's distance, scaled by the
+                    // slider. A distance of 50 at scale 1 gives 145 by 200.
+                    int effectWidth = round(2.9f * faceScale * faces[i].distance), effectHeight = round(4 * faceScale * faces[i].distance);
+                    if (aspectMode == 1) {
+                        effectWidth = effectHeight;
+                        if (shapeType == 7) {
+                            effectWidth = (effectHeight * sourceImage.width / sourceImage.height);
+                        }
+                    }
+                    // The half sizes use integer division before rounding, so odd sizes shift the
+                    // box by up to half a pixel.
+                    int x = round(faces[i].location.x - (effectWidth / 2)), y = round(faces[i].location.y - (effectHeight / 2)); // shift offset.
+                    // Shape 6 is moved down by a 24th of its height, for example 8 pixels for a
+                    // height of 200.
+                    if (shapeType == 6) y += (effectHeight / 24);
+                    sumWidth += effectWidth;
+                    sumHeight += effectHeight;
+                    drawShape(shapeType, x, y, effectWidth, effectHeight, color(0, 255, 0)); // green mask for the blend function.
+                }
+                // grid size from the average face size.
+                int gridSize = ((sumWidth / faces.length) + (sumHeight / faces.length)) / 2;
+                // This divides by the smaller of 64 and gridSize. An average of 172 becomes 172 /
+                // 64 = 2, while an average of 40 becomes 40 / 40 = 1.
+                gridSize /= constrain(64, 1, gridSize);
+                gridSize *= blurLevel;
+                if (gridSize == 1) blurLevel++;
+                // The copy is the canvas divided by gridSize, kept between 4 and half the canvas.
+                // For example, 1080 / 6 gives 180 pixels across.
+                int sizeX = constrain(canvas.width / gridSize, 4, canvas.width / 2);
+                int sizeY = constrain(canvas.height / gridSize, 4, canvas.height / 2);
+                // blurLevel grows on every call, capped at 128. Each repeated application
+                // therefore gives a larger gridSize, a smaller copy and coarser blocks.
+                blurLevel = constrain(blurLevel + 1, 2, 128);
+                PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
+                caFilter.beginDraw();
+                caFilter.image(canvas, 0, 0, sizeX, sizeY);
+                caFilter.endDraw();
+                fillMaskScaled(caFilter, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+            }
+            case 0: { // blurred mosaic over the faces.
+                canvas.beginDraw();
+                canvas.noSmooth();
+                canvas.noStroke();
+                int sumWidth = 0, sumHeight = 0;
+                for (int i = 0; i < faces.length; i++) { // sums the face sizes to average them.
+                    int effectWidth = round(2.9f * faceScale * faces[i].distance), effectHeight = round(4 * faceScale * faces[i].distance);
+                    if (aspectMode == 1) {
+                        effectWidth = effectHeight;
+                        if (shapeType == 7) {
+                            effectWidth = (effectHeight * sourceImage.width / sourceImage.height);
+                        }
+                    }
+                    int x = round(faces[i].location.x - (effectWidth / 2)), y = round(faces[i].location.y - (effectHeight / 2)); // shift offset.
+                    if (shapeType == 6) y += (effectHeight / 24);
+                    sumWidth += effectWidth;
+                    sumHeight += effectHeight;
+                    drawShape(shapeType, x, y, effectWidth, effectHeight, color(0, 255, 0)); // green mask for the blend function.
+                }
+                // grid size from the average face size.
+                int gridSize = ((sumWidth / faces.length) + (sumHeight / faces.length)) / 2;
+                // This is the same averaging as the pixelate case, but the divisor is capped at
+                // 256. gridRows then multiplies the result, rising by one per call up to 4.
+                gridSize /= constrain(256, 1, gridSize);
+                gridSize *= gridRows;
+                // The blurred copy is never smaller than 16 pixels and never larger than the
+                // canvas.
+                int sizeX = constrain(canvas.width / gridSize, 16, canvas.width);
+                int sizeY = constrain(canvas.height / gridSize, 16, canvas.height);
+                gridRows = constrain(gridRows + 1, 1, 4);
+                PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
+                caFilter.beginDraw();
+                caFilter.image(canvas, 0, 0, sizeX, sizeY);
+                stackBlur(caFilter, 6);
+                caFilter.endDraw();
+                // blend the downscaled copy back into the masked area.
+                blendMasked(caFilter, caFilter.width, caFilter.height, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+            }
+            case 3: { // fill the faces with a solid colour.
+                canvas.beginDraw();
+                canvas.noSmooth();
+                canvas.noStroke();
+                canvas.fill(fillColor);
+                for (int i = 0; i < faces.length; i++) {
+                    int effectWidth = round(2.9f * faceScale * faces[i].distance), effectHeight = round(4 * faceScale * faces[i].distance);
+                    if (aspectMode == 1) {
+                        effectWidth = effectHeight;
+                        if (shapeType == 7) {
+                            effectWidth = (effectHeight * sourceImage.width / sourceImage.height);
+                        }
+                    }
+                    int x = round(faces[i].location.x - (effectWidth / 2)), y = round(faces[i].location.y - (effectHeight / 2)); // shift offset.
+                    if (shapeType == 6) y += (effectHeight / 24);
+                    drawShape(shapeType, x, y, effectWidth, effectHeight, fillColor);
+                }
+                break;
+            }
+            case 1: { // draw the source image over each face.
+                // Returning before beginDraw keeps the final endDraw from running unpaired. The
+                // default branch does the same.
+                if (sourceImage == null) return;
+                canvas.beginDraw();
+                for (int i = 0; i < faces.length; i++) {
+                    int effectWidth = round(2.9f * faceScale * faces[i].distance), effectHeight = round(4 * faceScale * faces[i].distance);
+                    if (aspectMode == 1) {
+                        // In image mode the box takes the source image's aspect ratio. A height of
+                        // 200 with a 300x150 source gives a width of 400.
+                        effectWidth = (effectHeight * sourceImage.width / sourceImage.height);
+                    }
+                    final int x = round(faces[i].location.x - (effectWidth / 2)), y = round(faces[i].location.y - (effectHeight / 2)); // shift offset.
+                    resampleBilinear(sourceImage, sourceImage.width, sourceImage.height, canvas, x, y, effectWidth, effectHeight);
+                }
+                break;
+            }
+            default:
+                return;
+        }
+        // This closes the beginDraw opened by whichever case ran.
+        canvas.endDraw();
+    }
+
+    /**
+     * The parameter mode chooses where the mask goes, while this.mode is the effect mode. Any
+     * value other than 0 or 1 draws a single zero-size shape at the origin.
+     */
+    public void renderFaceMask(int mode) {
+        fileName = "a";
+        dirty = false;
+        int mask = shapeType;
+        PImage src = loadImage(cachePath);
+        // In image mode the mask always uses shape 7, whatever shapeType is.
+        if (this.mode == 1) { // image mode always uses shape 7.
+            mask = 7;
+        }
+        canvas.beginDraw();
+        canvas.noSmooth();
+        canvas.noStroke();
+        canvas.fill(0, 255, 0);
+        int maskSize = (mode == 1 ? faces.length : 1), x = 0, y = 0, w = 0, h = 0;
+        for (int i = 0; i < maskSize; i++) {
+            switch (mode) {
+                case 0: // the manually selected crop area.
+                    // This converts screen coordinates to canvas coordinates. With imageLeft 600,
+                    // panX 100, zoom 2 and a canvas width of 1000, the result is 250 + 500 = 750.
+                    x = round(((imageLeft - panX) / zoom) + (canvas.width / 2));
+                    y = round(((imageY - panY) / zoom) + (canvas.height / 2));
+                    w = round(cropWidth / zoom);
+                    h = round(cropHeight / zoom);
+                    // The clamps keep at least borderSize / zoom of the crop on the canvas and its
+                    // size at least that large.
+                    x = constrain(x, 0, canvas.width - round(borderSize / zoom));
+                    y = constrain(y, 0, canvas.height - round(borderSize / zoom));
+                    w = constrain(w, round(borderSize / zoom), canvas.width);
+                    h = constrain(h, round(borderSize / zoom), canvas.height);
+                    break;
+                case 1: // every detected face.
+                    w = round(2.9f * faceScale * faces[i].distance);
+                    h = round(4 * faceScale * faces[i].distance);
+                    if (aspectMode == 1) {
+                        w = h;
+                        if (shapeType == 7 || this.mode == 1) {
+                            w = (h * sourceImage.width / sourceImage.height);
+                        }
+                    }
+                    x = round(faces[i].location.x - (w / 2));
+                    y = round(faces[i].location.y - (h / 2));
+                    if (shapeType == 6) y += (h / 24);
+                    break;
+            }
+            drawShape(mask, x, y, w, h, color(0, 255, 0));
+        }
+        // apply the selected filter through the mask.
+        switch (filterType) {
+            case 0:
+                copyMask(src, 0, 0, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+            case 1:
+                copyMaskTransposed(src, 0, 0, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+            case 2:
+                copyGreenMask(src, 0, 0, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+            case 3:
+                copyMaskRotated(src, 0, 0, canvas, 0, 0, canvas.width, canvas.height);
+                break;
+        }
+        canvas.endDraw();
+    }
+
+    ////////////////////////////////////////////////// CUSTOM BUTTON DRAW FUNCTIONS ////////////////////////////////////////////////
+    void requestStoragePermission() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            // No explanation needed; request the permission
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+            runCount = 1;
+            // runCount is stored as 1 in the default shared preferences only when the permission
+            // had to be requested.
+            PreferenceManager.getDefaultSharedPreferences(this)
+                    .edit()
+                    .putInt("RunCount", runCount)
+                    .apply();
+        } else {
+            // Permission has already been granted
+            colorUnlocked = 1;
+            updateCounter(0, 1);
+        }
+    }
+
+    public void makeRotateIcon(int size) {
+        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        icon.beginDraw();
+        icon.pushMatrix();
+        // icon rotate
+        icon.translate(size * 53 / 128, size * 131 / 256);
+        icon.rotate(PI / 4f);
+        float offset = size * 47 / 256;
+        icon.fill(0xFFFFFFFF);
+        icon.noStroke();
+        icon.strokeCap(SQUARE);
+        icon.strokeJoin(ROUND);
+        icon.stroke(0xFFFFFFFF);
+        icon.strokeWeight(size / 12);
+        // noFill overrides the earlier fill, so only the open stroke outline is drawn.
+        icon.noFill();
+        icon.beginShape();
+        icon.vertex(-size * 93 / 256, -offset); // starting point
+        icon.vertex(offset, -offset);
+        icon.vertex(offset, offset);
+        icon.vertex(-offset, offset);
+        icon.vertex(-offset, -offset);
+        icon.endShape();
+        icon.popMatrix();
+        icon.endDraw();
+        iconGrid = icon;
+    }
+
+    public void drawToolbar2() { // draws the tool panel and its size slider.
+        // slide the tool panel in and out
+        if (dragOffsetX < 255 && faceMenu == 1) {
+            // The panel fades over ten frames of 25.5. dragOffsetX doubles as its alpha, from 0 to
+            // 255.
+            dragOffsetX += 255 / 10f;
+        }
+        if (dragOffsetX > 0 & faceMenu == -1) {
+            dragOffsetX -= 255 / 10f;
+        }
+        float toolWidth = unit * (4 - 1.8f), toolHeight = unit * (6 - 2.7f);
+        // While opening, the panel slides down by half its height as dragOffsetX goes from 0 to
+        // 255.
+        float x = width - (unit * 1.5f) - (toolWidth / 2), y = unit - toolHeight + (toolHeight / 2) + (dragOffsetX * (toolHeight / 2) / 255);
+        float iconSize = unit * 0.725f;
+        noStroke();
+        fill(255, dragOffsetX);
+        rect(x, y, toolWidth, toolHeight);
+        tint(palette[1], dragOffsetX);
+        image(applyIcon, x + (unit / 2), (y + (toolHeight / 2)) - (iconSize * 3 / 2));
+        image(clearIcon, x + (unit / 2), (y + (toolHeight / 2)) - (iconSize / 2));
+        noTint();
+        textAlign(CENTER, CENTER);
+        fill(palette[1], dragOffsetX);
+        if (aspectMode == -1) text("Off", x + (unit / 2), (y + (toolHeight / 2)) + (iconSize * 3 / 2));
+        else text("1:1", x + (unit / 2), (y + (toolHeight / 2)) + (iconSize * 3 / 2));
+        textAlign(LEFT, CENTER);
+        fill(palette[1], dragOffsetX);
+        // A pressed label is drawn at 70/255 of the panel's current alpha.
+        if (applyPressed) fill(palette[1], (dragOffsetX * 70) / 255);
+        text("Apply", x + unit, (y + (toolHeight / 2)) - (iconSize * 3 / 2));
+        fill(palette[1], dragOffsetX);
+        if (clearPressed) fill(palette[1], (dragOffsetX * 70) / 255);
+        text("Clear", x + unit, (y + (toolHeight / 2)) - (iconSize / 2));
+        fill(palette[1], dragOffsetX);
+        text("Aspect", x + unit, (y + (toolHeight / 2)) + (iconSize * 3 / 2));
+        float margin = toolWidth / 6, lineWidth;
+        stroke(palette[1], (dragOffsetX * 160) / 255);
+        strokeWeight(strokeWidth);
+        line(x + margin, (y + (toolHeight / 2)) + (iconSize / 2), (x + toolWidth) - margin, (y + (toolHeight / 2)) + (iconSize / 2));
+        fill(palette[1], dragOffsetX);
+        // The slider only moves while dragState is 1. Otherwise the knob keeps its last offsetX.
+        if (dragState == 1) {
+            // the slider position sets the face scale between 0.5 and 1.5
+            lineWidth = (mouseX - x) - (toolWidth / 2);
+            offsetX = constrain(lineWidth, -toolWidth / 2 + margin, toolWidth / 2 - margin);
+            // The centre of the track gives a face scale of 1.0, and the two ends give 0.5 and
+            // 1.5.
+            faceScale = map(offsetX, -toolWidth / 2 + margin, toolWidth / 2 - margin, 0.5f, 1.5f);
+        }
+        ellipse((x + toolWidth / 2) + offsetX, (y + (toolHeight / 2)) + (iconSize / 2), iconSize / 3, iconSize / 3);
+        noStroke();
+    }
+
+    public void makeFlipIcon(int size) {
+        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        icon.beginDraw();
+        icon.pushMatrix();
+        // icon rotate
+        icon.translate(size * 53 / 128, size * 131 / 256);
+        icon.rotate(PI / 4f);
+        float offset = size * 47 / 256;
+        icon.fill(0xFFFFFFFF);
+        icon.noStroke();
+        icon.beginShape();
+        icon.vertex(offset, -offset); // starting point
+        icon.vertex(offset, offset);
+        icon.vertex(-offset, offset);
+        // CLOSE joins the triangle back to its first vertex. The arc below is left open.
+        icon.endShape(CLOSE);
+        icon.popMatrix();
+        icon.fill(0xFFFFFFFF);
+        icon.noStroke();
+        icon.pushMatrix();
+        icon.translate(size * 405 / 512, size * 185 / 256);
+        icon.beginShape();
+        float pol = size * 11 / 128;
+        // arc in one-degree steps, closed by a point above the centre
+        for (float q = -0.64577180E+0f; q < 3.78736450E+0f; q = q + 1.74532930E-2f) {
+            icon.vertex(pol * PApplet.cos(q), pol * PApplet.sin(q));
+        }
+        icon.vertex(0, -(size * 37 / 256));
+        icon.endShape();
+        icon.popMatrix();
+        icon.endDraw();
+        colorIcon = icon;
+    }
+
+    public void makeCrosshairIcon(int size) {
+        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        icon.beginDraw();
+        icon.strokeCap(SQUARE);
+        icon.noFill();
+        icon.stroke(255);
+        icon.strokeWeight(icon.width * 16 / 192);
+        icon.pushMatrix();
+        icon.translate(icon.width / 2, icon.height / 2);
+        // Rotating by 45 degrees turns the plus into an X. Each arm reaches 190/512 of the width
+        // from the centre.
+        icon.rotate(PI / 4f);
+        icon.line(-icon.width * 190 / 512, 0, icon.width * 190 / 512, 0);
+        icon.line(0, -icon.width * 190 / 512, 0, icon.width * 190 / 512);
+        icon.popMatrix();
+        icon.endDraw();
+        crosshairIcon = icon;
+    }
+
+    public int getStatusBarHeight() {
+        int result = 0;
+        int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android"); // for the status bar
+        // getIdentifier returns 0 when the resource is absent, so the height is then 0.
+        if (resourceId > 0) result = getResources().getDimensionPixelSize(resourceId);
+        return result;
+    }
+
+    public void makeCloseIcon(int size) {
+        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        icon.beginDraw();
+        icon.strokeCap(SQUARE);
+        icon.strokeWeight(icon.width * 16 / 192);
+        icon.stroke(255);
+        icon.noFill();
+        icon.pushMatrix();
+        icon.translate(icon.width / 2, icon.height / 2);
+        icon.beginShape();
+        icon.vertex(icon.width * 84 / 512 - icon.width / 2, icon.width * 214 / 512 - icon.width / 2);
+        icon.vertex(icon.width * 84 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2);
+        icon.vertex(icon.width * 214 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2);
+        icon.endShape();
+        icon.line(icon.width * 84 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2,
+                icon.width * 218 / 512 - icon.width / 2, icon.width * 218 / 512 - icon.width / 2);
+        // Rotating by PI draws the same corner and diagonal mirrored through the centre, giving
+        // the opposite corner.
+        icon.rotate(PI);
+        icon.beginShape();
+        icon.vertex(icon.width * 84 / 512 - icon.width / 2, icon.width * 214 / 512 - icon.width / 2);
+        icon.vertex(icon.width * 84 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2);
+        icon.vertex(icon.width * 214 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2);
+        icon.endShape();
+        icon.line(icon.width * 84 / 512 - icon.width / 2, icon.width * 84 / 512 - icon.width / 2,
+                icon.width * 218 / 512 - icon.width / 2, icon.width * 218 / 512 - icon.width / 2);
+        icon.popMatrix();
+        icon.endDraw();
+        bottomRightHandle = icon;
+    }
+
+    public long getTotalMemory() {
+        String str1 = "/proc/meminfo";
+        String str2;
+        String[] arrayOfString;
+        long initial_memory = -1;
+        try {
+            FileReader localFileReader = new FileReader(str1);
+            BufferedReader localBufferedReader = new BufferedReader(
+                    localFileReader, 8192);
+            str2 = localBufferedReader.readLine();//meminfo
+            arrayOfString = str2.split("\\s+");
+            for (String num : arrayOfString) {
+                // The whole line is used as the log tag.
+                Log.i(str2, num + "\t");
+            }
+            //total Memory
+            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
+            localBufferedReader.close();
+
+        } catch (IOException e) {
+            // -1 also marks an unreadable file.
+            return -1L;
+        }
+        return initial_memory;
+    }
+
+    public void makeEyeIcon(int size) {
+        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        icon.beginDraw();
+        // The icon is drawn white on black. The last thick black ring clears everything outside
+        // the eye outline.
+        icon.background(0);
+        icon.noStroke();
+        icon.fill(0xFFFFFFFF, 255);
+        icon.ellipse((size / 2) - size * 51 / 512, (size / 2) + size * 17 / 512, size * 42 / 512, size * 42 / 512);
+        icon.ellipse((size / 2) + size * 51 / 512, (size / 2) + size * 17 / 512, size * 42 / 512, size * 42 / 512);
+        icon.ellipse(size * 40 / 512, size * 75 / 512, size * 370 / 512, size * 370 / 512);
+        icon.ellipse(size * 349 / 512, size * 52 / 512, size * 340 / 512, size * 340 / 512);
+        icon.stroke(0xFFFFFFFF, 255);
+        icon.strokeWeight(size * 16 / 192);
+        icon.noFill();
+        icon.ellipse(size / 2, size / 2, size * 310 / 512, size * 310 / 512);
+        icon.stroke(0, 255);
+        icon.strokeWeight(size * 200 / 512);
+        icon.ellipse(size / 2, size / 2, size * 546 / 512, size * 546 / 512);
+        icon.endDraw();
+        backBuffer = icon;
+        // createStateBuffer is called only after backBuffer has been set.
+        createStateBuffer(size, 10);
+    }
+
+	public void drawToolbar3() {
+
+		// Fade the menu in or out depending on the current direction
+		if (buttonAlpha < 255 && activeIndex == 1) buttonAlpha += 25.5f;
+		if (buttonAlpha > 0 && activeIndex == -1) buttonAlpha -= 25.5f;
+		
+		float buttonWidth = unit * 2.2f;
+		float buttonHeight = unit * 2.475f;
+		float buttonX = width - buttonWidth - unit / 4;
+		// The menu slides down as it fades in: top at unit - buttonHeight/2 when alpha is 0, and
+		// at unit when alpha is 255.
+		float buttonY = unit - buttonHeight + buttonHeight / 2
+				+ (buttonHeight / 2) * buttonAlpha / 255;
+		float iconSize = unit * 0.725f;
+
+		noStroke();
+		fill(0, 120 * buttonAlpha / 255);
+		rect(0, unit, width, height - unit * 2);
+
+		fill(255, buttonAlpha);
+		rect(buttonX, buttonY, buttonWidth, buttonHeight);
+
+		tint(palette[1], buttonAlpha);
+		image(icon, unit / 2 + buttonX, buttonY + buttonHeight / 2
+				- iconSize);
+		
+		// The if governs only the tint below it, so the save icon is dimmed only while disabled.
+		if (isSaved || canvas == null )
+		// Alpha to 70 for disabled
+		
+		tint(palette[1], 70 * buttonAlpha / 255);
+		
+		image(cropBuffer, unit / 2 + buttonX, buttonY + buttonHeight / 2);
+
+		// Reset the tint so a dimmed save icon does not carry over to share.
+		tint(palette[1], buttonAlpha);
+		if (exportPending || canvas == null )
+		// Alpha 70 also for disabled
+		tint(palette[1], 70 * buttonAlpha / 255);
+		
+		image(shareIcon, unit / 2 + buttonX, buttonY + buttonHeight / 2
+				+ iconSize);
+		noTint();
+		textAlign(21, 3);
+		fill(palette[1], buttonAlpha);
+		text("Load", buttonX + unit, buttonY + buttonHeight / 2 - iconSize);
+		
+		// Alpha 70 also for disabled
+		if (isSaved || canvas == null ) fill(palette[1], 70 * buttonAlpha / 255);
+		
+		text("Save", buttonX + unit, buttonY + buttonHeight / 2);
+		fill(palette[1], buttonAlpha);
+		// Alpha 70 also for disabled
+		if (exportPending || canvas == null ) fill(palette[1], 70 * buttonAlpha / 255);
+		
+		text("Share", buttonX + unit, buttonY + buttonHeight / 2 + iconSize);
+	}
+
+	public void createIcon2(int size) {
+		PGraphics pg = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+		pg.beginDraw();
+		pg.background(0);
+		pg.stroke(-1, 255);
+
+		pg.strokeWeight(size * 16 / 192);
+		pg.noFill();
+		pg.rectMode(CENTER);
+		pg.rect(size / 2, size / 2, size * 384 / 512, size * 384
+				/ 512, size * 20 / 512);
+		pg.fill(0, 255);
+		pg.noStroke();
+		// Black bars through the middle cut the frame's edges, leaving four corner brackets.
+		pg.rect(size / 2, size / 2, size * 208 / 512, size);
+		pg.rect(size / 2, size / 2, size, size * 208 / 512);
+		
+		pg.endDraw();
+		
+		backBuffer = pg;
+		createStateBuffer(size, 11);
+		
+	}
+
+	@Override
+	public void mouseDragged() {
+
+		// Pan only for a single-touch drag between the bars, while no button is held.
+		if (mouseY > unit && mouseY < height - unit && !dragging && touchCount == 1
+				&& touchHandled == -1 ) {
+			
+			if (faceMenu == -1) { 
+				
+				blurLevel = 1;
+				gridRows = 1; 
+			}
+			
+			
+			float panMoveX = mouseX - pmouseX, panMoveY = mouseY - pmouseY;
+
+			float panMaxX = (width >> 1), panMaxY = height / 2;
+			float zoomX = canvas.width / 2 * zoom, zoomY = canvas.height / 2 * zoom;
+			
+			// Distance from screen center to image border
+			float edgeX = constrain(panMaxX - handleSize / 2, 0,
+					zoomX);
+			float edgeY = constrain(panMaxY - handleSize / 2
+					- unit, 0, zoomY);
+			
+			// The pan is kept relative to the screen center and clamped so the image edge can
+			// travel at most zoomX - edgeX. Example: width 1080, canvas 1000, zoom 1, handleSize
+			// 100 gives edgeX 490, so the offset stays within ±10. An image that fits gives offset
+			// 0 and stays centered.
+			panX = constrain(panX - panMaxX + panMoveX, -zoomX
+					+ edgeX, zoomX - edgeX)
+					+ panMaxX;
+			
+			panY = constrain(panY - panMaxY + panMoveY, -zoomY
+					+ edgeY, zoomY - edgeY)
+					+ panMaxY;
+			
+		}
+
+	}
+
+	@Override
+	public void mousePressed()
+	{
+		// Reset on every press. Each control sets it to 1, and the later blocks only act while it
+		// is still -1.
+		touchHandled=-1;
+
+		// Options menu button in the top right corner
+		if(mouseX>width-unit&&mouseY<unit){activeIndex*=-1;menuState=-1;faceMenu=-1;touchHandled=1;}
+		// Rows only respond once the fade-in reaches 255, so the press that opens the menu cannot
+		// also hit a row.
+		if(activeIndex==1&&buttonAlpha==255)
+		{
+			float menuHeight=2.475f*unit;
+			float left=width-2.2f*unit-unit/4;
+			float rowHeight=0.725f*unit;
+			// Three rows of rowHeight are centred on centerY. With unit 100: open 115 to 187.5,
+			// save 187.5 to 260, share 260 to 332.5, all right of width-245.
+			float centerY=menuHeight/2+unit;
+
+			// Open picture
+			if(mouseX>left&&mouseY>centerY-1.5f*rowHeight&&mouseY<centerY-rowHeight/2){pickTarget=1;startImagePicker();touchHandled=1;}
+
+			// Save
+			if(mouseX>left&&mouseY>centerY-rowHeight/2&&mouseY<centerY+rowHeight/2){if(canvas!=null){isSaved=true;}touchHandled=1;}
+
+			// Share
+			if(mouseX>left&&mouseY>rowHeight/2+centerY&&mouseY<centerY+rowHeight*1.5f){if(canvas!=null){exportPending=true;}touchHandled=1;}
+
+			// Any other press while the menu is fully shown closes it and is consumed, so it
+			// reaches nothing below.
+			if(touchHandled==-1){activeIndex=-1;touchHandled=1;}
+		}
+
+		// About panel button in the top left corner
+		if(mouseX<unit&&mouseY<unit){menuState*=-1;activeIndex=-1;touchHandled=1;}
+		if(menuState==1&&dragOffsetY==255)
+		{
+			// Share link
+			{
+				if(mouseX<2*unit&&mouseY>height-2*unit&&mouseY<height-unit)
+				{
+					try
+					{
+						Intent share = new Intent(Intent.ACTION_SEND);
+						share.setType("text/plain");
+						share.putExtra(Intent.EXTRA_SUBJECT, "Blur Easy");
+						String text = "\nLet me recommend you this application.\n\n";
+						text = text + "https://play.google.com/store/apps/details?id=com.dravotor.ica\n\n";
+						share.putExtra(Intent.EXTRA_TEXT, text);
+						startActivity(Intent.createChooser(share, "Share Blur Easy Link"));
+
+					} catch(Exception e) {
+					}
+				}
+			}
+
+			// Presses inside the panel keep it open
+			{if(mouseX<(unit*4)&&mouseY>unit&&mouseY<height-unit){touchHandled=1;}}
+
+			// Presses outside the panel that nothing took close it.
+			if(touchHandled==-1){menuState=-1;touchHandled=1;}
+		}
+
+		if(canvas != null)
+		{
+			dragging=false;
+
+			// Main menu button
+
+			{	if(!dirty&&mouseX<width/2&&mouseY>height-unit)
+				{
+					// With a sub-panel open, the button closes it instead of toggling the main
+					// menu.
+					if(effectsPanel==-1&&colorPanel==-1){blurDir*=-1;}
+					else{effectsPanel=-1;colorPanel=-1;}
+				}
+			}
+
+			// Selection button
+
+			{	if(!dirty&&mouseX>width/2&&mouseY>height-unit)
+				{
+					cropActive*=-1;
+					faceMenu=-1;
+				}
+			}
+
+			// Saved dialog: open the picture or close
+
+			{	if(dirty&&blurDir==-1)
+				{
+					if(mouseY>height-unit)
+					{
+						if(mouseX>width-unit)
+						{
+							String p = new File(findExternalStorage(), "Pictures/Blur Easy")+"/"+fileName;
+							File f = new File(p);
+
+							Uri u;
+							Intent it;
+
+							if (Build.VERSION.SDK_INT >= 24)
+							{
+								u = FileProvider.getUriForFile(this, "com.dravotor.ica.provider", f);
+								it = new Intent();
+								it.setAction(Intent.ACTION_VIEW);
+								it.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+								it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+							}
+							else {
+								u = Uri.fromFile(f);
+								it = new Intent();
+								it.setAction(Intent.ACTION_VIEW);
+							}
+							it.setDataAndType(u, "image/*");
+							startActivity(it);
+							dirty=false;
+						}
+						if(mouseX<unit){dirty=false;}
+					}
+				}
+			}
+
+			// Face menu button
+
+			{if(faces.length!=0){if(mouseX>width-(unit*2)&&mouseX<width-unit&&mouseY<unit){faceMenu*=-1;if(buttonAlpha>0&&dragOffsetX>0){faceMenu=1;}cropActive=-1;}}}
+
+			// Menu items, panels and handles only take presses once the about panel has fully
+			// faded out.
+			if(dragOffsetY==0)
+			{
+
+				// Face menu items
+
+				{	float itemWidth = 2.2f*unit;
+					float menuHeight = 3.3f*unit;
+					float xc = width-1.5f*unit-itemWidth/2;
+
+					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit&&mouseY<menuHeight/4+unit){
+						applyPressed=true;
+						touchHandled=1;
+					}}
+
+					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight/4+unit&&mouseY<menuHeight/2+unit){
+						clearPressed=true;
+						blurLevel=1;
+						gridRows=1;
+						touchHandled=1;
+					}}
+
+					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit+menuHeight/2&&mouseY<menuHeight*3/4+unit){dragState=1;touchHandled=1;}}
+
+					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight*3/4+unit&&mouseY<unit+menuHeight){aspectMode*=-1;touchHandled=1;}}
+				}
+
+				// Main menu items
+
+				{	if(blurDir==1&&effectsPanel==-1&&colorPanel==-1)
+					{
+						// Five rows of y1/5. Rows two and three split into a left button one unit
+						// wide and a wider right part. With unit 100: rows 82.5 tall, yc =
+						// height-512.5.
+						float x1 = 2.6f*unit;
+						float y1 = 4.125f*unit;
+						float xc = width/2-unit-x1/2;
+						float yc = height-unit-y1;
+
+					{	if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc&&mouseY<y1/5+yc){mode=0;touchHandled=1;}}}
+
+					{	if(mouseX>unit+xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){mode=3;touchHandled=1;}}}
+
+					{	if(mouseX>xc&&mouseX<unit+xc){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){mode=3;touchHandled=1;colorPanel=1;}}}
+
+						if(mouseX>unit+xc&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							// The right part reuses a loaded overlay. The left part always picks a
+							// new one.
+							if(sourceImage==null){pickTarget=2;startImagePicker();}else{mode=1;}
+							touchHandled=1;
+						}}
+
+						{if(mouseX>xc&&mouseX<unit+xc){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							pickTarget=2;
+							startImagePicker();
+							touchHandled=1;
+						}}}
+
+						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){mode=2;touchHandled=1;}}}
+
+						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*4/5+yc&&mouseY<yc+y1){if(effectsPanel==-1&&mode!=1){effectsPanel=1;}touchHandled=1;}}}
+					}
+				}
+
+				// Effects panel
+
+				if(effectsPanel==1&&colorAlpha==255)
+				{
+					// The panel is split into four columns of x1/4. The first row starts at
+					// yc-dv/2, and the close strip sits above it. With unit 100: dv 72.5, x1 310,
+					// columns 77.5 wide, yc = height-380.
+					float dv = .725f*unit;
+					float x1 = 3.1f*unit;
+					float y1 = 4.125f*unit+unit/8-dv;
+					float half = x1/2;
+					float xc = width/2-unit-half;
+					float yc = height-unit-y1+dv;
+					float q1 = x1/4+xc;
+					float q2 = half+xc;
+					float q3 = xc+x1*3/4;
+
+					// Close
+					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){effectsPanel=-1;touchHandled=1;}}
+
+					// Blur levels
+					if(mouseX>xc&&mouseX<q1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+						// The 16 highlight slots form a 4x4 grid in row order. Every choice greys
+						// all of them, then marks its own slot.
+						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+						effectButtonColors[0]=color(0xff00796b);
+						shapeType=0;
+						blurAmount=0;
+						cornerMode=0;
+						touchHandled=1;}}
+
+					if(mouseX>q1&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+						effectButtonColors[1]=color(0xff00796b);
+						shapeType=0;
+						// Taken from the selection width at the moment of the tap. A cropWidth of
+						// 200 gives 50.
+						blurAmount=cropWidth/4;
+						cornerMode=1;
+						touchHandled=1;}}
+
+					if(mouseX>q2&&mouseX<q3){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+						effectButtonColors[2]=color(0xff00796b);
+						shapeType=0;
+						blurAmount=cropWidth/2;
+						cornerMode=2;
+						touchHandled=1;}}
+
+					if(mouseX>q3&&mouseX<xc+x1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+						effectButtonColors[3]=color(0xff00796b);
+						shapeType=1;
+						touchHandled=1;}}
+
+					// Pixelate row
+					if(blurState==1)
+					{
+						if(mouseX>xc&&mouseX<q1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[4]=color(0xff00796b);
+							shapeType=2;
+							effectLevel=3;
+							touchHandled=1;}}
+
+						if(mouseX>q1&&mouseX<q2){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[5]=color(0xff00796b);
+							shapeType=2;
+							effectLevel=4;
+							touchHandled=1;}}
+
+						if(mouseX>q2&&mouseX<q3){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[6]=color(0xff00796b);
+							shapeType=2;
+							effectLevel=5;
+							touchHandled=1;}}
+
+						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[7]=color(0xff00796b);
+							shapeType=2;
+							effectLevel=6;
+							touchHandled=1;}}
+					}
+					if(blurState==-1)
+					{
+						// While locked, the whole row starts a rewarded video. rewardItem records
+						// which feature it is for: 0 custom colour, 1 pixelate, 2 pattern.
+						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){rewardItem=1;showRewardedVideo();touchHandled=1;}}
+					}
+
+					// Pattern row
+					if(freeFlagC==1)
+					{
+						if(mouseX>xc&&mouseX<q1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[8]=color(0xff00796b);
+							shapeType=3;
+							patternSize=5;
+							patternScale=2.617801f;
+							touchHandled=1;}}
+
+						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[9]=color(0xff00796b);
+							shapeType=3;
+							patternSize=6;
+							patternScale=1.7361112f;
+							touchHandled=1;}}
+
+						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[10]=color(0xff00796b);
+							shapeType=3;
+							patternSize=11;
+							patternScale=1.14f;
+							touchHandled=1;}}
+
+						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[11]=color(0xff00796b);
+							shapeType=3;
+							patternSize=19;
+							patternScale=1.2f;
+							touchHandled=1;}}
+					}
+					if(freeFlagC==-1)
+					{
+						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){rewardItem=2;showRewardedVideo();touchHandled=1;}}
+					}
+
+					// Extra effects row
+					int extraState=cropState;
+					if(extraState==1)
+					{
+						if(mouseX>xc&&mouseX<q1){if(mouseY>yc+y1*3/5&&mouseY<y1*4/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[12]=color(0xff00796b);
+							shapeType=6;
+							touchHandled=1;}}
+
+						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[13]=color(0xff00796b);
+							shapeType=4;
+							touchHandled=1;}}
+
+						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
+							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+							effectButtonColors[14]=color(0xff00796b);
+							shapeType=5;
+							touchHandled=1;}}
+
+						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<yc+y1*4/5){
+							// The overlay effect needs an overlay. Without one, the picker opens
+							// and the highlight stays as it was.
+							if(sourceImage==null){pickTarget=2;startImagePicker();}
+							else
+							{
+								for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
+								effectButtonColors[15]=color(0xff00796b);
+								shapeType=7;
+							}
+							touchHandled=1;}}
+					}
+					else if(extraState==-1)
+					{
+						// The locked extra row runs MainThreadTask on the UI thread.
+						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<yc+y1*4/5){runOnUiThread(new MainThreadTask(this));touchHandled=1;}}
+					}
+				}
+
+				// Colour panel
+
+				if(colorPanel==1&&colorAlpha2==255)
+				{
+					float dv = .725f*unit;
+					float x1 = 3.1f*unit;
+					float y1 = 4.125f*unit+unit/8-dv;
+					float half = x1/2;
+					float xc = width/2-unit-half;
+					float yc = height-unit-y1+dv;
+
+					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){colorPanel=-1;touchHandled=1;}}
+					// Any press in the panel body is consumed so it cannot move the selection or
+					// close the panels.
+					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc&&mouseY<yc+y1){touchHandled=1;}}
+
+					{if(mouseX>xc&&mouseX<x1/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=0;fillColor=0xff000000;touchHandled=1;}}}
+
+					{if(mouseX>x1/4+xc&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=1;fillColor=0xffffffff;touchHandled=1;}}}
+
+					{if(mouseX>half+xc&&mouseX<x1*3/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=2;fillColor=frameColors[2];touchHandled=1;}}}
+
+					{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<yc+y1){
+							if(colorStatus==1){btPendingClick=1;colorIndex=2;
+							}else{rewardItem=0;showRewardedVideo();}
+							touchHandled=1;}}}
+				}
+
+				// Selection handles
+
+				if(cropActive==1&&touchHandled==-1)
+				{
+					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY)<handleSize/2){handleTopLeft=true;dragging=true;blurLevel=1;gridRows=1;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY)<handleSize/2){applyMask=true;dragging=true;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY+cropHeight)<handleSize/2){dragImage=true;dragging=true;needsReset=true;blurLevel=1;gridRows=1;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY+cropHeight)<handleSize/2){clearPressG=true;dragging=true;blurLevel=1;gridRows=1;}
+
+					// Press inside the selection moves it
+					if(mouseX>imageLeft&&mouseX<imageLeft+cropWidth&&mouseY>imageY&&mouseY<imageY+cropHeight&&!handleTopLeft&&!applyMask&&!dragImage&&!clearPressG)
+					{
+						clearPressH=true;
+						dragging=true;
+						blurLevel=1;
+						gridRows=1;
+					}
+				}
+				// Set on every press that gets this far, even one a control consumed.
+				touchCount=1;
+			}
+		}
+
+		// A press on the picture that no control took closes the panels
+		if(touchHandled==-1)
+		{
+			// Only presses between the top and bottom bars close panels. The face menu stays open
+			// while faces are known.
+			if(mouseY>unit&&mouseY<height-unit)
+			{
+				blurDir=-1;
+				effectsPanel=-1;
+				colorPanel=-1;
+				if(faces.length==0){faceMenu=-1;}
+			}
+		}
+	}
+
+	/**
+	 * Connects on construction, scans the one file once connected, and disconnects when the scan
+	 * completes.
+	 */
+	public class MediaFileScanner implements MediaScannerConnection.MediaScannerConnectionClient {
+		private File file;
+		private MediaScannerConnection connection;
+
+		public MediaFileScanner(Context context, File file) {
+			this.file = file;
+			connection = new MediaScannerConnection(context, this);
+			connection.connect();
+		}
+
+		@Override
+		public void onMediaScannerConnected() {
+			connection.scanFile(file.getAbsolutePath(), null);
+		}
+
+		@Override
+		public void onScanCompleted(String path, Uri uri) {
+			connection.disconnect();
+		}
+	}
+
+	@Override
+	public void mouseReleased() {
+		btPendingClick = -1;
+		dragState = -1;
+		faceScore = 0.0F;
+		if (faceCount == -1) {
+			// Detection runs once per request (state -1) and before the face effects below, so
+			// they use the faces found on this release.
+			faces = KetaiFaceDetector.findFaces(canvas, 42);
+			faceCount = 1;
+		}
+		if (applyPressed) {
+			renderFaceEffect();
+			applyPressed = false;
+		}
+		if (clearPressed) {
+			renderFaceMask(1);
+			clearPressed = false;
+		}
+		if (handleTopLeft) {
+			renderFaceMask(0);
+			handleTopLeft = false;
+		}
+		if (applyMask) {
+			applyCensor(imageLeft, imageY, cropWidth, cropHeight);
+			applyMask = false;
+		}
+		if (dragImage) {
+			// Keep the canvas on screen and the crop frame inside the canvas after a drag
+			float centerX = width >> 1;
+			float centerY = height / 2;
+			float scaledHalfWidth = canvas.width / 2 * zoom;
+			float scaledHalfHeight = canvas.height / 2 * zoom;
+			float oldPanX = panX;
+			float oldPanY = panY;
+			// The margin limits how far the canvas centre may move from the screen centre. With
+			// width 1080, handleSize 40, canvas width 1000 and zoom 1, the margin is 500 and the
+			// offset 0, so a fitting canvas stays centred. At zoom 2 the offset is ±480, which
+			// keeps the canvas edge at handleSize / 2 or further out.
+			float marginX = constrain(centerX - handleSize / 2.0F, 0.0F, scaledHalfWidth);
+			float marginY = constrain(centerY - handleSize / 2.0F - unit, 0.0F, scaledHalfHeight);
+			panX = constrain(panX - centerX, -scaledHalfWidth + marginX, scaledHalfWidth - marginX) + centerX;
+			panY = constrain(panY - centerY, -scaledHalfHeight + marginY, scaledHalfHeight - marginY) + centerY;
+			// How far the clamp moved the pan on this release; zero when no clamp applied.
+			deltaX = oldPanX - panX;
+			deltaY = oldPanY - panY;
+			// The crop frame must lie inside the scaled canvas and inside the screen, keeping
+			// handleSize / 2 from the screen edge. The lower bound of maxLeft is minLeft, so the
+			// range never inverts.
+			float minLeft = constrain(panX - canvas.width / 2 * zoom, handleSize / 2.0F,
+					imageLeft + cropWidth - handleSize / 2.0F);
+			float maxLeft = constrain(canvas.width * zoom - cropWidth + panX - canvas.width / 2 * zoom, minLeft,
+					width - handleSize / 2.0F - cropWidth);
+			imageLeft = round(constrain(imageLeft, minLeft, maxLeft));
+			// Vertically, one unit is reserved at both the top and bottom of the screen.
+			float minTop = constrain(panY - canvas.height / 2 * zoom, handleSize / 2.0F + unit,
+					height - unit - handleSize / 2.0F);
+			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
+					height - unit - handleSize / 2.0F - cropHeight);
+			imageY = round(constrain(imageY, minTop, maxTop));
+			dragImage = false;
+		}
+		// Handle release: pan and position are clamped as for a drag, then the crop size is held
+		// between borderSize and the space left to the canvas and screen edges.
+		if (touchCount == 2) {
+			float centerX = width >> 1;
+			float centerY = height / 2;
+			float scaledHalfWidth = canvas.width / 2 * zoom;
+			float scaledHalfHeight = canvas.height / 2 * zoom;
+			float oldPanX = panX;
+			float oldPanY = panY;
+			float oldCropWidth = cropWidth;
+			float oldCropHeight = cropHeight;
+			float marginX = constrain(centerX - handleSize / 2.0F, 0.0F, scaledHalfWidth);
+			float marginY = constrain(centerY - handleSize / 2.0F - unit, 0.0F, scaledHalfHeight);
+			panX = constrain(panX - centerX, -scaledHalfWidth + marginX, scaledHalfWidth - marginX) + centerX;
+			panY = constrain(panY - centerY, -scaledHalfHeight + marginY, scaledHalfHeight - marginY) + centerY;
+			deltaX = oldPanX - panX;
+			deltaY = oldPanY - panY;
+			float minLeft = constrain(panX - canvas.width / 2 * zoom, handleSize / 2.0F,
+					imageLeft + cropWidth - handleSize / 2.0F);
+			float maxLeft = constrain(canvas.width * zoom - cropWidth + panX - canvas.width / 2 * zoom, minLeft,
+					width - handleSize / 2.0F - cropWidth);
+			imageLeft = round(constrain(imageLeft, minLeft, maxLeft));
+			float minTop = constrain(panY - canvas.height / 2 * zoom, handleSize / 2.0F + unit,
+					height - unit - handleSize / 2.0F);
+			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
+					height - unit - handleSize / 2.0F - cropHeight);
+			imageY = round(constrain(imageY, minTop, maxTop));
+			int left = imageLeft;
+			// Clamps width only after imageLeft is final, since the limit depends on it.
+			float maxCropWidth = constrain(canvas.width * zoom - left + panX - canvas.width / 2 * zoom, borderSize,
+					width - handleSize / 2.0F - left);
+			cropWidth = round(constrain(cropWidth, borderSize, maxCropWidth));
+			int top = imageY;
+			float maxCropHeight = constrain(canvas.height * zoom - top + panY - canvas.height / 2 * zoom, borderSize,
+					height - handleSize / 2.0F - unit - top);
+			cropHeight = round(constrain(cropHeight, borderSize, maxCropHeight));
+			// Positive when the clamp shrank the crop frame.
+			cropTopF = oldCropWidth - cropWidth;
+			cropRightF = oldCropHeight - cropHeight;
+			touchCount = 0;
+		}
+		if (isSaved) {
+			// Processing's thread() runs the method named savingIMG on a new thread, while the
+			// task is posted to the UI thread.
+			thread("savingIMG");
+			runOnUiThread(new SaveUiTask(this));
+		}
+		if (exportPending) {
+			// A fileName of "a" means nothing has been written yet; once set, later exports share
+			// the existing file without saving again.
+			if (fileName == "a") {
+				fileName = year() + "-" + month() + "-" + day() + "-" + hour() + "-"
+						+ minute() + "-" + second() + ".jpg";
+				File file = new File(findExternalStorage(), "Pictures/Blur Easy");
+				if (!file.exists()) {
+					file.mkdirs();
+				}
+				String path = file + "/" + fileName;
+				canvas.save(path);
+				// Registers the saved file with the media store; constructing the scanner is
+				// enough to start the scan.
+				new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
+			}
+			shareImage();
+			exportPending = false;
+			activeIndex = -1;
+		}
+		// Cleared on every release regardless of the branches above.
+		clearPressG = false;
+		clearPressH = false;
+	}
+
+	public void drawControls() {
+		// Fade the menu and both panels in or out
+		if (blurAlpha < 255F && blurDir == 1) {
+			blurAlpha += 25.5F;
+		}
+		if (blurAlpha > 0.0F && blurDir == -1) {
+			blurAlpha -= 25.5F;
+		}
+		if (colorAlpha < 255F && effectsPanel == 1) {
+			colorAlpha += 25.5F;
+		}
+		if (colorAlpha > 0.0F && effectsPanel == -1) {
+			colorAlpha -= 25.5F;
+		}
+		if (colorAlpha2 < 255F && colorPanel == 1) {
+			colorAlpha2 += 25.5F;
+		}
+		if (colorAlpha2 > 0.0F && colorPanel == -1) {
+			colorAlpha2 -= 25.5F;
+		}
+		float menuWidth = unit * 2.6F;
+		float halfMenuWidth = menuWidth / 2.0F;
+		float menuLeft = width / 2 - unit - halfMenuWidth;
+		float halfMenuHeight = 4.125F * unit / 2.0F;
+		// The menu grows upward from halfMenuHeight to twice that as blurAlpha goes 0 to 255; with
+		// unit 160, that is 330 to 660 pixels.
+		float menuTop = height - unit - halfMenuHeight - blurAlpha * halfMenuHeight / 255.0F;
+		noStroke();
+		fill(255.0F - colorAlpha / 4.0F - colorAlpha2 / 4.0F, blurAlpha);
+		rect(menuLeft, menuTop, menuWidth, blurAlpha * halfMenuHeight / 255.0F + halfMenuHeight);
+		textAlign(21, 3);
+		float rowHeight = unit * 0.725F;
+		fill(47, blurAlpha);
+		if (mode == 0) {
+			tint(47, blurAlpha);
+			image(applyIcon, menuLeft + menuWidth - unit / 2.0F, menuTop + halfMenuHeight - rowHeight * 2.0F);
+			noTint();
+		}
+		float labelX = menuLeft + unit;
+		float rowBase = menuTop + halfMenuHeight;
+		float twoRows = rowHeight * 2.0F;
+		float blurRowY = rowBase - twoRows;
+		text("Blur", labelX, blurRowY);
+		tint(47, blurAlpha);
+		float halfUnit = unit / 2.0F;
+		float iconX = menuLeft + halfUnit;
+		image(blurIcon, iconX, blurRowY);
+		// Shifting left doubles the value, so iconSize is always even and iconSize / 2 loses
+		// nothing; unit 160 gives 60.
+		int iconSize = ceil(unit * 30.0F / 160.0F) << 1;
+		// While either panel is fully open, only the Blur row is drawn under it.
+		if (colorAlpha != 255F && colorAlpha2 != 255F) {
+			fill(47, blurAlpha);
+			if (mode == 3) {
+				tint(47, blurAlpha);
+				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase - rowHeight);
+				noTint();
+			}
+			text("Color", labelX, rowBase - 1.0F * rowHeight);
+			fill(47, blurAlpha);
+			text("Mask", labelX, rowBase);
+			if (mode == 1) {
+				tint(47, blurAlpha);
+				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase);
+				noTint();
+			}
+			fill(47, blurAlpha);
+			if (mode == 2) {
+				tint(47, blurAlpha);
+				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase + rowHeight);
+				noTint();
+			}
+			float pixelRowY = rowBase + rowHeight;
+			text("Pixel", labelX, pixelRowY);
+			fill(47, blurAlpha);
+			if (mode == 1) {
+				fill(180, blurAlpha);
+			}
+			float shapeRowY = rowBase + twoRows;
+			text("Shape", labelX, shapeRowY);
+			fill(47, blurAlpha);
+			tint(47, blurAlpha);
+			if (mode == 3) {
+				tint(frameColors[colorIndex], blurAlpha);
+				pushMatrix();
+				translate(iconX, rowBase - rowHeight);
+				// Rocks the icon of the active mode back and forth by up to 0.6 radians, driven by
+				// frameCount.
+				rotate(cos(frameCount / 21.99115F + 0.4F) * 0.6F);
+				image(colorIcon, 0.0F, 0.0F);
+				tint(47, blurAlpha);
+				image(iconGrid, 0.0F, 0.0F);
+				popMatrix();
+			} else {
+				tint(frameColors[colorIndex], blurAlpha);
+				float colorRowY = rowBase - rowHeight;
+				image(colorIcon, iconX, colorRowY);
+				tint(47, blurAlpha);
+				image(iconGrid, iconX, colorRowY);
+			}
+			tint(47, blurAlpha);
+			if (mode == 1) {
+				pushMatrix();
+				translate(iconX, rowBase);
+				rotate(cos(frameCount / 21.99115F + 0.4F) * 0.6F);
+				image(maskLayer, 0.0F, 0.0F);
+				popMatrix();
+			} else {
+				image(maskLayer, iconX, rowBase);
+			}
+			tint(255, blurAlpha);
+			image(iconDelete, iconX, pixelRowY);
+			noTint();
+			fill(47, blurAlpha);
+			if (mode == 1) {
+				if (colorBuffer != null) {
+					tint(47, blurAlpha);
+					image(colorBuffer, iconX, shapeRowY);
+				}
+				noTint();
+			} else {
+				switch (shapeType) {
+					case 0: {
+						float radius;
+						if (cornerMode == 1) {
+							radius = iconSize / 4;
+						} else if (cornerMode == 2) {
+							radius = iconSize / 2;
+						} else {
+							radius = 0.0F;
+						}
+						float half = iconSize / 2;
+						float side = iconSize;
+						rect(iconX - half, shapeRowY - half, side, side, radius);
+						break;
+					}
+
+					case 1: {
+						float side = iconSize;
+						ellipse(iconX, shapeRowY, side, side);
+						break;
+					}
+
+					case 2: {
+						float half = iconSize / 2;
+						float side = iconSize;
+						drawPolygon(g, iconX - half, shapeRowY - half, side, side, effectLevel);
+						break;
+					}
+
+					case 3: {
+						float half = iconSize / 2;
+						float side = iconSize;
+						drawStar(g, iconX - half, shapeRowY - half, side, side, patternSize, patternScale);
+						break;
+					}
+
+					case 4: {
+						float half = iconSize / 2;
+						float side = iconSize;
+						drawHeart(g, iconX - half, shapeRowY - half, side, side);
+						break;
+					}
+
+					case 5: {
+						float half = iconSize / 2;
+						float side = iconSize;
+						drawPetal(g, iconX - half, shapeRowY - half, side, side);
+						break;
+					}
+
+					case 6: {
+						int shapeSize = ceil(unit * 48.0F / 160.0F) << 1;
+						float side = shapeSize;
+						shape(shape, iconX, shapeRowY, side, side);
+						break;
+					}
+
+					case 7:
+						if (colorBuffer != null) {
+							tint(47, blurAlpha);
+							image(colorBuffer, iconX, shapeRowY);
+						}
+						noTint();
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+		noTint();
+		if (colorAlpha > 0.0F) {
+			// Panel height and position follow colorAlpha, so the panel slides and widens as it
+			// fades in.
+			float panelHeight = 5.9375F * unit + 2.175F * unit * colorAlpha / 255.0F - rowHeight;
+			float panelTop = height - unit - blurAlpha * panelHeight / 255.0F
+					- unit * 3.2625F * colorAlpha / 255.0F / 2.0F + rowHeight;
+			fill(255);
+			float inset = unit / 4.0F * colorAlpha / 255.0F;
+			float panelCenterY = panelTop + panelHeight / 2.0F;
+			float threeRows = rowHeight * 4.5F;
+			rect(menuLeft - inset, panelCenterY + twoRows, inset * 2.0F + menuWidth,
+					rowHeight + threeRows + rowHeight / 2.0F);
+			// With unit 160 this is 68; cornerRadius is a quarter of it and halfButton half.
+			int buttonSize = ceil(unit * 34.0F / 160.0F) << 1;
+			float halfInset = inset / 2.0F;
+			fill(effectButtonColors[0], colorAlpha);
+			float gridLeft = menuLeft - halfInset;
+			float gridWidth = menuWidth + halfInset * 2.0F;
+			// Buttons sit in four columns centred at 1/8, 3/8, 5/8 and 7/8 of the panel width.
+			float column1X = gridLeft + gridWidth / 8.0F;
+			float halfButton = buttonSize / 2;
+			float column1Left = column1X - halfButton;
+			float row1Y = panelCenterY + 2.5F * rowHeight + halfInset;
+			float row1Top = row1Y - halfButton;
+			float side = buttonSize;
+			rect(column1Left, row1Top, side, side);
+			fill(effectButtonColors[1], colorAlpha);
+			float column2Left = gridWidth * 3.0F / 8.0F + gridLeft - halfButton;
+			float cornerRadius = buttonSize / 4;
+			rect(column2Left, row1Top, side, side, cornerRadius);
+			fill(effectButtonColors[2], colorAlpha);
+			float column3Left = 5.0F * gridWidth / 8.0F + gridLeft - halfButton;
+			rect(column3Left, row1Top, side, side, halfButton);
+			fill(effectButtonColors[3], colorAlpha);
+			float column4X = gridLeft + gridWidth * 7.0F / 8.0F;
+			ellipse(column4X, row1Y, side, side);
+			fill(effectButtonColors[4], colorAlpha);
+			float row2Center = panelCenterY + 3.5F * rowHeight;
+			float row2Top = row2Center - halfButton + halfInset;
+			drawPolygon(g, column1Left, row2Top + buttonSize / 8, side, side, 3);
+			fill(effectButtonColors[5], colorAlpha);
+			drawPolygon(g, column2Left, row2Top, side, side, 4);
+			fill(effectButtonColors[6], colorAlpha);
+			drawPolygon(g, column3Left, row2Top, side, side, 5);
+			fill(effectButtonColors[7], colorAlpha);
+			float column4Left = column4X - halfButton;
+			drawPolygon(g, column4Left, row2Top, side, side, 6);
+			fill(effectButtonColors[8], colorAlpha);
+			float row3Center = panelCenterY + threeRows;
+			float row3Top = row3Center - halfButton + halfInset;
+			drawStar(g, column1Left, row3Top, side, side, 5, 2.617801F);
+			fill(effectButtonColors[9], colorAlpha);
+			drawStar(g, column2Left, row3Top, side, side, 6, 1.7361112F);
+			fill(effectButtonColors[10], colorAlpha);
+			drawStar(g, column3Left, row3Top, side, side, 11, 1.14F);
+			fill(effectButtonColors[11], colorAlpha);
+			drawStar(g, column4Left, row3Top, side, side, 19, 1.2F);
+			int largeShapeSize = ceil(unit * 52.0F / 160.0F) << 1;
+			fill(effectButtonColors[12], colorAlpha);
+			float row4Y = panelCenterY + 5.5F * rowHeight + halfInset;
+			float largeSide = largeShapeSize;
+			shape(shape, column1X, row4Y, largeSide, largeSide);
+			fill(effectButtonColors[13], colorAlpha);
+			float heartTop = row4Y - buttonSize / 13 - halfButton;
+			drawHeart(g, column2Left, heartTop, side, side);
+			fill(effectButtonColors[14], colorAlpha);
+			float row4Top = row4Y - halfButton;
+			drawPetal(g, column3Left, row4Top, side, side);
+			tint(effectButtonColors[15], colorAlpha);
+			// With sourceImage set, the last button shows colorBuffer, and nothing when that is
+			// null.
+			if (sourceImage != null) {
+				if (colorBuffer != null) {
+					image(colorBuffer, column4X, row4Y);
+				}
+			} else {
+				image(maskLayer, column4X, row4Y);
+			}
+			noTint();
+			// Each -1 flag draws a translucent cover with a label over one row of buttons.
+			if (blurState == -1) {
+				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				float badgeOffset = buttonSize * 3 / 4;
+				float rowY = row2Center + halfInset;
+				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
+				fill(255, colorAlpha);
+				textAlign(3, 3);
+				float menuCenterX = menuLeft + halfMenuWidth;
+				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
+				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
+			}
+			if (freeFlagC == -1) {
+				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				float badgeOffset = buttonSize * 3 / 4;
+				float rowY = row3Center + halfInset;
+				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
+				fill(255, colorAlpha);
+				textAlign(3, 3);
+				float menuCenterX = menuLeft + halfMenuWidth;
+				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
+				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
+			}
+			if (cropState == -1 || cropState == 0) {
+				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				float badgeOffset = buttonSize * 3 / 4;
+				rect(column1X - badgeOffset, row4Y - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
+				fill(255, colorAlpha);
+				textAlign(3, 3);
+				float menuCenterX = menuLeft + halfMenuWidth;
+				text("RATE", rowHeight / 4.0F + menuCenterX, row4Y);
+				fill(255);
+				drawStar(g, menuCenterX - rowHeight * 3.0F / 4.0F - halfButton, row4Top, side, side, 5, 2.0F);
+			}
+		}
+		if (colorAlpha2 > 0.0F) {
+			float panelHeight = 5.9375F * unit + 2.175F * unit * colorAlpha2 / 255.0F - rowHeight;
+			float panelTop = height - unit - blurAlpha * panelHeight / 255.0F
+					- unit * 3.2625F * colorAlpha2 / 255.0F / 2.0F + rowHeight;
+			fill(255);
+			float inset = unit / 4.0F * colorAlpha2 / 255.0F;
+			float panelCenterY = panelTop + panelHeight / 2.0F;
+			float threeRows = 4.5F * rowHeight;
+			rect(menuLeft - inset, twoRows + panelCenterY, inset * 2.0F + menuWidth,
+					rowHeight + threeRows + rowHeight / 2.0F);
+			fill(47, colorAlpha2);
+			int buttonSize = ceil(unit * 34.0F / 160.0F) << 1;
+			float halfInset = inset / 2.0F;
+			for (int index = 0; index < 3; index++) {
+				pushStyle();
+				fill(frameColors[index], colorAlpha2);
+				stroke(210, colorAlpha2);
+				strokeWeight(strokeWidth);
+				if (colorIndex == index) {
+					strokeWeight(buttonSize / 4);
+				}
+				float side = buttonSize;
+				// (index * 2 + 1) / 8 places the three swatches on the first three of the four
+				// panel columns.
+				ellipse(menuLeft - halfInset + (halfInset * 2.0F + menuWidth) * (index * 2 + 1) / 8.0F,
+						2.5F * rowHeight + panelCenterY + halfInset, side, side);
+				noStroke();
+				popStyle();
+			}
+			float menuCenterX = menuLeft + halfMenuWidth;
+			float pickerY = threeRows + panelCenterY + halfInset;
+			// The palette image is drawn at a 19:14 width-to-height ratio.
+			float pickerHeight = 14.0F * menuWidth / 19.0F;
+			image(previewImage, menuCenterX, pickerY, menuWidth, pickerHeight);
+			// Runs only after the palette image has been drawn this frame, because get() samples
+			// the screen, not the image itself.
+			if (btPendingClick == 1) {
+				// Pick a color from the palette image under the finger
+				float pickX = constrain(mouseX, menuLeft, menuLeft + menuWidth - 1.0F);
+				float halfPicker = pickerHeight / 2.0F;
+				float pickerTop = pickerY - halfPicker + 1.0F;
+				// The sample point sits one unit above the finger so the finger does not hide it.
+				float pickY = constrain(mouseY - unit, pickerTop, halfPicker + pickerY - 1.0F);
+				touchHandled = 1;
+				float splitY = menuWidth * 3.0F / 19.0F + pickerY;
+				// dragDirX remembers which side of splitY the drag last crossed from: 1 above it,
+				// -1 in the lower-left part. In the lower-right block, 1 clamps y above splitY and
+				// -1 clamps x left of splitX, so that block is never sampled.
+				if (pickY < splitY) {
+					dragDirX = 1;
+				}
+				float splitX = 16.0F * menuWidth / 19.0F + menuLeft;
+				if (mouseX < splitX && pickY > splitY) {
+					dragDirX = -1;
+				}
+				if (mouseX > splitX) {
+					if (mouseY > splitY && dragDirX == 1) {
+						pickY = constrain(mouseY - unit, pickerTop, splitY - 1.0F);
+					}
+				}
+				if (mouseX > splitX && mouseY > splitY && dragDirX == -1) {
+					pickX = constrain(mouseX, menuLeft, splitX - 1.0F);
+				}
+				fillColor = get(round(pickX), round(pickY));
+				// frameColors[2] always holds the last picked color; indexes 0 and 1 are never
+				// changed here.
+				frameColors[2] = fillColor;
+				noFill();
+				stroke(255, colorAlpha2);
+				ellipse(pickX, pickY, unit / 4.0F, unit / 4.0F);
+			}
+			if (colorStatus == -1) {
+				float cornerRadius = buttonSize / 4;
+				fill(palette[1], colorAlpha2 * 160.0F / 255.0F);
+				float badgeOffset = buttonSize * 3 / 4;
+				rect(menuLeft - halfInset + (halfInset * 2.0F + menuWidth) / 8.0F - badgeOffset,
+						panelCenterY + 3.5F * rowHeight + halfInset - badgeOffset,
+						menuWidth + buttonSize / 2, buttonSize * 5, cornerRadius);
+				fill(255);
+				textAlign(3, 3);
+				text("FREE", rowHeight / 4.0F + menuCenterX, pickerY);
+				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, pickerY);
+			}
+		}
+	}
+
+    /**
+     * Draws iconLayerB over iconLayerA on one size-by-size buffer. Both layers must be set before
+     * the call; buildIcons fills them just before this and clears them just after.
+     */
+    public void mergeLayers(int size) {
+
+        PGraphics tempBuffer = createGraphics(size, size, JAVA2D);
+        // Draw both layers onto one buffer.
+        tempBuffer.beginDraw();
+        tempBuffer.image(iconLayerA, 0, 0);
+        tempBuffer.image(iconLayerB, 0, 0);
+        tempBuffer.endDraw();
+        compositeIcon = tempBuffer;
+    }
+
+    public void startImagePicker() {
+        Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        startActivityForResult(photoPickerIntent, 1);
+    }
+
+    /**
+     * Every coordinate is a fixed fraction of size, worked out in int arithmetic and so truncated.
+     * For size 128: stroke 10, frameInset 21, frameSize 85 (85.5 truncated), lineY 101.
+     */
+    public void drawIcon(int size) {
+        PGraphics tempBuffer = createGraphics(size, size, JAVA2D);
+        tempBuffer.beginDraw();
+        tempBuffer.stroke(0xFFFFFFFF);
+        tempBuffer.strokeWeight(size / 12);
+        tempBuffer.noFill();
+        float frameInset = size * 21 / 128;
+        float frameSize = size * 171 / 256;
+        float lineInset = size * 53 / 256;
+        float lineY = size * 101 / 128;
+        tempBuffer.rect(frameInset, frameInset, frameSize, frameSize, size * 5 / 128);
+        tempBuffer.line(lineInset, lineY, size - lineInset, lineY);
+        tempBuffer.noStroke();
+        tempBuffer.fill(0xFFFFFFFF);
+        tempBuffer.beginShape();
+        float leftX = size * 23 / 128;
+        float topY = size * 47 / 256;
+        tempBuffer.vertex(leftX, topY);
+        tempBuffer.vertex(size * 13 / 16, topY);
+        float rightX = size * 417 / 512;
+        float bottomY = size * 25 / 32;
+        tempBuffer.vertex(rightX, bottomY);
+        tempBuffer.vertex(size * 77 / 128, size >> 1);
+        tempBuffer.vertex(size * 235 / 512, size * 353 / 512);
+        tempBuffer.vertex(size * 91 / 256, size * 9 / 16);
+        tempBuffer.vertex(size * 93 / 512, bottomY);
+        // 2 is Processing's CLOSE, which joins the last vertex back to the first.
+        tempBuffer.endShape(2);
+        tempBuffer.endDraw();
+        icon = tempBuffer;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        if (requestCode == 1) {
+            if (resultCode == RESULT_OK) {
+                try {
+                    if (data != null) {
+                        // A new photo resets all view, crop and menu state, so nothing from the
+                        // previous image carries over.
+                        if (pickTarget == 1) {
+
+                            imageUri = data.getData().toString();
+                            fileUri = data.getData();
+
+                            InputStream is = null;
+
+                            is = getContentResolver().openInputStream(fileUri);
+                            Bitmap bitmap = decodeBitmapByArea(fileUri, width, height);
+
+                            canvas = createGraphics(bitmap.getWidth(), bitmap.getHeight(), JAVA2D);
+                            canvas.beginDraw();
+                            canvas.loadPixels();
+                            // Android ARGB ints and Processing pixels share one layout, so the
+                            // pixels are copied straight across with no conversion.
+                            bitmap.getPixels(canvas.pixels, 0, bitmap.getWidth(), 0, 0,
+                                    bitmap.getWidth(), bitmap.getHeight());
+                            canvas.updatePixels();
+                            canvas.endDraw();
+                            bitmap = null;
+                            is = null;
+                            // cachePath goes back to "a" and faces are emptied before the
+                            // background save and scan start. onRotate stays inactive until
+                            // cachePath changes again.
+                            cachePath = "a";
+                            faces = new KetaiSimpleFace[]{};
+                            faceCount = 0;
+                            thread("saveCache");
+                            thread("faceScan");
+                            // Fits the image to the area between the two unit-high bars, less one
+                            // handle. For a 1080x1920 screen, unit 160, handleSize 80, the area is
+                            // 1000x1520 (ratio 1.52). A 4000x3000 image has ratio 0.75, which is
+                            // not above 1.52, so width limits it and zoom = 1000/4000 = 0.25.
+                            if ((height - unit * 2 - handleSize) / (width - handleSize) >=
+                                    (float) canvas.height / (float) canvas.width) {
+                                zoom = (width - handleSize) / (float) canvas.width;
+                            } else {
+                                zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                            }
+                            // minZoom is the fit zoom; onPinch keeps zoom between it and 12 times
+                            // it.
+                            minZoom = zoom;
+                            panX = width / 2;
+                            panY = height / 2;
+                            // extraZoom carries the difference left by the last double tap, so the
+                            // crop box can start larger or smaller than the fitted image.
+                            imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                            imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                            cropWidth = round(canvas.width * (zoom + extraZoom));
+                            cropHeight = round(canvas.height * (zoom + extraZoom));
+                            mode = 0;
+                            blurDir = -1;
+                            faceMenu = -1;
+                            menuState = -1;
+                            activeIndex = -1;
+                            cropActive = 1;
+                            effectsPanel = -1;
+                            blurAlpha = 0;
+                            dragOffsetX = 0;
+                            dragOffsetY = 0;
+                            colorAlpha = 0;
+                            colorAlpha2 = 0;
+                            dirty = false;
+                            blurLevel = 1;
+                            gridRows = 1;
+                            faceScale = 1;
+                            offsetX = 0;
+                            shapeType = 0;
+                            lastY = lastX = 0;
+                            for (int i = 0; i < 16; i++) {
+                                effectButtonColors[i] = color(0xFF2F2F2F);
+                            }
+                            effectButtonColors[0] = color(0xFF00796B);
+                            dragDirection = aspectMode = -1;
+                            filterType = 0;
+
+                        }
+
+                        if (pickTarget == 2) {
+
+                            Uri uri = data.getData();
+                            InputStream is = getContentResolver().openInputStream(uri);
+                            Bitmap bitmap = decodeBitmapByAreaDiv9(uri, width, height);
+
+                            sourceImage = createImage(bitmap.getWidth(), bitmap.getHeight(), ARGB);
+                            bitmap.getPixels(sourceImage.pixels, 0, bitmap.getWidth(), 0, 0,
+                                    bitmap.getWidth(), bitmap.getHeight());
+                            // Shifting left by one keeps the size even. For unit 160: ceil(30) <<
+                            // 1 = 60.
+                            int maskLayerSize = (ceil((unit * 30) / 160) << 1);
+                            buildWhiteMask(maskLayerSize);
+
+                            // With effectsPanel at -1 this switches mode. Otherwise it highlights
+                            // only button 15 and picks shape 7.
+                            if (effectsPanel == -1) {
+                                mode = 1;
+                            } else {
+                                for (int i = 0; i < 16; i++) {
+                                    effectButtonColors[i] = color(0xFF2F2F2F);
+                                }
+                                effectButtonColors[15] = color(0xFF00796B);
+                                shapeType = 7;
+                            }
+
+                        }
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        android.view.Window window = getWindow();
+        window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        requestStoragePermission();
+
+        final TypedArray styledAttributes = getTheme().obtainStyledAttributes(
+                new int[]{android.R.attr.actionBarSize});
+        // The TypedArray must be recycled once the one attribute is read.
+        actionBarHeight = (int) styledAttributes.getDimension(0, 0);
+        styledAttributes.recycle();
+
+        customUnlocked = PreferenceManager.getDefaultSharedPreferences(this).getInt("OK", -1);
+
+        loadSharedImage(getIntent());
+
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+
+        // Initialize an interstitial ad object
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+
+        // The interstitial loads only when runCount is above 1, not a multiple of 3, and
+        // customUnlocked is -1. The banner below uses the opposite multiple-of-3 test, so a given
+        // run loads one ad type or none.
+        if (runCount % 3 == 0 || runCount <= 1 || customUnlocked != -1) {
+
+        } else {
+            interstitialAd.loadAd(new AdRequest.Builder().build());
+        }
+
+        adLoader = MobileAds.getRewardedVideoAdInstance(this);
+        adLoader.setRewardedVideoAdListener(this);
+
+        updateCounter(1, 0);
+        for (int i = -1; i < 4; i++) {
+            updateUnlockDate(i, 0);
+        }
+
+        if (colorStatus == -1 || blurState == -1 || freeFlagC == -1) {
+            if (customUnlocked == -1) {
+                loadAd();
+            }
+        }
+
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+        // The container fills the screen below the status bar; line 301 keeps that bar visible,
+        // and the banner sits at the container's bottom.
+        int heightD = metrics.heightPixels - getStatusBarHeight();
+        // 100 dp in pixels is how far the banner slides. fillAfter keeps it at the end position
+        // after the animation ends.
+        float trans = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f,
+                getResources().getDisplayMetrics());
+
+        adContainer = new RelativeLayout(this);
+        // Initialize the banner ad
+        RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams.MATCH_PARENT,
+                heightD
+        );
+        adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        adContainer.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        adContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        adView = new AdView(this);
+        adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        adView.setAdSize(AdSize.g);
+        if (runCount % 3 != 0 || runCount <= 1 || customUnlocked != -1) {
+
+        } else {
+            adView.loadAd(new AdRequest.Builder().build());
+        }
+        adContainer.addView(adView);
+        adContainer.setVisibility(View.GONE);
+
+        slideOutAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, trans);
+        slideOutAnimation.setFillAfter(true);
+        slideOutAnimation.setDuration(1000L);
+        slideOutAnimation.setInterpolator(new DecelerateInterpolator());
+
+        slideInAnimation = new TranslateAnimation(Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, 0,
+                Animation.ABSOLUTE, trans,
+                Animation.ABSOLUTE, 0);
+        slideInAnimation.setFillAfter(true);
+        slideInAnimation.setDuration(1000L);
+        slideInAnimation.setInterpolator(new DecelerateInterpolator());
+
+        window.addContentView(adContainer,
+                adParams);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Ad resources are released before the superclass tears down the activity.
+        adLoader.destroy(this);
+        super.onDestroy();
+    }
+
+    @Keep
+    public void onDoubleTap(float px, float py) {
+        if (canvas != null) {
+            // Only taps between the top and bottom bars count, and only while not dragging and with no
+            // menu open.
+            if (mouseY > unit && mouseY < height - unit && !dragging && touchHandled == -1) {
+                // extraZoom ends up as the old zoom minus the new fit zoom, which keeps the crop
+                // box's on-screen size across the reset.
+                extraZoom = zoom;
+                if ((height - unit * 2 - handleSize) / (width - handleSize) >=
+                        (float) canvas.height / (float) canvas.width) {
+                    zoom = (width - handleSize) / (float) canvas.width;
+                } else {
+                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                }
+                minZoom = zoom;
+                extraZoom -= zoom;
+                float cX = width >> 1;
+                float cY = height / 2;
+                // canvas.width / 2 is integer division, so an odd width drops half a pixel. For
+                // width 4001 at zoom 0.25 this gives 2000 * 0.25 = 500.
+                float iW = canvas.width / 2 * zoom;
+                float iH = canvas.height / 2 * zoom;
+                float markX = panX;
+                float markY = panY;
+                float markX3 = cropWidth;
+                float markY3 = cropHeight;
+                float marginX = constrain(cX - (handleSize / 2), 0, iW);
+                float marginY = constrain(cY - (handleSize / 2) - unit, 0, iH);
+                // Keep the image centre inside the visible area
+                panX = constrain(panX - cX, -iW + marginX, iW - marginX) + cX;
+                panY = constrain(panY - cY, -iH + marginY, iH - marginY) + cY;
+                // deltaX/deltaY and the crop deltas record how far the view and box moved,
+                // measured against the values saved before clamping.
+                deltaX = markX - panX;
+                deltaY = markY - panY;
+                // The crop box is clamped to the image's on-screen bounds and kept half a handle
+                // from the screen edges so its corner handle stays reachable. Width and height
+                // never drop below borderSize.
+                float minX = constrain(panX - canvas.width / 2 * zoom,
+                        handleSize / 2,
+                        imageLeft + cropWidth - handleSize / 2);
+                float maxX = constrain((canvas.width * zoom) - cropWidth + panX - (canvas.width / 2 * zoom),
+                        minX,
+                        width - (handleSize / 2) - cropWidth);
+                imageLeft = round(constrain(imageLeft, minX, maxX));
+                float minY = constrain(panY - canvas.height / 2 * zoom,
+                        handleSize / 2 + unit,
+                        height - unit - handleSize / 2);
+                float maxY = constrain((canvas.height * zoom) - cropHeight + panY - (canvas.height / 2 * zoom),
+                        minY,
+                        height - unit - (handleSize / 2) - cropHeight);
+                imageY = round(constrain(imageY, minY, maxY));
+                float maxWidth = constrain((canvas.width * zoom) - imageLeft + panX - (canvas.width / 2 * zoom),
+                        borderSize, width - handleSize / 2 - imageLeft);
+                cropWidth = round(constrain(cropWidth, borderSize, maxWidth));
+                float maxHeight = constrain((canvas.height * zoom) - imageY + panY - (canvas.height / 2 * zoom),
+                        borderSize, height - handleSize / 2 - unit - imageY);
+                cropHeight = round(constrain(cropHeight, borderSize, maxHeight));
+                cropTopF = markX3 - cropWidth;
+                cropRightF = markY3 - cropHeight;
+                if (faceMenu == -1) {
+                    blurLevel = 1;
+                    gridRows = 1;
+                }
+            }
+        }
+        // A double tap on the bottom-right crop handle flips dragDirection between -1 and 1.
+        if (dist(mouseX, mouseY, imageLeft + cropWidth, imageY + cropHeight) < handleSize / 2 && cropActive == 1
+                && touchHandled == -1) {
+            dragDirection *= -1;
+            vibrator.vibrate(75);
+        }
+        // Only when runCount is 1 and no image is loaded: seven taps in the left column of the
+        // second bar store "OK" and "Rated". onCreate reads "OK" back into customUnlocked. The
+        // action fires only on the seventh tap.
+        if (runCount == 1) {
+            if (canvas == null) {
+                if (mouseX < unit && mouseY > unit && mouseY < unit * 2) {
+                    secretTapCount++;
+                    if (secretTapCount == 7) {
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("OK", 1).apply();
+                        PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("Rated", 1).apply();
+                        blurState = 1;
+                        freeFlagC = 1;
+                        colorStatus = 1;
+                        cropState = 1;
+                        customUnlocked = 1;
+                        vibrator.vibrate(75);
+                    }
+                }
+            }
+        }
+    }
+
+    @Keep
+    public void onLongPress(float px, float py) {
+        if (canvas != null) {
+            // Same hit area as the hint toast in onTap. A long press reloads the cached image and
+            // reapplies the current quarter turn.
+            if (mouseX > width - unit * 3 && mouseX < width - unit * 2 && mouseY < unit) {
+                PImage temp = loadImage(cachePath);
+                canvas.beginDraw();
+                // The red background shows wherever the reloaded image does not cover the canvas.
+                canvas.background(255, 0, 0);
+                canvas.pushMatrix();
+                switch (filterType) {
+                    case 0:
+                        canvas.image(temp, 0, 0);
+                        break;
+                    case 1:
+                        // rotate(HALF_PI) turns clockwise about the origin, so drawing at (0,
+                        // -height) brings the image back into the positive quadrant. Cases 2 and 3
+                        // offset the same way for 180 and 270 degrees.
+                        canvas.rotate(HALF_PI);
+                        canvas.image(temp, 0, -temp.height);
+                        break;
+                    case 2:
+                        canvas.rotate(PI);
+                        canvas.image(temp, -temp.width, -temp.height);
+                        break;
+                    case 3:
+                        canvas.rotate(-HALF_PI);
+                        canvas.image(temp, -temp.width, 0);
+                        break;
+                }
+                canvas.popMatrix();
+                canvas.endDraw();
+                vibrator.vibrate(75);
+                blurLevel = 1;
+                gridRows = 1;
+            }
+        }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        // A share intent that arrives while the activity is running is loaded the same way as at
+        // creation.
+        loadSharedImage(intent);
+    }
+
+    @Override
+    public void onPause() {
+        adLoader.pause(this);
+        super.onPause();
+        // The ad container is hidden and its animation cleared, so a fillAfter position is not
+        // restored on return.
+        countdownA = -90;
+        pauseState = 1;
+        runOnUiThread(new Runnable() {
+            public void run() {
+                adContainer.setVisibility(View.GONE);
+                adContainer.clearAnimation();
+            }
+        });
+    }
+
+    @Keep
+    public void onPinch(float fX, float fY, float foc) {
+        // touchCount 1 marks the first pinch event. It stores the image-space point under the
+        // fingers, in unzoomed pixels from the pan centre.
+        if (touchCount == 1) {
+            lastTouchX = fX;
+            lastTouchY = fY;
+            pinchDeltaX = (fX - panX) / zoom;
+            pinchDeltaY = (fY - panY) / zoom;
+            touchCount = 2;
+            dragImage = false;
+            clearPressG = false;
+            clearPressH = false;
+            if (faceMenu == -1) {
+                blurLevel = 1;
+                gridRows = 1;
+            }
+        }
+        if (touchCount == 2) {
+            // Each step scales zoom by foc/400. For example, foc 40 raises zoom by 10%, capped
+            // between minZoom and 12 times minZoom.
+            zoom = constrain(zoom + zoom * (foc / 400), minZoom, minZoom * 12);
+            // Placing the stored image point back under the fingers makes the zoom centre on the
+            // pinch.
+            panX = -pinchDeltaX * zoom + fX;
+            panY = -pinchDeltaY * zoom + fY;
+            // Update both lasts TouchX and TouchY
+            lastTouchX = fX;
+            lastTouchY = fY;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Request code 1 also starts the image picker, but permission results arrive here and
+        // picker results arrive in onActivityResult.
+        if (requestCode != 1) return;
+
+
+        if (grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            colorUnlocked = 1;
+        } else {
+            // Denying the permission ends the process.
+            System.exit(0);
+        }
+
+    }
+
+    @Override
+    public void onResume() {
+        adLoader.resume(this);
+        updateUnlockDate(3, 0);
+        super.onResume();
+    }
+
+    @Keep
+    public void onRotate(float fX, float fY, float foc) {
+        if (cachePath != "a") {
+            // faceScore sums rotation angles in radians while two fingers are down. It stops
+            // growing past plus or minus PI/3, and a quarter turn fires at PI/4 (45 degrees).
+            if (faceScore > -PI / 3 && faceScore < PI / 3) {
+                if (touchCount == 2) {
+                    faceScore += foc;
+                }
+            }
+            if (faceScore >= PI / 4) {
+                vibrator.vibrate(75);
+                // Setting touchCount to 0 ends the current pinch, so the next one re-anchors on
+                // the turned image.
+                touchCount = 0;
+                faceMenu = -1;
+                faces = new KetaiSimpleFace[]{};
+                faceCount = 0;
+                // maxCacheSize starts at 400, a multiple of 4, so filterType starts at 0. Each
+                // right turn adds one and each left turn subtracts one.
+                maxCacheSize++;
+                faceScore = 0;
+                filterType = maxCacheSize % 4;
+                // Width and height swap for a quarter turn. Face results are cleared and scanned
+                // again because their coordinates no longer apply.
+                PGraphics tempBuffer = createGraphics(canvas.height, canvas.width, JAVA2D);
+                tempBuffer.beginDraw();
+                tempBuffer.background(255, 0, 0);
+                tempBuffer.pushMatrix();
+                tempBuffer.rotate(HALF_PI);
+                tempBuffer.image(canvas, 0, -canvas.height);
+                tempBuffer.popMatrix();
+                tempBuffer.endDraw();
+                canvas = tempBuffer;
+                canvas.imageMode(CORNER);
+
+                if ((height - unit * 2 - handleSize) / (width - handleSize) >=
+                        (float) canvas.height / (float) canvas.width) {
+                    zoom = (width - handleSize) / (float) canvas.width;
+                } else {
+                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                }
+                minZoom = zoom;
+                panX = width / 2;
+                panY = height / 2;
+                imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                cropWidth = round(canvas.width * (zoom + extraZoom));
+                cropHeight = round(canvas.height * (zoom + extraZoom));
+                faceScore = 0;
+                thread("faceScan");
+            }
+            if (faceScore <= -PI / 4) {
+                vibrator.vibrate(75);
+                touchCount = 0;
+                faceMenu = -1;
+                faces = new KetaiSimpleFace[]{};
+                faceCount = 0;
+                maxCacheSize--;
+                faceScore = 0;
+                filterType = maxCacheSize % 4;
+                PGraphics tempBuffer = createGraphics(canvas.height, canvas.width, JAVA2D);
+                tempBuffer.beginDraw();
+                tempBuffer.background(255, 0, 0);
+                tempBuffer.pushMatrix();
+                tempBuffer.rotate(-HALF_PI);
+                tempBuffer.image(canvas, -canvas.width, 0);
+                tempBuffer.popMatrix();
+                tempBuffer.endDraw();
+                canvas = tempBuffer;
+                canvas.imageMode(CORNER);
+                if ((height - unit * 2 - handleSize) / (width - handleSize) >=
+                        (float) canvas.height / (float) canvas.width) {
+                    zoom = (width - handleSize) / (float) canvas.width;
+                } else {
+                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                }
+                minZoom = zoom;
+                panX = width / 2;
+                panY = height / 2;
+                imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                cropWidth = round(canvas.width * (zoom + extraZoom));
+                cropHeight = round(canvas.height * (zoom + extraZoom));
+                faceScore = 0;
+                thread("faceScan");
+            }
+        }
+    }
+
+    @Keep
+    public void onTap(float px, float py) {
+
+        if (canvas != null) {
+            // This area is the same one that onLongPress reloads from; a plain tap only shows the
+            // hint, 1.2 units below the top.
+            if (mouseX > width - unit * 3 && mouseX < width - unit * 2 && mouseY < unit) {
+                Toast mCustomToast = Toast.makeText(this, "Long Press to Reload", Toast.LENGTH_SHORT);
+                mCustomToast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP, 0, round(1.2f * unit));
+                mCustomToast.show();
+            }
+        }
+    }
+
+    public void buildIcons() {
+        // Ceiling and a left shift give even pixel sizes. For unit 160: size 76, miniSize 80,
+        // miniSize2 58, miniSize3 68, miniSize4 88.
+        int size = (ceil((unit * (38) / 160)) << 1);
+        int miniSize = (ceil((unit * (40) / 160)) << 1);
+        int miniSize2 = (ceil((unit * (26) / 73 / 2)) << 1);
+        int miniSize3 = (ceil((unit * (34) / 160)) << 1);
+        int miniSize4 = (ceil((unit * (44) / 160)) << 1);
+        ceil(unit * (42) / 160);
+
+        buildEditIcon(size);
+
+        createOverlayIcon(miniSize2);
+
+        makeEyeIcon(miniSize);
+
+        createIcon2(miniSize);
+        // This must follow the two layer builders and come before the layers are cleared.
+        mergeLayers(miniSize); // Combine
+
+        // Discard LayerA and LayerB
+        iconLayerA = null;
+        iconLayerB = null;
+
+        drawIcon(size);
+
+        buildFlowerIcon(size);
+
+        buildMoreIcon(size);
+
+        createCropIcon(miniSize3);
+
+        createCheckIcon(miniSize2);
+
+        buildShareIcon(size);
+
+        makeCrosshairIcon(miniSize2);
+
+        buildNextIcon(miniSize);
+
+        makeCloseIcon(miniSize2);
+
+        createGridIcon(miniSize4);
+
+        buildNoiseTexture(miniSize4);
+
+        makeRotateIcon(miniSize4);
+
+        makeFlipIcon(miniSize4);
+
+        createCloseIcon(size);
+
+        buildRotateIcon(miniSize2);
+
+        buildPhotoIcon(miniSize);
+
+        backBuffer = null;
+
+        buildPlayIcon(size);
+    }
+
+    /**
+     * Shapes are laid out on a 512 grid and strokes on a 192 grid, both scaled to r1 in integer
+     * arithmetic, so fractions are dropped.
+     */
+    public void buildPhotoIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.strokeCap(SQUARE);
+      _g.strokeCap(PROJECT);
+      _g.stroke(255, 255);
+      _g.strokeWeight(r1 * 16 / 192);
+      _g.noFill();
+      float _cx = r1 * 84 / 512, _cy = r1 * 127 / 512,
+            _s = r1 * 300 / 512;
+      _g.rect(_cx, _cy, _s, _s, r1 * 20 / 512);
+      _g.noStroke();
+      _g.fill(255, 255);
+      _g.beginShape();
+      _g.vertex(r1*92/512, r1*130/512);
+      _g.vertex(r1*376/512, r1*130/512);
+      _g.vertex(r1*376/512, r1*422/512);
+      _g.vertex(r1*277/512, r1*298/512);
+      _g.vertex(r1*214/512, r1*382/512);
+      _g.vertex(r1*171/512, r1*318/512);
+      _g.vertex(r1*93/512, r1*424/512);
+      _g.endShape(CLOSE);
+      _g.fill(0, 255);
+      _g.ellipse(r1*384/512, r1*128/512, r1*250/512, r1*250/512);
+      _g.fill(255, 255);
+      _g.rect(r1*299/512, r1*107/512, r1*170/512, r1*42/512);
+      _g.rect(r1*363/512, r1*43/512, r1*42/512, r1*170/512);
+      _g.endDraw();
+      // backBuffer is shared with buildEditIcon; whichever builder runs last leaves its image
+      // there.
+      backBuffer = _g;
+      createStateBuffer(r1, 13);
+    }
+    public void updateNetworkState() {
+      connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
+      activeNetwork = connectivityManager.getActiveNetworkInfo();
+      // A null active network counts as disconnected (0).
+      networkConnected = activeNetwork != null && activeNetwork.isConnected() ? 1 : 0;
+    }
+    public void buildWhiteMask(int r1) {
+      colorBuffer = createGraphics(r1, r1, JAVA2D);
+      int _w = sourceImage.width, _h = sourceImage.height;
+      int _dw = r1 * _w / _h, _dh = r1;
+      // Letterbox into an r1 square, with the longer side filling r1. A 400x200 source at r1=100
+      // is drawn 100x50, and a 200x400 source is drawn 50x100.
+      if (_w > _h) { _dh = _h * r1 / _w; _dw = r1; }
+      colorBuffer.beginDraw();
+      colorBuffer.imageMode(CENTER);
+      colorBuffer.image(sourceImage, r1/2, r1/2, _dw, _dh);
+      colorBuffer.loadPixels();
+      // Any pixel with non-zero alpha becomes opaque white, giving a silhouette. Fully transparent
+      // pixels are left as they are.
+      for (int _i=0; _i<colorBuffer.pixels.length; _i++) {
+        if (alpha(colorBuffer.pixels[_i]) > 0) colorBuffer.pixels[_i] = color(255);
+      }
+      colorBuffer.updatePixels();
+      colorBuffer.endDraw();
+    }
+    public void drawSavedDialog() {
+      noStroke();
+      fill(palette[2]);
+      rect(0, height - unit, width, unit);
+      tint(palette[1]);
+      image(applyIcon, width - unit/2.0f, height - unit/2.0f);
+      image(crosshairIcon, unit/2.0f, height - unit/2.0f);
+      noTint();
+      fill(255);
+      textAlign(CENTER, CENTER);
+      text("Image saved. View in Gallery?", width/2, height - unit/2.0f);
+    }
+    public void buildMoreIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.fill(255, 255);
+      _g.noStroke();
+      _g.ellipse(r1/2, r1/4, r1/6, r1/6);
+      _g.ellipse(r1/2, r1/2, r1/6, r1/6);
+      _g.ellipse(r1/2, r1*3/4, r1/6, r1/6);
+      _g.endDraw();
+      iconFlip = _g;
+    }
+    public void decayFling() {
+      // Each call divides by 1.4, and anything between -1 and 1 snaps to zero so motion stops
+      // exactly. 10 goes to 7.14, 5.10, 3.64, 2.60, 1.86, 1.33, 0.95, and then 0.
+      flingX /= 1.4f;
+      flingY /= 1.4f;
+      cropTopF /= 1.4f;
+      cropRightF /= 1.4f;
+      if (flingX > -1 && flingX < 1) flingX = 0;
+      if (flingY > -1 && flingY < 1) flingY = 0;
+      if (cropTopF > -1 && cropTopF < 1) cropTopF = 0;
+      if (cropRightF > -1 && cropRightF < 1) cropRightF = 0;
+    }
+    public void buildNoiseTexture(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.noStroke();
+      int _cells = 5, _cellSize = _g.width * 74 / 512;
+      // Centre a 5x5 grid. At r1=512 each cell is 74, the origin is 256-185 = 71, and the grid
+      // spans 71 to 441.
+      float _origin = _g.width/2 - (_cells / 2.0f) * _cellSize;
+      for (int _row=0; _row<_cells; _row++)
+        for (int _col=0; _col<_cells; _col++) {
+          // The grey levels are random, so each build produces a different texture.
+          _g.fill(random(47.0f, 200.0f));
+          _g.rect(_origin + _col*_cellSize, _origin + _row*_cellSize, _cellSize, _cellSize);
+        }
+      _g.endDraw();
+      iconDelete = _g;
+    }
+    @Keep
+    public void saveCache() {
+      if (canvas != null) {
+        maxCacheSize = 400;
+        fileName = "a";
+        // The cache always writes the same a.jpg, so only the latest canvas is kept. Nothing is
+        // written while canvas is null.
+        File _cacheDir = new File(findExternalStorage(), "Pictures/Blur Easy/.cache");
+        folderPath = _cacheDir + "/";
+        if (!_cacheDir.exists()) _cacheDir.mkdirs();
+        cachePath = _cacheDir + "/a.jpg";
+        canvas.save(cachePath);
+      }
+    }
+    @Keep
+    public void savingIMG() {
+      // The date parts are not zero-padded. Two saves within the same second get the same name,
+      // and the later file replaces the earlier one.
+      fileName = year()+"-"+month()+"-"+day()+"-"+hour()+"-"+minute()+"-"+second()+".jpg";
+      File _outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
+      if (!_outDir.exists()) _outDir.mkdirs();
+      String _outPath = _outDir + "/" + fileName;
+      canvas.save(_outPath);
+      // The new file is handed to the media scanner so it becomes visible to other apps.
+      new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
+      isSaved = false;
+      // dirty is set here, so the next back press dismisses the saved prompt.
+      dirty = true;
+      activeIndex = -1; effectsPanel = -1; colorPanel = -1;
+      blurDir = -1; updateCounter(1, 1);
+    }
+    @Keep
+    void setWallAndLock(int r1) {
+      File _outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
+      if (!_outDir.exists()) _outDir.mkdirs();
+      String _outPath = _outDir + "/" + fileName;
+    }
+    @Override
+    public void setup() {
+      background(0xFF2F2F2F);
+      int width = this.width, height = this.height;
+      unit = round(actionBarHeight);
+      borderSize = 100f * unit / 73.0f;
+      // Half the scaled size is rounded and then doubled by the shift, so handleSize is always
+      // even. Unit 73 gives 30<<1 = 60, and unit 146 gives 120.
+      handleSize = round(60f * unit / 73.0f / 2) << 1;
+      int _strokeW = 2 * height / 854;
+      // Integer division, then a floor of 2. For a height of 1920, 3840/854 = 4. For a height of
+      // 480, the value is 1, which is raised to 2.
+      strokeWidth = constrain(_strokeW, 2, _strokeW);
+      noStroke();
+      fill(0xFF00796B);
+      rect(0, 0, width, unit );
+      fill(0xFF1B1B1B);
+      rect(0, height - unit, width, unit );
+      textSize(unit / 4.0f);
+      palette = colorPalette;
+      frameRate(60);
+      imageMode(CENTER);
+      shapeMode(CENTER);
+      gestureDetector = new KetaiGesture(this);
+      vibrator = new KetaiVibrate(this);
+      if (canvas != null) {
+        panX = width / 2;
+        panY = height / 2;
+        float _maxW = this.width - handleSize;
+        float _maxH = this.height - unit * 2 - handleSize;
+        float _srcRatio = (float)canvas.height / canvas.width;
+        // Fit the canvas inside the area between the two bars, less one handle. If the free area
+        // is relatively taller than the image, width limits the zoom; otherwise height does. For
+        // example, a 1080x1920 screen with unit 146 and handle 120 leaves 960x1508. A 4000x3000
+        // canvas (ratio 0.75) is then width-bound, so zoom = 960/4000 = 0.24.
+        if (_maxH / _maxW >= _srcRatio) {
+          zoom = _maxW / canvas.width;
+        } else {
+          zoom = _maxH / canvas.height;
+        }
+        minZoom = zoom;
+        faceCount = 0;
+        // Centre the scaled canvas. The crop size matches the on-screen image size at the current
+        // zoom.
+        imageLeft = round(this.width/2 - canvas.width * (zoom + extraZoom) / 2);
+        imageY = round(this.height/2 - canvas.height * (zoom + extraZoom) / 2);
+        cropWidth = round(canvas.width * (zoom + extraZoom));
+        cropHeight = round(canvas.height * (zoom + extraZoom));
+        blurLevel = 1;
+        gridRows = 1;
+      } else if (runCount != 1) {
+        pickTarget = 1;
+        startImagePicker();
+        blurLevel = 1;
+        gridRows = 1;
+      }
+      shape = loadShape("sg410.svg");
+      shape.disableStyle();
+      previewImage = loadImage("pal2.png");
+      mode = 0; shapeType = 0; lastX = 0; cornerMode = 0;
+      effectLevel = 4; patternSize = 6; patternScale = 2.0f;
+      colorIndex = 0; fillColor = 0xFF000000;
+      buildIcons();
+      if (customUnlocked == 1) {
+        blurState = 1; freeFlagC = 1; colorStatus = 1; cropState = 1;
+      }
+    }
+    @Override
+    public int sketchHeight() { return displayHeight; }
+    @Override
+    public String sketchRenderer() { return JAVA2D; }
+    @Override
+    public int sketchWidth() { return displayWidth; }
+    // Android events
+    @Override
+    public boolean surfaceKeyDown(int keyCode, KeyEvent event) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+        // The back key first closes any open panel or the post-save prompt, then leaves crop, and
+        // only then moves the task to the background without finishing it. Every back press is
+        // reported as unhandled.
+        if (menuState == 1 || blurDir == 1 || faceMenu == 1 || activeIndex == 1 || dirty) {
+          menuState = -1; blurDir = -1; faceMenu = -1; activeIndex = -1; effectsPanel = -1; colorPanel = -1; dirty = false;
+        } else if (cropActive == 1) cropActive = -1;
+        else moveTaskToBack(true);
+        return false;
+      }
+      return super.surfaceKeyDown(keyCode, event);
+    }
+    @Override
+    public boolean surfaceKeyUp(int keyCode, KeyEvent event) { return super.surfaceKeyDown(keyCode, event); }
+    @Override
+    public boolean surfaceTouchEvent(MotionEvent event) {
+      // When a two-finger touch leaves only the pointer with id 1, a release is sent first so the
+      // sketch sees the drag end before the framework handles the event.
+      if (event.getPointerCount() == 1 && event.getPointerId(0) == 1 && touchCount == 2) mouseReleased();
+      super.surfaceTouchEvent(event);
+      // The gesture detector's result is returned, and the base class result is ignored.
+      return gestureDetector.surfaceTouchEvent(event);
+    }
+    public void decayMomentum() {
+      extraZoom /= 1.4f;
+      deltaX /= 1.4f;
+      deltaY /= 1.4f;
+      if (deltaX > -1 && deltaX < 1) deltaX = 0;
+      if (deltaY > -1 && deltaY < 1) deltaY = 0;
+    }
+    public void buildPlayIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.strokeCap(SQUARE);
+      _g.strokeCap(PROJECT);
+      _g.stroke(255, 255);
+      _g.strokeWeight(r1 * 16 / 192);
+      _g.noFill();
+      float _cx = r1/2, _cy = r1/2, _d = r1 * 3 / 4;
+      _g.ellipse(_cx, _cy, _d, _d);
+      float _s = r1 / 5;
+      // The vertices lie on a circle of radius _s at 120°, 0° and -120°, so the triangle points
+      // right.
+      final float _VT_A = TWO_PI/3, _VT_O = 0;
+      float _vx1 = _s * cos(_VT_A), _vy1 = _s * sin(_VT_A),
+            _vx2 = _s * cos(_VT_O), _vy2 = _s * sin(_VT_O),
+            _vx3 = _s * cos(-_VT_A), _vy3 = _s * sin(-_VT_A);
+      _g.fill(255);
+      _g.triangle(_cx + _vx1, _cy + _vy1, _cx + _vx2, _cy + _vy2, _cx + _vx3, _cy + _vy3);
+      _g.endDraw();
+      freeBadge = _g;
+    }
+    public void drawSharePanel() {
+      // dragOffsetY runs from 0 to 255 in steps of 25.5, so opening or closing takes ten frames.
+      // It drives both the panel width (up to 4*unit) and the overlay alpha.
+      if (dragOffsetY < 255 && menuState == 1) dragOffsetY += 25.5f;
+      if (dragOffsetY > 0 && menuState == -1) dragOffsetY -= 25.5f;
+      noStroke();
+      fill(255);
+      rect(0, unit, unit * 4 * dragOffsetY / 255.0f, height - unit * 2);
+      // The overlay stays invisible until dragOffsetY passes 115 and reaches alpha 140 when fully
+      // open.
+      fill(0, dragOffsetY - 115);
+      rect(unit * 4 * dragOffsetY / 255.0f, unit, width - unit * 4 * dragOffsetY / 255.0f, height - unit * 2);
+      textAlign(LEFT, CENTER);
+      fill(47);
+      // The label is offset by the panel width, so it slides in with the panel and sits at unit/2
+      // once fully open.
+      text("Share App", unit/2.0f + unit * 4 * dragOffsetY / 255.0f - unit * 4, height - unit * 1.5f);
+      textAlign(RIGHT, CENTER);
+      fill(180);
+      text("v.0.3.141[svgd]", -unit/2.0f + 4 * unit * dragOffsetY / 255.0f, height - unit * 1.5f);
+    }
+    public void buildNextIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.strokeCap(ROUND);
+      _g.stroke(255, 255);
+      _g.strokeWeight(r1 * 16 / 192);
+      _g.noFill();
+      _g.arc(r1/2 - r1*16/512, r1/2 + r1*16/512, r1/1.71f, r1/1.71f, 0.44879895f, 5.4564505f);
+      _g.fill(255);
+      _g.noStroke();
+      _g.triangle(r1*262/512, r1*250/512, r1*412/512, r1*100/512, r1*412/512, r1*250/512);
+      _g.endDraw();
+      nextIcon = _g;
+    }
+    /**
+     * UI work is posted to the Android main thread rather than run on the sketch thread.
+     */
+    public void showRewardedVideo() { runOnUiThread(new UiUpdateTask(this)); }
+    public void buildRotateIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.noFill();
+      _g.strokeCap(SQUARE);
+      _g.strokeJoin(MITER);
+      _g.stroke(0xFFFFFFFF, 255);
+      _g.strokeWeight(_g.width * 16 / 192);
+      _g.translate(_g.width/2 + _g.width*74/512, _g.height/2 - _g.width*74/512);
+      _g.scale(1.2f);
+      _g.arc(0, 0, _g.width*300/512, _g.width*300/512, 1.4398967f, 3.2724924f);
+      _g.noStroke();
+      _g.fill(255, 255);
+      float _hw = _g.width * 100 / 512, _hh = _g.width * 100 / 512;
+      float _off = _g.width * 150 / 512;
+      _g.triangle(-_off - _hw, 0, -_off, 0 - _hh, -_off + _hw, 0);
+      _g.triangle(0, _off - _hw, _hh, _off, 0, _off + _hw);
+      _g.endDraw();
+      arrowIcon = _g;
+    }
+    public void buildEditIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.background(0xFF000000);
+      _g.strokeJoin(ROUND);
+      _g.strokeCap(PROJECT);
+      _g.stroke(0xFFFFFFFF);
+      _g.strokeWeight(r1/12);
+      _g.fill(0xFFFFFFFF);
+      _g.rect(r1*83/512, r1*83/512, r1*173/256, r1*173/256, r1*7/128);
+      _g.fill(0xFF000000);
+      _g.strokeWeight(r1/24);
+      _g.ellipse(r1>>1, r1*341/512, r1*77/256, r1*77/256);
+      _g.stroke(0xFF000000);
+      _g.triangle(r1*177/256, r1*7/64 - r1*9/256, r1*227/256, r1*156/512 - r1*9/256, r1*227/256, r1*7/64 - r1*9/256);
+      _g.stroke(0xFFFFFFFF);
+      _g.rect(r1*47/256, r1*47/256, r1*237/512, r1*55/256);
+      _g.endDraw();
+      backBuffer = _g;
+      createStateBuffer(r1, 9);
+    }
+    // Listener callback, intentionally empty
+    @Override
+    public void x() { }
+    public void buildFlowerIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.noFill();
+      _g.stroke(0xFFFFFFFF, 255);
+      _g.strokeWeight(_g.width * 28 / 192);
+      _g.translate(_g.width/2, _g.height/2);
+      _g.ellipse(0, 0, _g.width*230/512, _g.width*230/512);
+      _g.noStroke();
+      _g.fill(0xFFFFFFFF, 255);
+      for (int _i=0; _i<6; _i++) {
+        // The rotation accumulates before each petal is drawn, giving six petals 60° apart. The
+        // first is at 60° and the last at a full turn.
+        _g.rotate(PI/3);
+        float _pw = _g.width * 48 / 512, _ph = _g.width * 204 / 512;
+        float _tw = _g.width * 62 / 512, _th = _g.width * 108 / 512;
+        _g.quad(-_pw, -_ph, _pw, -_ph, _tw, -_th, -_tw, -_th);
+      }
+      _g.endDraw();
+      iconBack = _g;
+    }
+    public void buildShareIcon(int r1) {
+      PGraphics _g = createGraphics(r1, r1, JAVA2D);
+      _g.beginDraw();
+      _g.stroke(0xFFFFFFFF, 255);
+      _g.strokeWeight(_g.width * 16 / 192);
+      _g.line(_g.width*384/512, _g.width*106/512, _g.width*128/512, _g.width*256/512);
+      _g.line(_g.width*128/512, _g.width*256/512, _g.width*384/512, _g.width*406/512);
+      _g.noStroke();
+      _g.fill(0xFFFFFFFF, 255);
+      float _dotR = _g.width*128/512;
+      _g.ellipse(_g.width*384/512, _g.width*106/512, _dotR, _dotR);
+      _g.ellipse(_g.width*384/512, _g.width*406/512, _dotR, _dotR);
+      _g.ellipse(_g.width*128/512, _g.width*256/512, _dotR, _dotR);
+      _g.endDraw();
+      shareIcon = _g;
+    }
 }
