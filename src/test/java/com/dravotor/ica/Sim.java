@@ -142,7 +142,11 @@ public final class Sim {
 
     /** Answers the last started activity (the picker) with the image file, as the gallery would. */
     public Sim pick(File image) {
-        Intent picker = shadowOf(app).getNextStartedActivity();
+        return pick(image, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** Answers the given picker intent with the image file. */
+    public Sim pick(File image, Intent picker) {
         shadowOf(app).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         return frames(2);
     }
@@ -169,13 +173,18 @@ public final class Sim {
 
     /** Writes a w x h JPEG or PNG (by the name) under external storage: left half colour a, right half b. */
     public static File image(String name, int w, int h, int a, int b) {
+        return image(new File(Environment.getExternalStorageDirectory(), name), w, h, a, b);
+    }
+
+    /** Writes the picture to the file (JPEG, or PNG by the name). */
+    public static File image(File file, int w, int h, int a, int b) {
+        String name = file.getName();
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 bitmap.setPixel(x, y, x < w / 2 ? a : b);
             }
         }
-        File file = new File(Environment.getExternalStorageDirectory(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
