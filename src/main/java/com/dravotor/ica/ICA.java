@@ -885,6 +885,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             canvas.endDraw();
             // Processing's thread() calls these methods by name on new threads, so the names must
             // stay in sync. They start only after canvas holds the pixels.
+            faceCount = 0;
             thread("saveCache");
             thread("faceScan");
             float availableWidth = this.width;
@@ -903,7 +904,6 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // subtracts.
             panX = screenWidth / 2;
             panY = this.height / 2;
-            faceCount = 0;
             filterType = 0;
             imageLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
             imageY = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
@@ -2068,6 +2068,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas.beginDraw();
                 canvas.noSmooth();
                 canvas.noStroke();
+                // The copy below is taken from the picture as it was before the green masks.
+                PGraphics unmasked = createGraphics(canvas.width, canvas.height, JAVA2D);
+                unmasked.beginDraw();
+                unmasked.image(canvas, 0, 0);
+                unmasked.endDraw();
                 int sumWidth = 0, sumHeight = 0;
                 for (int i = 0; i < faces.length; i++) { // sums the face sizes to average them.
                     // The effect box is 2.9 by 4 times the detector's distance, scaled by the
@@ -2105,7 +2110,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 blurLevel = constrain(blurLevel + 1, 2, 128);
                 PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
                 caFilter.beginDraw();
-                caFilter.image(canvas, 0, 0, sizeX, sizeY);
+                caFilter.image(unmasked, 0, 0, sizeX, sizeY);
                 caFilter.endDraw();
                 fillMaskScaled(caFilter, canvas, 0, 0, canvas.width, canvas.height);
                 break;
@@ -2114,6 +2119,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas.beginDraw();
                 canvas.noSmooth();
                 canvas.noStroke();
+                // The copy below is taken from the picture as it was before the green masks.
+                PGraphics unmasked = createGraphics(canvas.width, canvas.height, JAVA2D);
+                unmasked.beginDraw();
+                unmasked.image(canvas, 0, 0);
+                unmasked.endDraw();
                 int sumWidth = 0, sumHeight = 0;
                 for (int i = 0; i < faces.length; i++) { // sums the face sizes to average them.
                     int effectWidth = round(2.9f * faceScale * faces[i].distance), effectHeight = round(4 * faceScale * faces[i].distance);
@@ -2142,7 +2152,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 gridRows = constrain(gridRows + 1, 1, 4);
                 PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
                 caFilter.beginDraw();
-                caFilter.image(canvas, 0, 0, sizeX, sizeY);
+                caFilter.image(unmasked, 0, 0, sizeX, sizeY);
                 stackBlur(caFilter, 6);
                 caFilter.endDraw();
                 // blend the downscaled copy back into the masked area.
@@ -4466,7 +4476,6 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
           zoom = _maxH / canvas.height;
         }
         minZoom = zoom;
-        faceCount = 0;
         // Centre the scaled canvas. The crop size matches the on-screen image size at the current
         // zoom.
         imageLeft = round(this.width/2 - canvas.width * (zoom + extraZoom) / 2);
