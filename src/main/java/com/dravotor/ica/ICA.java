@@ -67,6 +67,15 @@ import processing.core.PShape;
 /**
  * A Processing sketch that draws the editor. It also receives the callbacks of the ad interface it
  * implements.
+ * <p>Main activity class of the Image Cropping & Alteration.
+ * <p>Uses Processing for the user interface and the Ketai library for face detection.
+ * <p>Processing sketch that covers regions of a shared image with blur, overlay, mosaic or solid
+ * shapes drawn into an offscreen canvas.
+ * <p>Processing sketch; draw() repaints everything each frame from these fields. Many int fields act
+ * as flags, with 1 for on and -1 for off.
+ * <p>Image, crop and view state live in
+ * fields that gesture handlers, activity callbacks and the threads started with thread() all
+ * share.
  */
 public class ICA extends PApplet implements RewardedVideoAdListener {
 
@@ -89,6 +98,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     KetaiGesture gestureDetector;
 
+    /**
+     * Unlock flags: 1 unlocked, -1 locked.
+     */
     int colorStatus = -1, blurState = -1, freeFlagC = -1,
             effectLevel, imageLeft, shapeType, patternSize, touchCount,
             imageY, cropWidth, cropHeight;
@@ -132,11 +144,23 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // Start angle per polygon side count, indexed from 3 sides
     float[] polygonStartAngles = {-1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -0.3926991F, -1.5707964F};
+    /**
+     * Entry 0 fills the background every frame.
+     */
     int[] colorPalette = {0xFF2F2F2F, 0xFF00796B, 0xFF1B1B1B, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF};
+    /**
+     * Three frame colors chosen by colorIndex, which must stay 0 to 2; index 2 is replaced by the
+     * color picker.
+     */
     int[] frameColors = {0xFF000000, 0xFFFFFFFF, 0xFF00796B};
+    /**
+     * One fill per button in the shape panel, 16 in all; index 0 is filled differently from the
+     * rest.
+     */
     int[] effectButtonColors = {0xFF00796B, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,};
+    // Panel states: 1 open, -1 closed
     int blurDir = -1, faceMenu = -1, menuState = -1,
             effectsPanel = -1, colorPanel = -1,
             activeIndex = 1, dragState = -1;
@@ -147,18 +171,36 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     boolean dirty = false;
     float faceScale = 1;
     float offsetX = 0;
+    /**
+     * dragOffsetX, dragOffsetY, blurAlpha and buttonAlpha keep their panels drawn while above 0,
+     * even after the matching flag leaves 1.
+     */
     float blurAlpha = 0;
     float dragOffsetX = 0, dragOffsetY = 0;
+    // Fade alphas of the panels, 255 when fully shown
     float colorAlpha = 0, colorAlpha2 = 0, buttonAlpha = 0;
     PGraphics colorBuffer, iconLayerA, iconLayerB, maskLayer, clearIcon;
+    /**
+     * Starts empty, so the face loop draws nothing and compositeIcon stays greyed until faces are
+     * set.
+     */
     KetaiSimpleFace[] faces = new KetaiSimpleFace[0];
     int faceCount = 0;
+    /**
+     * A value of 1 makes compositeIcon swing; each mask copy resets it to 0.
+     */
     int blendPending = 0, filterType = 0, colorUnlocked = -1;
     int maxCacheSize = 400;
     float faceScore = 0.0F;
     int secretTapCount = 0;
+    /**
+     * 0 custom colour, 1 pixelate, 2 pattern.
+     */
     int rewardItem = -1;	// Which locked feature the rewarded video unlocks
     int rewardState = -1, customUnlocked = -1;
+    /**
+     * 810 + 30 = 840 calls until the first reset; countdownA starts below zero.
+     */
     int countdownB = 810 + 30, countdownA = 0 - 90, pauseState = 2;
 
     public static String findExternalStorage() {
