@@ -10,8 +10,7 @@ import java.util.regex.Pattern;
 
 /**
  * The outline of an SVG as one Path: every {@code <path d>} (commands M L H V C Q Z, absolute or
- * relative), {@code <polygon>}/{@code <polyline> points}, {@code <rect>}, {@code <circle>} and
- * {@code <ellipse>}; no transforms. Its size is the viewBox (whose origin moves to 0,0), else the
+ * relative); no transforms. Its size is the viewBox (whose origin moves to 0,0), else the
  * svg's width/height, else the outline's extent. The first fill found (attribute or style, on any of
  * these or on svg or g) colours it, black by default, "none" for none.
  */
@@ -37,27 +36,6 @@ public class PShape {
           break;
         case "path":
           pathData(attr(a, "d"));
-          break;
-        case "polygon":
-        case "polyline":
-          float[] p = nums(attr(a, "points"));
-          for (int i = 0; i + 1 < p.length; i += 2) {
-            if (i == 0) path.moveTo(p[0], p[1]);
-            else path.lineTo(p[i], p[i + 1]);
-          }
-          if (tag.equals("polygon")) path.close();
-          break;
-        case "rect":
-          float x = first(attr(a, "x")), y = first(attr(a, "y"));
-          path.addRect(x, y, x + first(attr(a, "width")), y + first(attr(a, "height")), Path.Direction.CW);
-          break;
-        case "circle":
-          path.addCircle(first(attr(a, "cx")), first(attr(a, "cy")), first(attr(a, "r")), Path.Direction.CW);
-          break;
-        case "ellipse":
-          float cx = first(attr(a, "cx")), cy = first(attr(a, "cy"));
-          float rx = first(attr(a, "rx")), ry = first(attr(a, "ry"));
-          path.addOval(cx - rx, cy - ry, cx + rx, cy + ry, Path.Direction.CW);
           break;
         case "g":
           break;
