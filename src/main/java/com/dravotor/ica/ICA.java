@@ -928,6 +928,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // Processing's thread() calls these methods by name on new threads, so the names must
             // stay in sync. They start only after canvas holds the pixels.
             faceCount = 0;
+            cachePath = "a";
             thread("saveCache");
             thread("faceScan");
             float availableWidth = this.width;
@@ -1425,8 +1426,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         source.loadPixels();
         dest.loadPixels();
         int lastIdx = source.pixels.length - 1;
-        for (int y = srcY; y < h + srcY; y++) {
-            for (int x = srcX; x < w + srcX; x++) {
+        for (int y = destY; y < h + destY; y++) {
+            for (int x = destX; x < w + destX; x++) {
                 // Both indices are clamped to the source pixel range, so out-of-range coordinates
                 // land on the first or last pixel instead of throwing.
                 int destIdx = constrain(dest.width * y + x, 0, lastIdx);
@@ -2102,6 +2103,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     ////////////////////////////////////////////////// IMAGE FILE FUNCTIONS ////////////////////////////////////////////////
     public void renderFaceEffect() { // applies the current mode's effect to every detected face.
+        // A turn clears the faces; if its scan finds none, there is nothing to cover.
+        if (faces.length == 0) return;
         // Every effect resets fileName and the dirty flag before drawing.
         fileName = "a";
         dirty = false;
@@ -2249,6 +2252,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * value other than 0 or 1 draws a single zero-size shape at the origin.
      */
     public void renderFaceMask(int mode) {
+        // Clearing restores from the cached copy, so it waits until saveCache has written it.
+        if (cachePath == "a") return;
         fileName = "a";
         dirty = false;
         int mask = shapeType;
@@ -3737,6 +3742,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
                             is = getContentResolver().openInputStream(fileUri);
                             Bitmap bitmap = decodeBitmapByArea(fileUri, width, height);
+                            is.close();
 
                             canvas = createGraphics(bitmap.getWidth(), bitmap.getHeight(), JAVA2D);
                             canvas.beginDraw();
@@ -3811,6 +3817,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             Uri uri = data.getData();
                             InputStream is = getContentResolver().openInputStream(uri);
                             Bitmap bitmap = decodeBitmapByAreaDiv9(uri, width, height);
+                            is.close();
 
                             sourceImage = createImage(bitmap.getWidth(), bitmap.getHeight(), ARGB);
                             bitmap.getPixels(sourceImage.pixels, 0, bitmap.getWidth(), 0, 0,
@@ -4044,7 +4051,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     @Keep
     public void onLongPress(float px, float py) {
-        if (canvas != null) {
+        if (canvas != null && cachePath != "a") {
             // Same hit area as the hint toast in onTap. A long press reloads the cached image and
             // reapplies the current quarter turn.
             if (mouseX > width - unit * 3 && mouseX < width - unit * 2 && mouseY < unit) {

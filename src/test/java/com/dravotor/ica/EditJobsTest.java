@@ -148,6 +148,12 @@ public class EditJobsTest {
         assertFalse(near(px(a.canvas, 198, 120), in, 40));
         assertEquals(out, px(a.canvas, 198, 20));
         assertEquals(out, px(a.canvas, 198, 250));
+        String cache = a.cachePath;
+        a.cachePath = "a"; // as before saveCache has written the copy: clearing leaves the picture as it is
+        int applied = px(a.canvas, 198, 120);
+        s.tap(a.imageLeft + 4, a.imageY + 4);
+        assertEquals(applied, px(a.canvas, 198, 120));
+        a.cachePath = cache;
         s.tap(a.imageLeft + 4, a.imageY + 4);
         assertTrue(near(px(a.canvas, 198, 120), in, 24));
     }

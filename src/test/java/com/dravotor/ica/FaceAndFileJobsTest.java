@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import org.junit.Before;
@@ -31,13 +32,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FaceAndFileJobsTest {
-    /** The platform detector, reporting one face: mid point (200, 150), eyes 40 apart. */
+    /** The platform detector, reporting one face in a landscape picture: mid point (200, 150), eyes 40 apart; none once it is turned upright. */
     @Implements(FaceDetector.class)
     public static class OneFace {
         @RealObject FaceDetector real;
 
         @Implementation
         protected int findFaces(Bitmap b, FaceDetector.Face[] out) {
+            if (b.getHeight() > b.getWidth()) return 0;
             FaceDetector.Face f = ReflectionHelpers.callConstructor(FaceDetector.Face.class,
                     ClassParameter.from(FaceDetector.class, real));
             ReflectionHelpers.setField(f, "mMidPointX", 200f);
@@ -115,6 +117,18 @@ public class FaceAndFileJobsTest {
         assertEquals(1.5f, a.faceScale, 1e-4f);
         s.tap(550, 435);
         assertEquals(1, a.aspectMode);
+        s.touch(MotionEvent.ACTION_DOWN, 550, 158); // Apply held while a second finger turns the picture, whose scan then finds no face
+        for (int i = 0; i <= 10; i++) {
+            float x1 = 550 + 300 * (float) Math.cos(i / 10f), y1 = 158 + 300 * (float) Math.sin(i / 10f);
+            if (i == 0) s.touch2(MotionEvent.ACTION_POINTER_DOWN, 550, 158, x1, y1);
+            s.touch2(MotionEvent.ACTION_MOVE, 550, 158, x1, y1);
+        }
+        s.settle();
+        assertEquals(1, a.filterType);
+        assertEquals(0, a.faces.length);
+        int turned = px(s, 150, 200);
+        s.touch2(MotionEvent.ACTION_POINTER_UP, 550, 158, 850, 158).touch(MotionEvent.ACTION_UP, 550, 158);
+        assertEquals(turned, px(s, 150, 200));
     }
 
     // Job 8: a two-finger turn past PI/4 turns the canvas; a long press reloads the cache.
@@ -122,6 +136,12 @@ public class FaceAndFileJobsTest {
     public void quarterTurnAndLongPressReload() {
         Sim s = load();
         ICA a = s.app;
+        String cache = a.cachePath;
+        a.cachePath = "a"; // as right after a pick, before saveCache has written the copy: a long press keeps the picture
+        int kept = px(s, 300, 150);
+        s.longPress(440, 56);
+        assertEquals(kept, px(s, 300, 150));
+        a.cachePath = cache;
         s.twoFingers(360, 640, 300, 300, 1f, 10).settle();
         assertEquals(300, a.canvas.width);
         assertEquals(400, a.canvas.height);

@@ -144,6 +144,9 @@ public class RulesTest {
             check(d, (x, y) -> x == 1 && y == 0 ? GREY : f.applyAsInt(x, y));
             check(a.canvas, f);
         }
+        PGraphics d = img(a, 3, 2, GREEN, GREEN, GREEN, GREEN, GREEN, GREEN);
+        a.copyGreenMask(img(a, 3, 2, src), 0, 0, d, 1, 0, 2, 2); // the region starts at the destination offset
+        check(d, (x, y) -> x == 0 ? GREEN : src[5 - (y * 3 + x)]);
         s.settle();
     }
 
