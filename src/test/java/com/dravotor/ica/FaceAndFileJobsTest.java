@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
-import android.view.MotionEvent;
 import android.view.View;
 import java.io.File;
 import org.junit.Before;
@@ -117,18 +116,11 @@ public class FaceAndFileJobsTest {
         assertEquals(1.5f, a.faceScale, 1e-4f);
         s.tap(550, 435);
         assertEquals(1, a.aspectMode);
-        s.touch(MotionEvent.ACTION_DOWN, 550, 158); // Apply held while a second finger turns the picture, whose scan then finds no face
-        for (int i = 0; i <= 10; i++) {
-            float x1 = 550 + 300 * (float) Math.cos(i / 10f), y1 = 158 + 300 * (float) Math.sin(i / 10f);
-            if (i == 0) s.touch2(MotionEvent.ACTION_POINTER_DOWN, 550, 158, x1, y1);
-            s.touch2(MotionEvent.ACTION_MOVE, 550, 158, x1, y1);
-        }
-        s.settle();
+        int face = px(s, 200, 150);
+        s.twoFingers(700, 158, 300, 300, 1f, 10).settle(); // the first finger holds Apply while the second turns the picture, whose scan then finds no face
         assertEquals(1, a.filterType);
         assertEquals(0, a.faces.length);
-        int turned = px(s, 150, 200);
-        s.touch2(MotionEvent.ACTION_POINTER_UP, 550, 158, 850, 158).touch(MotionEvent.ACTION_UP, 550, 158);
-        assertEquals(turned, px(s, 150, 200));
+        assertEquals(face, px(s, 150, 200)); // the face's pixel, turned, with no effect on release
     }
 
     // Job 8: a two-finger turn past PI/4 turns the canvas; a long press reloads the cache.
