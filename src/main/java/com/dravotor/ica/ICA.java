@@ -42,6 +42,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardItem;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.io.BufferedReader;
@@ -339,7 +340,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     private void loadAd() {
-        adLoader.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+        adLoader.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
                 new AdRequest.Builder()
                         .build());
     }
@@ -364,20 +365,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Override
-    public void C() {
+    public void onRewardedVideoAdClosed() {
         loadAd();
     }
 
     @Override
-    public void E() {
+    public void onRewardedVideoAdLoaded() {
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoAdOpened() {
     }
 
     @Override
-    public void a() {
+    public void onRewardedVideoStarted() {
     }
 
     public void drawSelectionFrame(float x, float y, float w, float h) {
@@ -581,7 +582,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Override
-    public void a(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
         loadAd();
 
@@ -965,7 +966,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Override
-    public void a(com.google.android.gms.ads.f.b_2 reward) {
+    public void onRewarded(RewardItem reward) {
         int feature = rewardItem;
         Toast toast = Toast.makeText(this,
                 feature != 0 ? feature != 1 ? feature != 2 ? "Unlocked" : "Star Shapes Unlocked" : "Polygon Shapes Unlocked"
@@ -1344,7 +1345,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Override
-    public void b() {}
+    public void onRewardedVideoAdLeftApplication() {}
 
     public void createCheckIcon(int size) {
         PGraphics graphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
@@ -3918,7 +3919,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         adContainer.setBackgroundColor(android.graphics.Color.TRANSPARENT);
         adView = new AdView(this);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         if (runCount % 3 != 0 || runCount <= 1 || customUnlocked != -1) {
 
         } else {
@@ -4693,7 +4694,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
     // Listener callback, intentionally empty
     @Override
-    public void x() { }
+    public void onRewardedVideoCompleted() { }
     public void buildFlowerIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
       _g.beginDraw();

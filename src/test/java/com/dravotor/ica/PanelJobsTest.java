@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import com.google.android.gms.ads.f.b_2;
+import com.google.android.gms.ads.reward.RewardItem;
 import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,7 +113,7 @@ public class PanelJobsTest {
         assertEquals("No video available, try again later", ShadowToast.getTextOfLatestToast());
         assertEquals(0, a.shapeType);
         long due = ahead(Calendar.MONTH, 1);
-        a.a(new b_2());
+        a.onRewarded(new RewardItem() {});
         assertEquals("Polygon Shapes Unlocked", ShadowToast.getTextOfLatestToast());
         assertEquals(1, a.blurState);
         assertEquals(due, prefs(a).getLong("DatePoly", 0), 5000);

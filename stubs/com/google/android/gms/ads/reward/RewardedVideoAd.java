@@ -10,7 +10,7 @@ public class RewardedVideoAd {
 
   public void setRewardedVideoAdListener(RewardedVideoAdListener listener) { this.listener = listener; }
   /** Load request: with no ad service nothing loads. */
-  public void a(String adUnitId, AdRequest request) {}
+  public void loadAd(String adUnitId, AdRequest request) {}
   public boolean isLoaded() { return false; }
   public void show() {}
   public void destroy(Context context) { listener = null; }
