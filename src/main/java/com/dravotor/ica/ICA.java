@@ -103,28 +103,28 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * Unlock flags: 1 unlocked, -1 locked.
      */
     int colorStatus = -1, blurState = -1, freeFlagC = -1,
-            effectLevel, imageLeft, shapeType, patternSize, touchCount,
+            polygonSides, imageLeft, shapeType, starPoints, touchCount,
             imageY, cropWidth, cropHeight;
-    float patternScale, strokeWidth;
+    float starRatio, strokeWidth;
     int fillColor;
     int lastX;
     int lastY;
     float lastTouchX;
     float lastTouchY;
-    PImage bottomRightHandle, iconShare, iconGrid, shareIcon;
+    PImage bottomRightHandle, cropIcon, iconGrid, shareIcon;
     boolean handleTopLeft = false;
     PGraphics canvas, backBuffer, cropBuffer;
 
     PShape shape;
     String fileName = "a", imageUri, cachePath = "a";
     String folderPath = "a";
-    boolean applyMask = false, dragImage = false, clearPressed = false,
+    boolean applyMask = false, draggingBottomRight = false, clearPressed = false,
             applyPressed = false, needsReset = false, isSaved = false, exportPending = false;
-    boolean clearPressG = false;
-    boolean clearPressH = false;
+    boolean draggingBottomLeft = false;
+    boolean draggingSelection = false;
 
     int cropState = -1, cropActive = -1;
-    PImage applyIcon, iconFlip, iconDelete, arrowIcon, sourceImage, previewImage,
+    PImage applyIcon, iconFlip, iconDelete, arrowIcon, sourceImage, paletteImage,
             colorIcon, blurIcon, nextIcon;
     PImage compositeIcon;
     PImage iconBack;
@@ -136,10 +136,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     float minZoom = 1, pinchDeltaX, pinchDeltaY;
     float extraZoom = 0;
     float deltaX = 0, deltaY = 0;
-    float flingX = 0.0f, flingY = 0.0f, cropTopF = 0.0f, cropRightF = 0.0f;
-    int blurLevel = 1;
-    int cornerMode, gridRows = 1;
-    int blurAmount;
+    float flingX = 0.0f, flingY = 0.0f, cropWidthDelta = 0.0f, cropHeightDelta = 0.0f;
+    int mosaicLevel = 1;
+    int cornerMode, blurLevel = 1;
+    int cornerSize;
     int colorIndex;
     int[] palette;
 
@@ -150,10 +150,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      */
     int[] colorPalette = {0xFF2F2F2F, 0xFF00796B, 0xFF1B1B1B, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFFFFF};
     /**
-     * Three frame colors chosen by colorIndex, which must stay 0 to 2; index 2 is replaced by the
+     * Three fill colors chosen by colorIndex, which must stay 0 to 2; index 2 is replaced by the
      * color picker.
      */
-    int[] frameColors = {0xFF000000, 0xFFFFFFFF, 0xFF00796B};
+    int[] fillColors = {0xFF000000, 0xFFFFFFFF, 0xFF00796B};
     /**
      * One fill per button in the shape panel, 16 in all; index 0 is filled differently from the
      * rest.
@@ -162,37 +162,37 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,};
     // Panel states: 1 open, -1 closed
-    int blurDir = -1, faceMenu = -1, menuState = -1,
+    int mainMenu = -1, faceMenu = -1, aboutPanel = -1,
             effectsPanel = -1, colorPanel = -1,
-            activeIndex = 1, dragState = -1;
+            optionsMenu = 1, sliderDragging = -1;
     int dragDirX = 1;
     int touchHandled = -1;	// 1 once a control has taken the current press
-    int btPendingClick = -1;
+    int colorPickerActive = -1;
     boolean dragging = false;
-    boolean dirty = false;
+    boolean saveDialogVisible = false;
     float faceScale = 1;
     float offsetX = 0;
     /**
-     * dragOffsetX, dragOffsetY, blurAlpha and buttonAlpha keep their panels drawn while above 0,
+     * faceMenuAlpha, aboutAlpha, mainMenuAlpha and optionsMenuAlpha keep their panels drawn while above 0,
      * even after the matching flag leaves 1.
      */
-    float blurAlpha = 0;
-    float dragOffsetX = 0, dragOffsetY = 0;
+    float mainMenuAlpha = 0;
+    float faceMenuAlpha = 0, aboutAlpha = 0;
     // Fade alphas of the panels, 255 when fully shown
-    float colorAlpha = 0, colorAlpha2 = 0, buttonAlpha = 0;
+    float effectsAlpha = 0, colorAlpha = 0, optionsMenuAlpha = 0;
     PGraphics colorBuffer, iconLayerA, iconLayerB, maskLayer, clearIcon;
     /**
      * Starts empty, so the face loop draws nothing and compositeIcon stays greyed until faces are
      * set.
      */
     KetaiSimpleFace[] faces = new KetaiSimpleFace[0];
-    int faceCount = 0;
+    int faceDetectState = 0;
     /**
      * A value of 1 makes compositeIcon swing; each mask copy resets it to 0.
      */
-    int blendPending = 0, filterType = 0, colorUnlocked = -1;
-    int maxCacheSize = 400;
-    float faceScore = 0.0F;
+    int faceScanActive = 0, quarterTurns = 0, storageGranted = -1;
+    int turnCount = 400;
+    float rotateAngle = 0.0F;
     int secretTapCount = 0;
     /**
      * 0 custom colour, 1 pixelate, 2 pattern.
@@ -200,9 +200,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     int rewardItem = -1;	// Which locked feature the rewarded video unlocks
     int rewardState = -1, customUnlocked = -1;
     /**
-     * 810 + 30 = 840 calls until the first reset; countdownA starts below zero.
+     * 810 + 30 = 840 calls until the first reset; bannerHideCountdown starts below zero.
      */
-    int countdownB = 810 + 30, countdownA = 0 - 90, pauseState = 2;
+    int bannerShowCountdown = 810 + 30, bannerHideCountdown = 0 - 90, pauseState = 2;
 
     public static String findExternalStorage() {
         List<String> candidates = Arrays.asList("external_sd", "ext_sd", "external", "extSdCard", "sdcard2");
@@ -389,10 +389,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         if (mode == 3) {
             fill(fillColor, 60);
         }
-        if (clearPressH) {
+        if (draggingSelection) {
             fill(palette[1], 60);
         }
-        // Mode 1 draws the source image as the frame, whatever shapeType is. While clearPressH
+        // Mode 1 draws the source image as the frame, whatever shapeType is. While draggingSelection
         // is set, the palette fill overrides the mode 3 fill.
         drawShape(mode == 1 ? 7 : shapeType, x, y, w, h);
         noStroke();
@@ -401,7 +401,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     public void updateAndDrawHandles(float x, float y, float w, float h, int type) {
 
 
-        if (clearPressH) {
+        if (draggingSelection) {
 
             float halfX = width >> 1;
             float halfY = height >> 1;
@@ -453,7 +453,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             imageY = round(constrain(y + (mouseY - pmouseY), minY, maxY));
 
         }
-        if (dragImage) {
+        if (draggingBottomRight) {
             if (needsReset) {
                 // Stores the selection corner in canvas units once per resize gesture. This lets
                 // the zoom steps below recompute pan so that the selection keeps its place on the
@@ -559,7 +559,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         fill(palette[3]);
 
-        if (dragImage) {
+        if (draggingBottomRight) {
             fill(palette[1]);
             tint(255);
         }
@@ -601,10 +601,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 ellipse(x + w / 2, y + h / 2, w, h);
                 break;
             case 2:
-                drawPolygon(g, x, y, w, h, effectLevel);
+                drawPolygon(g, x, y, w, h, polygonSides);
                 break;
             case 3:
-                drawStar(g, x, y, w, h, patternSize, patternScale);
+                drawStar(g, x, y, w, h, starPoints, starRatio);
                 break;
             case 4:
                 drawHeart(g, x, y, w, h);
@@ -743,7 +743,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     public void applyCensor(int touchX, int touchY, int touchWidth, int touchHeight) {
         fileName = "a";
-        dirty = false;
+        saveDialogVisible = false;
         // Maps the touch from screen to canvas pixels. panX/panY is the screen position of the
         // canvas centre. Example: zoom 2, panX 540, canvas width 1000, touchX 740 gives 200 / 2 +
         // 500 = 600.
@@ -777,18 +777,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     canvas.noStroke();
                     int average = (regionW + regionH) / 2;
                     // Integer division: regions averaging under 64 px get step 1, larger ones get
-                    // average / 64. Example: a 640x640 region at blurLevel 1 gives divisor 10
+                    // average / 64. Example: a 640x640 region at mosaicLevel 1 gives divisor 10
                     // and a 64x64 sample grid.
                     int step = average / PApplet.constrain(64, 1, average);
-                    int level = blurLevel;
+                    int level = mosaicLevel;
                     int divisor = step * level;
                     if (divisor == 1) {
-                        blurLevel = level + 1;
+                        mosaicLevel = level + 1;
                     }
                     int cellsX = PApplet.constrain(regionW / divisor, 4, regionW / 2);
                     int cellsY = PApplet.constrain(regionH / divisor, 4, regionH / 2);
                     // Each call coarsens the next mosaic, up to level 128.
-                    blurLevel = PApplet.constrain(blurLevel + 1, 2, 128);
+                    mosaicLevel = PApplet.constrain(mosaicLevel + 1, 2, 128);
                     PGraphics graphics = createGraphics(cellsX, cellsY, "processing.core.PGraphicsAndroid2D");
                     graphics.beginDraw();
                     graphics.loadPixels();
@@ -826,13 +826,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         } else {
             // Blur: downsample the region, blur it, then scale it back over the shape
             int average = (regionW + regionH) / 2;
-            // Parsed as (average / 256) * gridRows. Example: a 512x512 region at gridRows 1
-            // gives step 2 and a 256x256 grid, never fewer than 16 cells a side. gridRows rises
+            // Parsed as (average / 256) * blurLevel. Example: a 512x512 region at blurLevel 1
+            // gives step 2 and a 256x256 grid, never fewer than 16 cells a side. blurLevel rises
             // to at most 4 on later calls.
-            int step = average / PApplet.constrain(256, 1, average) * gridRows;
+            int step = average / PApplet.constrain(256, 1, average) * blurLevel;
             int cellsX = PApplet.constrain(regionW / step, 16, regionW);
             int cellsY = PApplet.constrain(regionH / step, 16, regionH);
-            gridRows = PApplet.constrain(gridRows + 1, 1, 4);
+            blurLevel = PApplet.constrain(blurLevel + 1, 1, 4);
             canvas.beginDraw();
             canvas.noSmooth();
             canvas.noStroke();
@@ -887,10 +887,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas.ellipse(shapeWidth / 2 + x, shapeHeight / 2 + y, shapeWidth, shapeHeight);
                 break;
             case 2:
-                drawPolygon(canvas, x, y, shapeWidth, shapeHeight, effectLevel);
+                drawPolygon(canvas, x, y, shapeWidth, shapeHeight, polygonSides);
                 break;
             case 3:
-                drawStar(canvas, x, y, shapeWidth, shapeHeight, patternSize, patternScale);
+                drawStar(canvas, x, y, shapeWidth, shapeHeight, starPoints, starRatio);
                 break;
             case 4:
                 drawHeart(canvas, x, y, shapeWidth, shapeHeight);
@@ -928,7 +928,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             canvas.endDraw();
             // Processing's thread() calls these methods by name on new threads, so the names must
             // stay in sync. They start only after canvas holds the pixels.
-            faceCount = 0;
+            faceDetectState = 0;
             cachePath = "a";
             thread("saveCache");
             thread("faceScan");
@@ -948,20 +948,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // subtracts.
             panX = screenWidth / 2;
             panY = this.height / 2;
-            filterType = 0;
+            quarterTurns = 0;
             imageLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
             imageY = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
             cropWidth = PApplet.round(canvas.width * (zoom + extraZoom));
             cropHeight = PApplet.round(canvas.height * (zoom + extraZoom));
             mode = 0;
-            blurDir = -1;
+            mainMenu = -1;
             faceMenu = -1;
-            menuState = -1;
-            activeIndex = -1;
+            aboutPanel = -1;
+            optionsMenu = -1;
             cropActive = 1;
-            blurAlpha = 0.0F;
-            dragOffsetX = 0.0F;
-            dragOffsetY = 0.0F;
+            mainMenuAlpha = 0.0F;
+            faceMenuAlpha = 0.0F;
+            aboutAlpha = 0.0F;
         }
     }
 
@@ -1253,7 +1253,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         }
         target.updatePixels();
         // Clears the change counter once the masked pixels are restored.
-        blendPending = 0;
+        faceScanActive = 0;
     }
 
     // Paints the color wherever the bilinearly scaled mask image is not fully transparent
@@ -1446,12 +1446,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         }
         dest.updatePixels();
         // Clearing this stops the compositeIcon swing in drawToolbar.
-        blendPending = 0;
+        faceScanActive = 0;
     }
 
     // --- Posts a task to the UI thread ---
-    public void showStartDialog() {
-        runOnUiThread(new StartDialogRunnable(this));
+    public void showInterstitial() {
+        runOnUiThread(new ShowInterstitialRunnable(this));
     }
 
     // --- Arrow icon: a corner and a diagonal, turned by 45 degrees ---
@@ -1536,12 +1536,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
         }
         dest.updatePixels();
-        blendPending = 0;
+        faceScanActive = 0;
     }
 
     // --- Posts a task to the UI thread ---
-    public void showHelpDialog() {
-        runOnUiThread(new HelpDialogRunnable(this));
+    public void checkBannerPause() {
+        runOnUiThread(new BannerPauseRunnable(this));
     }
 
     // --- Icon of dots: the same group of circles drawn in four rotations ---
@@ -1620,7 +1620,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
         }
         dest.updatePixels();
-        blendPending = 0;
+        faceScanActive = 0;
     }
 
     // --- Main draw loop ---
@@ -1640,8 +1640,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             image(img, panX + deltaX, panY + deltaY, img.width * (zoom + extraZoom), img.height * (zoom + extraZoom));
 
             idx = 0;
-            // Face boxes, shown while dragOffsetX > 0 and faceCount == 1
-            if (dragOffsetX > 0 && faceCount == 1) {
+            // Face boxes, shown while faceMenuAlpha > 0 and faceDetectState == 1
+            if (faceMenuAlpha > 0 && faceDetectState == 1) {
                 while (idx < faces.length) {
                     // Compute face box dimensions in screen px
                     int faceW = round(faceScale * 2.9f * faces[idx].distance);
@@ -1664,7 +1664,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     int faceOffY = round(faces[idx].location.y - faceH / 2);
 
                     // Draw translucent white face bounding box
-                    stroke(255.0f, dragOffsetX * 160 / 255);
+                    stroke(255.0f, faceMenuAlpha * 160 / 255);
                     // Dividing by zoom cancels the later scale(zoom), so the outline keeps
                     // strokeWidth on screen. A strokeWidth of 6 at zoom 2 draws 3 canvas units.
                     strokeWeight(strokeWidth / zoom);
@@ -1700,27 +1700,27 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 decayFling();
                 float l = imageLeft + flingX;
                 float t = imageY + flingY;
-                float r = cropWidth + cropTopF;
-                float b = cropHeight + cropRightF;
+                float r = cropWidth + cropWidthDelta;
+                float b = cropHeight + cropHeightDelta;
                 updateAndDrawHandles(l, t, r, b, mode);
             }
 
-            if (faceMenu == 1 || dragOffsetX > 0) {
+            if (faceMenu == 1 || faceMenuAlpha > 0) {
                 drawToolbar2();
             }
-            if (blurDir == 1 || blurAlpha > 0) {
+            if (mainMenu == 1 || mainMenuAlpha > 0) {
                 drawControls();
             }
         }
 
-        if (activeIndex == 1 || buttonAlpha > 0) {
+        if (optionsMenu == 1 || optionsMenuAlpha > 0) {
             drawToolbar3();
         }
-        if (menuState == 1 || dragOffsetY > 0) {
+        if (aboutPanel == 1 || aboutAlpha > 0) {
             drawSharePanel();
         }
         drawToolbar();
-        if (canvas != null && dirty) {
+        if (canvas != null && saveDialogVisible) {
             drawSavedDialog();
         }
 
@@ -1735,10 +1735,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 updateNetworkState();
             }
             updateCountdown();
-            showHelpDialog();
+            checkBannerPause();
         }
         if (runCount % strat != 0 && runCount > 1 && customUnlocked == -1) {
-            showStartDialog();
+            showInterstitial();
         }
     }
 
@@ -1753,10 +1753,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         fill(palette[2]);
         rect(0, height - unit, width, unit);
 
-    // Back arrow button (turns by up to 90° as dragOffsetY grows to 255)
+    // Back arrow button (turns by up to 90° as aboutAlpha grows to 255)
     pushMatrix();
         translate(unit / 2, unit / 2);
-        rotate((-dragOffsetY * HALF_PI) / 255.0f);
+        rotate((-aboutAlpha * HALF_PI) / 255.0f);
         image(iconBack, 0, 0);
         popMatrix();
 
@@ -1770,7 +1770,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // compositeIcon greys out when no faces detected
     if (faces.length == 0) tint(255, 70);
-    if (blendPending == 1) {
+    if (faceScanActive == 1) {
         // Swinging icon, driven by the frame count
         pushMatrix();
         translate((float) width - 1.5f * unit, unit / 2);
@@ -1806,7 +1806,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     // Grid/tool button
         if (canvas == null) tint(255, 70);
 
-        if (blurDir == -1) {
+        if (mainMenu == -1) {
             switch (mode) {
                 case 1:
                     image(maskLayer, width / 2 - unit, (float) height - unit / 2);
@@ -1815,8 +1815,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     image(iconDelete, width / 2 - unit, (float) height - unit / 2);
                     break;
                 case 3:
-                    // colorIndex indexes frameColors, so it must stay within 0..2.
-                    tint(frameColors[colorIndex]);
+                    // colorIndex indexes fillColors, so it must stay within 0..2.
+                    tint(fillColors[colorIndex]);
                     image(colorIcon, width / 2 - unit, (float) height - unit / 2);
                     noTint();
                     image(iconGrid, width / 2 - unit, (float) height - unit / 2);
@@ -1827,7 +1827,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 default:
                     break;
             }
-        } else if (blurDir == 1) {
+        } else if (mainMenu == 1) {
             pushMatrix();
             translate(width / 2 - unit, (float) height - unit / 2);
             rotate(-PI);
@@ -1835,11 +1835,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             popMatrix();
         }
 
-    // Share button — tinted while the crop tool is active
+    // Crop button — tinted while the crop tool is active
         if (cropActive == 1) {
             tint(palette[1]);
         }
-        image(iconShare, width / 2 + unit, (float) height - unit / 2);
+        image(cropIcon, width / 2 + unit, (float) height - unit / 2);
 
         noTint();
     }
@@ -1867,8 +1867,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         g.line(cy, dim * 5 / 6, cx, dim * 5 / 6);
         g.line(half, cy, half, cx);
         g.endDraw();
-        // Stored as the share button icon.
-        iconShare = g;
+        // Stored as the crop button icon.
+        cropIcon = g;
     }
 
     // --- Bilinear resample of src into a region of dst, blending partly transparent pixels ---
@@ -1942,25 +1942,25 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     public void updateCountdown() {
         // Counting stops entirely while networkConnected is anything but 1.
         if (networkConnected == 1) {
-            // countdownA starts at -90 and moves away from 0 until the first reset. After a reset
+            // bannerHideCountdown starts at -90 and moves away from 0 until the first reset. After a reset
             // it reaches 0 after 360 more calls and -74 after 434, and the next reset comes after
             // 11160.
-            countdownB--;
-            countdownA--;
+            bannerShowCountdown--;
+            bannerHideCountdown--;
 
             // Full reset: post a task and restart both countdowns
-            if (countdownB == 0) {
+            if (bannerShowCountdown == 0) {
                 runOnUiThread(new CountdownResetRunnable(this));
                 pauseState = 2;
-                countdownA = 360;
-                countdownB = 11160;
+                bannerHideCountdown = 360;
+                bannerShowCountdown = 11160;
             }
 
-            if (countdownA == 0) {
+            if (bannerHideCountdown == 0) {
                 runOnUiThread(new CountdownZeroRunnable(this));
             }
 
-            if (countdownA == -74) {
+            if (bannerHideCountdown == -74) {
                 runOnUiThread(new CountdownFinalRunnable(this));
             }
         }
@@ -2092,23 +2092,23 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     ////////////////////////////////////////////////// DRAW FUNCTION ////////////////////////////////////////////////
     @Keep
     public void faceScan() {
-        // blendPending stays 1 only while detection runs on the canvas.
-        blendPending = 1;
+        // faceScanActive stays 1 only while detection runs on the canvas.
+        faceScanActive = 1;
         if (canvas != null) {
             faces = KetaiFaceDetector.findFaces(canvas, 42);
-            // faceCount is set to 1 whenever detection runs, whatever number of faces was found.
-            faceCount = 1;
+            // faceDetectState is set to 1 whenever detection runs, whatever number of faces was found.
+            faceDetectState = 1;
         }
-        blendPending = 0;
+        faceScanActive = 0;
     }
 
     ////////////////////////////////////////////////// IMAGE FILE FUNCTIONS ////////////////////////////////////////////////
     public void renderFaceEffect() { // applies the current mode's effect to every detected face.
         // A turn clears the faces; if its scan finds none, there is nothing to cover.
         if (faces.length == 0) return;
-        // Every effect resets fileName and the dirty flag before drawing.
+        // Every effect resets fileName and the saveDialogVisible flag before drawing.
         fileName = "a";
-        dirty = false;
+        saveDialogVisible = false;
         switch (mode) {
             case 2: { // pixelate the faces.
                 canvas.beginDraw();
@@ -2145,15 +2145,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // This divides by the smaller of 64 and gridSize. An average of 172 becomes 172 /
                 // 64 = 2, while an average of 40 becomes 40 / 40 = 1.
                 gridSize /= constrain(64, 1, gridSize);
-                gridSize *= blurLevel;
-                if (gridSize == 1) blurLevel++;
+                gridSize *= mosaicLevel;
+                if (gridSize == 1) mosaicLevel++;
                 // The copy is the canvas divided by gridSize, kept between 4 and half the canvas.
                 // For example, 1080 / 6 gives 180 pixels across.
                 int sizeX = constrain(canvas.width / gridSize, 4, canvas.width / 2);
                 int sizeY = constrain(canvas.height / gridSize, 4, canvas.height / 2);
-                // blurLevel grows on every call, capped at 128. Each repeated application
+                // mosaicLevel grows on every call, capped at 128. Each repeated application
                 // therefore gives a larger gridSize, a smaller copy and coarser blocks.
-                blurLevel = constrain(blurLevel + 1, 2, 128);
+                mosaicLevel = constrain(mosaicLevel + 1, 2, 128);
                 PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
                 caFilter.beginDraw();
                 caFilter.image(unmasked, 0, 0, sizeX, sizeY);
@@ -2188,14 +2188,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // grid size from the average face size.
                 int gridSize = ((sumWidth / faces.length) + (sumHeight / faces.length)) / 2;
                 // This is the same averaging as the pixelate case, but the divisor is capped at
-                // 256. gridRows then multiplies the result, rising by one per call up to 4.
+                // 256. blurLevel then multiplies the result, rising by one per call up to 4.
                 gridSize /= constrain(256, 1, gridSize);
-                gridSize *= gridRows;
+                gridSize *= blurLevel;
                 // The blurred copy is never smaller than 16 pixels and never larger than the
                 // canvas.
                 int sizeX = constrain(canvas.width / gridSize, 16, canvas.width);
                 int sizeY = constrain(canvas.height / gridSize, 16, canvas.height);
-                gridRows = constrain(gridRows + 1, 1, 4);
+                blurLevel = constrain(blurLevel + 1, 1, 4);
                 PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
                 caFilter.beginDraw();
                 caFilter.image(unmasked, 0, 0, sizeX, sizeY);
@@ -2256,7 +2256,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // Clearing restores from the cached copy, so it waits until saveCache has written it.
         if (cachePath == "a") return;
         fileName = "a";
-        dirty = false;
+        saveDialogVisible = false;
         int mask = shapeType;
         PImage src = loadImage(cachePath);
         // In image mode the mask always uses shape 7, whatever shapeType is.
@@ -2301,7 +2301,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             drawShape(mask, x, y, w, h, color(0, 255, 0));
         }
         // apply the selected filter through the mask.
-        switch (filterType) {
+        switch (quarterTurns) {
             case 0:
                 copyMask(src, 0, 0, canvas, 0, 0, canvas.width, canvas.height);
                 break;
@@ -2332,7 +2332,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     .apply();
         } else {
             // Permission has already been granted
-            colorUnlocked = 1;
+            storageGranted = 1;
             updateCounter(0, 1);
         }
     }
@@ -2367,47 +2367,47 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     public void drawToolbar2() { // draws the tool panel and its size slider.
         // slide the tool panel in and out
-        if (dragOffsetX < 255 && faceMenu == 1) {
-            // The panel fades over ten frames of 25.5. dragOffsetX doubles as its alpha, from 0 to
+        if (faceMenuAlpha < 255 && faceMenu == 1) {
+            // The panel fades over ten frames of 25.5. faceMenuAlpha runs from 0 to
             // 255.
-            dragOffsetX += 255 / 10f;
+            faceMenuAlpha += 255 / 10f;
         }
-        if (dragOffsetX > 0 & faceMenu == -1) {
-            dragOffsetX -= 255 / 10f;
+        if (faceMenuAlpha > 0 & faceMenu == -1) {
+            faceMenuAlpha -= 255 / 10f;
         }
         float toolWidth = unit * (4 - 1.8f), toolHeight = unit * (6 - 2.7f);
-        // While opening, the panel slides down by half its height as dragOffsetX goes from 0 to
+        // While opening, the panel slides down by half its height as faceMenuAlpha goes from 0 to
         // 255.
-        float x = width - (unit * 1.5f) - (toolWidth / 2), y = unit - toolHeight + (toolHeight / 2) + (dragOffsetX * (toolHeight / 2) / 255);
+        float x = width - (unit * 1.5f) - (toolWidth / 2), y = unit - toolHeight + (toolHeight / 2) + (faceMenuAlpha * (toolHeight / 2) / 255);
         float iconSize = unit * 0.725f;
         noStroke();
-        fill(255, dragOffsetX);
+        fill(255, faceMenuAlpha);
         rect(x, y, toolWidth, toolHeight);
-        tint(palette[1], dragOffsetX);
+        tint(palette[1], faceMenuAlpha);
         image(applyIcon, x + (unit / 2), (y + (toolHeight / 2)) - (iconSize * 3 / 2));
         image(clearIcon, x + (unit / 2), (y + (toolHeight / 2)) - (iconSize / 2));
         noTint();
         textAlign(CENTER, CENTER);
-        fill(palette[1], dragOffsetX);
+        fill(palette[1], faceMenuAlpha);
         if (aspectMode == -1) text("Off", x + (unit / 2), (y + (toolHeight / 2)) + (iconSize * 3 / 2));
         else text("1:1", x + (unit / 2), (y + (toolHeight / 2)) + (iconSize * 3 / 2));
         textAlign(LEFT, CENTER);
-        fill(palette[1], dragOffsetX);
+        fill(palette[1], faceMenuAlpha);
         // A pressed label is drawn at 70/255 of the panel's current alpha.
-        if (applyPressed) fill(palette[1], (dragOffsetX * 70) / 255);
+        if (applyPressed) fill(palette[1], (faceMenuAlpha * 70) / 255);
         text("Apply", x + unit, (y + (toolHeight / 2)) - (iconSize * 3 / 2));
-        fill(palette[1], dragOffsetX);
-        if (clearPressed) fill(palette[1], (dragOffsetX * 70) / 255);
+        fill(palette[1], faceMenuAlpha);
+        if (clearPressed) fill(palette[1], (faceMenuAlpha * 70) / 255);
         text("Clear", x + unit, (y + (toolHeight / 2)) - (iconSize / 2));
-        fill(palette[1], dragOffsetX);
+        fill(palette[1], faceMenuAlpha);
         text("Aspect", x + unit, (y + (toolHeight / 2)) + (iconSize * 3 / 2));
         float margin = toolWidth / 6, lineWidth;
-        stroke(palette[1], (dragOffsetX * 160) / 255);
+        stroke(palette[1], (faceMenuAlpha * 160) / 255);
         strokeWeight(strokeWidth);
         line(x + margin, (y + (toolHeight / 2)) + (iconSize / 2), (x + toolWidth) - margin, (y + (toolHeight / 2)) + (iconSize / 2));
-        fill(palette[1], dragOffsetX);
-        // The slider only moves while dragState is 1. Otherwise the knob keeps its last offsetX.
-        if (dragState == 1) {
+        fill(palette[1], faceMenuAlpha);
+        // The slider only moves while sliderDragging is 1. Otherwise the knob keeps its last offsetX.
+        if (sliderDragging == 1) {
             // the slider position sets the face scale between 0.5 and 1.5
             lineWidth = (mouseX - x) - (toolWidth / 2);
             offsetX = constrain(lineWidth, -toolWidth / 2 + margin, toolWidth / 2 - margin);
@@ -2565,8 +2565,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 	public void drawToolbar3() {
 
 		// Fade the menu in or out depending on the current direction
-		if (buttonAlpha < 255 && activeIndex == 1) buttonAlpha += 25.5f;
-		if (buttonAlpha > 0 && activeIndex == -1) buttonAlpha -= 25.5f;
+		if (optionsMenuAlpha < 255 && optionsMenu == 1) optionsMenuAlpha += 25.5f;
+		if (optionsMenuAlpha > 0 && optionsMenu == -1) optionsMenuAlpha -= 25.5f;
 		
 		float buttonWidth = unit * 2.2f;
 		float buttonHeight = unit * 2.475f;
@@ -2574,17 +2574,17 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		// The menu slides down as it fades in: top at unit - buttonHeight/2 when alpha is 0, and
 		// at unit when alpha is 255.
 		float buttonY = unit - buttonHeight + buttonHeight / 2
-				+ (buttonHeight / 2) * buttonAlpha / 255;
+				+ (buttonHeight / 2) * optionsMenuAlpha / 255;
 		float iconSize = unit * 0.725f;
 
 		noStroke();
-		fill(0, 120 * buttonAlpha / 255);
+		fill(0, 120 * optionsMenuAlpha / 255);
 		rect(0, unit, width, height - unit * 2);
 
-		fill(255, buttonAlpha);
+		fill(255, optionsMenuAlpha);
 		rect(buttonX, buttonY, buttonWidth, buttonHeight);
 
-		tint(palette[1], buttonAlpha);
+		tint(palette[1], optionsMenuAlpha);
 		image(icon, unit / 2 + buttonX, buttonY + buttonHeight / 2
 				- iconSize);
 		
@@ -2592,30 +2592,30 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		if (isSaved || canvas == null )
 		// Alpha to 70 for disabled
 		
-		tint(palette[1], 70 * buttonAlpha / 255);
+		tint(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		image(cropBuffer, unit / 2 + buttonX, buttonY + buttonHeight / 2);
 
 		// Reset the tint so a dimmed save icon does not carry over to share.
-		tint(palette[1], buttonAlpha);
+		tint(palette[1], optionsMenuAlpha);
 		if (exportPending || canvas == null )
 		// Alpha 70 also for disabled
-		tint(palette[1], 70 * buttonAlpha / 255);
+		tint(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		image(shareIcon, unit / 2 + buttonX, buttonY + buttonHeight / 2
 				+ iconSize);
 		noTint();
 		textAlign(21, 3);
-		fill(palette[1], buttonAlpha);
+		fill(palette[1], optionsMenuAlpha);
 		text("Load", buttonX + unit, buttonY + buttonHeight / 2 - iconSize);
 		
 		// Alpha 70 also for disabled
-		if (isSaved || canvas == null ) fill(palette[1], 70 * buttonAlpha / 255);
+		if (isSaved || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		text("Save", buttonX + unit, buttonY + buttonHeight / 2);
-		fill(palette[1], buttonAlpha);
+		fill(palette[1], optionsMenuAlpha);
 		// Alpha 70 also for disabled
-		if (exportPending || canvas == null ) fill(palette[1], 70 * buttonAlpha / 255);
+		if (exportPending || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		text("Share", buttonX + unit, buttonY + buttonHeight / 2 + iconSize);
 	}
@@ -2653,8 +2653,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			
 			if (faceMenu == -1) { 
 				
-				blurLevel = 1;
-				gridRows = 1; 
+				mosaicLevel = 1;
+				blurLevel = 1; 
 			}
 			
 			
@@ -2693,10 +2693,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		touchHandled=-1;
 
 		// Options menu button in the top right corner
-		if(mouseX>width-unit&&mouseY<unit){activeIndex*=-1;menuState=-1;faceMenu=-1;touchHandled=1;}
+		if(mouseX>width-unit&&mouseY<unit){optionsMenu*=-1;aboutPanel=-1;faceMenu=-1;touchHandled=1;}
 		// Rows only respond once the fade-in reaches 255, so the press that opens the menu cannot
 		// also hit a row.
-		if(activeIndex==1&&buttonAlpha==255)
+		if(optionsMenu==1&&optionsMenuAlpha==255)
 		{
 			float menuHeight=2.475f*unit;
 			float left=width-2.2f*unit-unit/4;
@@ -2716,12 +2716,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 			// Any other press while the menu is fully shown closes it and is consumed, so it
 			// reaches nothing below.
-			if(touchHandled==-1){activeIndex=-1;touchHandled=1;}
+			if(touchHandled==-1){optionsMenu=-1;touchHandled=1;}
 		}
 
 		// About panel button in the top left corner
-		if(mouseX<unit&&mouseY<unit){menuState*=-1;activeIndex=-1;touchHandled=1;}
-		if(menuState==1&&dragOffsetY==255)
+		if(mouseX<unit&&mouseY<unit){aboutPanel*=-1;optionsMenu=-1;touchHandled=1;}
+		if(aboutPanel==1&&aboutAlpha==255)
 		{
 			// Share link
 			{
@@ -2746,7 +2746,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			{if(mouseX<(unit*4)&&mouseY>unit&&mouseY<height-unit){touchHandled=1;}}
 
 			// Presses outside the panel that nothing took close it.
-			if(touchHandled==-1){menuState=-1;touchHandled=1;}
+			if(touchHandled==-1){aboutPanel=-1;touchHandled=1;}
 		}
 
 		if(canvas != null)
@@ -2755,18 +2755,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 			// Main menu button
 
-			{	if(!dirty&&mouseX<width/2&&mouseY>height-unit)
+			{	if(!saveDialogVisible&&mouseX<width/2&&mouseY>height-unit)
 				{
 					// With a sub-panel open, the button closes it instead of toggling the main
 					// menu.
-					if(effectsPanel==-1&&colorPanel==-1){blurDir*=-1;}
+					if(effectsPanel==-1&&colorPanel==-1){mainMenu*=-1;}
 					else{effectsPanel=-1;colorPanel=-1;}
 				}
 			}
 
 			// Selection button
 
-			{	if(!dirty&&mouseX>width/2&&mouseY>height-unit)
+			{	if(!saveDialogVisible&&mouseX>width/2&&mouseY>height-unit)
 				{
 					cropActive*=-1;
 					faceMenu=-1;
@@ -2775,7 +2775,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 			// Saved dialog: open the picture or close
 
-			{	if(dirty&&blurDir==-1)
+			{	if(saveDialogVisible&&mainMenu==-1)
 				{
 					if(mouseY>height-unit)
 					{
@@ -2802,20 +2802,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							}
 							it.setDataAndType(u, "image/*");
 							startActivity(it);
-							dirty=false;
+							saveDialogVisible=false;
 						}
-						if(mouseX<unit){dirty=false;}
+						if(mouseX<unit){saveDialogVisible=false;}
 					}
 				}
 			}
 
 			// Face menu button
 
-			{if(faces.length!=0){if(mouseX>width-(unit*2)&&mouseX<width-unit&&mouseY<unit){faceMenu*=-1;if(buttonAlpha>0&&dragOffsetX>0){faceMenu=1;}cropActive=-1;}}}
+			{if(faces.length!=0){if(mouseX>width-(unit*2)&&mouseX<width-unit&&mouseY<unit){faceMenu*=-1;if(optionsMenuAlpha>0&&faceMenuAlpha>0){faceMenu=1;}cropActive=-1;}}}
 
 			// Menu items, panels and handles only take presses once the about panel has fully
 			// faded out.
-			if(dragOffsetY==0)
+			if(aboutAlpha==0)
 			{
 
 				// Face menu items
@@ -2831,19 +2831,19 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight/4+unit&&mouseY<menuHeight/2+unit){
 						clearPressed=true;
+						mosaicLevel=1;
 						blurLevel=1;
-						gridRows=1;
 						touchHandled=1;
 					}}
 
-					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit+menuHeight/2&&mouseY<menuHeight*3/4+unit){dragState=1;touchHandled=1;}}
+					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit+menuHeight/2&&mouseY<menuHeight*3/4+unit){sliderDragging=1;touchHandled=1;}}
 
 					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight*3/4+unit&&mouseY<unit+menuHeight){aspectMode*=-1;touchHandled=1;}}
 				}
 
 				// Main menu items
 
-				{	if(blurDir==1&&effectsPanel==-1&&colorPanel==-1)
+				{	if(mainMenu==1&&effectsPanel==-1&&colorPanel==-1)
 					{
 						// Five rows of y1/5. Rows two and three split into a left button one unit
 						// wide and a wider right part. With unit 100: rows 82.5 tall, yc =
@@ -2880,7 +2880,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				// Effects panel
 
-				if(effectsPanel==1&&colorAlpha==255)
+				if(effectsPanel==1&&effectsAlpha==255)
 				{
 					// The panel is split into four columns of x1/4. The first row starts at
 					// yc-dv/2, and the close strip sits above it. With unit 100: dv 72.5, x1 310,
@@ -2898,14 +2898,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					// Close
 					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){effectsPanel=-1;touchHandled=1;}}
 
-					// Blur levels
+					// Rectangle corners
 					if(mouseX>xc&&mouseX<q1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
 						// The 16 highlight slots form a 4x4 grid in row order. Every choice greys
 						// all of them, then marks its own slot.
 						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 						effectButtonColors[0]=color(0xff00796b);
 						shapeType=0;
-						blurAmount=0;
+						cornerSize=0;
 						cornerMode=0;
 						touchHandled=1;}}
 
@@ -2915,7 +2915,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						shapeType=0;
 						// Taken from the selection width at the moment of the tap. A cropWidth of
 						// 200 gives 50.
-						blurAmount=cropWidth/4;
+						cornerSize=cropWidth/4;
 						cornerMode=1;
 						touchHandled=1;}}
 
@@ -2923,7 +2923,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 						effectButtonColors[2]=color(0xff00796b);
 						shapeType=0;
-						blurAmount=cropWidth/2;
+						cornerSize=cropWidth/2;
 						cornerMode=2;
 						touchHandled=1;}}
 
@@ -2940,28 +2940,28 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[4]=color(0xff00796b);
 							shapeType=2;
-							effectLevel=3;
+							polygonSides=3;
 							touchHandled=1;}}
 
 						if(mouseX>q1&&mouseX<q2){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[5]=color(0xff00796b);
 							shapeType=2;
-							effectLevel=4;
+							polygonSides=4;
 							touchHandled=1;}}
 
 						if(mouseX>q2&&mouseX<q3){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[6]=color(0xff00796b);
 							shapeType=2;
-							effectLevel=5;
+							polygonSides=5;
 							touchHandled=1;}}
 
 						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[7]=color(0xff00796b);
 							shapeType=2;
-							effectLevel=6;
+							polygonSides=6;
 							touchHandled=1;}}
 					}
 					if(blurState==-1)
@@ -2978,32 +2978,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[8]=color(0xff00796b);
 							shapeType=3;
-							patternSize=5;
-							patternScale=2.617801f;
+							starPoints=5;
+							starRatio=2.617801f;
 							touchHandled=1;}}
 
 						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[9]=color(0xff00796b);
 							shapeType=3;
-							patternSize=6;
-							patternScale=1.7361112f;
+							starPoints=6;
+							starRatio=1.7361112f;
 							touchHandled=1;}}
 
 						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[10]=color(0xff00796b);
 							shapeType=3;
-							patternSize=11;
-							patternScale=1.14f;
+							starPoints=11;
+							starRatio=1.14f;
 							touchHandled=1;}}
 
 						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
 							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
 							effectButtonColors[11]=color(0xff00796b);
 							shapeType=3;
-							patternSize=19;
-							patternScale=1.2f;
+							starPoints=19;
+							starRatio=1.2f;
 							touchHandled=1;}}
 					}
 					if(freeFlagC==-1)
@@ -3054,7 +3054,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				// Colour panel
 
-				if(colorPanel==1&&colorAlpha2==255)
+				if(colorPanel==1&&colorAlpha==255)
 				{
 					float dv = .725f*unit;
 					float x1 = 3.1f*unit;
@@ -3072,10 +3072,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 					{if(mouseX>x1/4+xc&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=1;fillColor=0xffffffff;touchHandled=1;}}}
 
-					{if(mouseX>half+xc&&mouseX<x1*3/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=2;fillColor=frameColors[2];touchHandled=1;}}}
+					{if(mouseX>half+xc&&mouseX<x1*3/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=2;fillColor=fillColors[2];touchHandled=1;}}}
 
 					{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<yc+y1){
-							if(colorStatus==1){btPendingClick=1;colorIndex=2;
+							if(colorStatus==1){colorPickerActive=1;colorIndex=2;
 							}else{rewardItem=0;showRewardedVideo();}
 							touchHandled=1;}}}
 				}
@@ -3084,18 +3084,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				if(cropActive==1&&touchHandled==-1)
 				{
-					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY)<handleSize/2){handleTopLeft=true;dragging=true;blurLevel=1;gridRows=1;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY)<handleSize/2){handleTopLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
 					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY)<handleSize/2){applyMask=true;dragging=true;}
-					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY+cropHeight)<handleSize/2){dragImage=true;dragging=true;needsReset=true;blurLevel=1;gridRows=1;}
-					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY+cropHeight)<handleSize/2){clearPressG=true;dragging=true;blurLevel=1;gridRows=1;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY+cropHeight)<handleSize/2){draggingBottomRight=true;dragging=true;needsReset=true;mosaicLevel=1;blurLevel=1;}
+					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY+cropHeight)<handleSize/2){draggingBottomLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
 
 					// Press inside the selection moves it
-					if(mouseX>imageLeft&&mouseX<imageLeft+cropWidth&&mouseY>imageY&&mouseY<imageY+cropHeight&&!handleTopLeft&&!applyMask&&!dragImage&&!clearPressG)
+					if(mouseX>imageLeft&&mouseX<imageLeft+cropWidth&&mouseY>imageY&&mouseY<imageY+cropHeight&&!handleTopLeft&&!applyMask&&!draggingBottomRight&&!draggingBottomLeft)
 					{
-						clearPressH=true;
+						draggingSelection=true;
 						dragging=true;
+						mosaicLevel=1;
 						blurLevel=1;
-						gridRows=1;
 					}
 				}
 				// Set on every press that gets this far, even one a control consumed.
@@ -3110,7 +3110,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			// while faces are known.
 			if(mouseY>unit&&mouseY<height-unit)
 			{
-				blurDir=-1;
+				mainMenu=-1;
 				effectsPanel=-1;
 				colorPanel=-1;
 				if(faces.length==0){faceMenu=-1;}
@@ -3145,14 +3145,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 	@Override
 	public void mouseReleased() {
-		btPendingClick = -1;
-		dragState = -1;
-		faceScore = 0.0F;
-		if (faceCount == -1) {
+		colorPickerActive = -1;
+		sliderDragging = -1;
+		rotateAngle = 0.0F;
+		if (faceDetectState == -1) {
 			// Detection runs once per request (state -1) and before the face effects below, so
 			// they use the faces found on this release.
 			faces = KetaiFaceDetector.findFaces(canvas, 42);
-			faceCount = 1;
+			faceDetectState = 1;
 		}
 		if (applyPressed) {
 			renderFaceEffect();
@@ -3170,7 +3170,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			applyCensor(imageLeft, imageY, cropWidth, cropHeight);
 			applyMask = false;
 		}
-		if (dragImage) {
+		if (draggingBottomRight) {
 			// Keep the canvas on screen and the crop frame inside the canvas after a drag
 			float centerX = width >> 1;
 			float centerY = height / 2;
@@ -3203,7 +3203,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
 					height - unit - handleSize / 2.0F - cropHeight);
 			imageY = round(constrain(imageY, minTop, maxTop));
-			dragImage = false;
+			draggingBottomRight = false;
 		}
 		// Handle release: pan and position are clamped as for a drag, then the crop size is held
 		// between borderSize and the space left to the canvas and screen edges.
@@ -3242,8 +3242,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					height - handleSize / 2.0F - unit - top);
 			cropHeight = round(constrain(cropHeight, borderSize, maxCropHeight));
 			// Positive when the clamp shrank the crop frame.
-			cropTopF = oldCropWidth - cropWidth;
-			cropRightF = oldCropHeight - cropHeight;
+			cropWidthDelta = oldCropWidth - cropWidth;
+			cropHeightDelta = oldCropHeight - cropHeight;
 			touchCount = 0;
 		}
 		if (isSaved) {
@@ -3270,48 +3270,48 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			}
 			shareImage();
 			exportPending = false;
-			activeIndex = -1;
+			optionsMenu = -1;
 		}
 		// Cleared on every release regardless of the branches above.
-		clearPressG = false;
-		clearPressH = false;
+		draggingBottomLeft = false;
+		draggingSelection = false;
 	}
 
 	public void drawControls() {
 		// Fade the menu and both panels in or out
-		if (blurAlpha < 255F && blurDir == 1) {
-			blurAlpha += 25.5F;
+		if (mainMenuAlpha < 255F && mainMenu == 1) {
+			mainMenuAlpha += 25.5F;
 		}
-		if (blurAlpha > 0.0F && blurDir == -1) {
-			blurAlpha -= 25.5F;
+		if (mainMenuAlpha > 0.0F && mainMenu == -1) {
+			mainMenuAlpha -= 25.5F;
 		}
-		if (colorAlpha < 255F && effectsPanel == 1) {
+		if (effectsAlpha < 255F && effectsPanel == 1) {
+			effectsAlpha += 25.5F;
+		}
+		if (effectsAlpha > 0.0F && effectsPanel == -1) {
+			effectsAlpha -= 25.5F;
+		}
+		if (colorAlpha < 255F && colorPanel == 1) {
 			colorAlpha += 25.5F;
 		}
-		if (colorAlpha > 0.0F && effectsPanel == -1) {
+		if (colorAlpha > 0.0F && colorPanel == -1) {
 			colorAlpha -= 25.5F;
-		}
-		if (colorAlpha2 < 255F && colorPanel == 1) {
-			colorAlpha2 += 25.5F;
-		}
-		if (colorAlpha2 > 0.0F && colorPanel == -1) {
-			colorAlpha2 -= 25.5F;
 		}
 		float menuWidth = unit * 2.6F;
 		float halfMenuWidth = menuWidth / 2.0F;
 		float menuLeft = width / 2 - unit - halfMenuWidth;
 		float halfMenuHeight = 4.125F * unit / 2.0F;
-		// The menu grows upward from halfMenuHeight to twice that as blurAlpha goes 0 to 255; with
+		// The menu grows upward from halfMenuHeight to twice that as mainMenuAlpha goes 0 to 255; with
 		// unit 160, that is 330 to 660 pixels.
-		float menuTop = height - unit - halfMenuHeight - blurAlpha * halfMenuHeight / 255.0F;
+		float menuTop = height - unit - halfMenuHeight - mainMenuAlpha * halfMenuHeight / 255.0F;
 		noStroke();
-		fill(255.0F - colorAlpha / 4.0F - colorAlpha2 / 4.0F, blurAlpha);
-		rect(menuLeft, menuTop, menuWidth, blurAlpha * halfMenuHeight / 255.0F + halfMenuHeight);
+		fill(255.0F - effectsAlpha / 4.0F - colorAlpha / 4.0F, mainMenuAlpha);
+		rect(menuLeft, menuTop, menuWidth, mainMenuAlpha * halfMenuHeight / 255.0F + halfMenuHeight);
 		textAlign(21, 3);
 		float rowHeight = unit * 0.725F;
-		fill(47, blurAlpha);
+		fill(47, mainMenuAlpha);
 		if (mode == 0) {
-			tint(47, blurAlpha);
+			tint(47, mainMenuAlpha);
 			image(applyIcon, menuLeft + menuWidth - unit / 2.0F, menuTop + halfMenuHeight - rowHeight * 2.0F);
 			noTint();
 		}
@@ -3320,7 +3320,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		float twoRows = rowHeight * 2.0F;
 		float blurRowY = rowBase - twoRows;
 		text("Blur", labelX, blurRowY);
-		tint(47, blurAlpha);
+		tint(47, mainMenuAlpha);
 		float halfUnit = unit / 2.0F;
 		float iconX = menuLeft + halfUnit;
 		image(blurIcon, iconX, blurRowY);
@@ -3328,56 +3328,56 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		// nothing; unit 160 gives 60.
 		int iconSize = ceil(unit * 30.0F / 160.0F) << 1;
 		// While either panel is fully open, only the Blur row is drawn under it.
-		if (colorAlpha != 255F && colorAlpha2 != 255F) {
-			fill(47, blurAlpha);
+		if (effectsAlpha != 255F && colorAlpha != 255F) {
+			fill(47, mainMenuAlpha);
 			if (mode == 3) {
-				tint(47, blurAlpha);
+				tint(47, mainMenuAlpha);
 				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase - rowHeight);
 				noTint();
 			}
 			text("Color", labelX, rowBase - 1.0F * rowHeight);
-			fill(47, blurAlpha);
+			fill(47, mainMenuAlpha);
 			text("Mask", labelX, rowBase);
 			if (mode == 1) {
-				tint(47, blurAlpha);
+				tint(47, mainMenuAlpha);
 				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase);
 				noTint();
 			}
-			fill(47, blurAlpha);
+			fill(47, mainMenuAlpha);
 			if (mode == 2) {
-				tint(47, blurAlpha);
+				tint(47, mainMenuAlpha);
 				image(applyIcon, menuLeft + menuWidth - halfUnit, rowBase + rowHeight);
 				noTint();
 			}
 			float pixelRowY = rowBase + rowHeight;
 			text("Pixel", labelX, pixelRowY);
-			fill(47, blurAlpha);
+			fill(47, mainMenuAlpha);
 			if (mode == 1) {
-				fill(180, blurAlpha);
+				fill(180, mainMenuAlpha);
 			}
 			float shapeRowY = rowBase + twoRows;
 			text("Shape", labelX, shapeRowY);
-			fill(47, blurAlpha);
-			tint(47, blurAlpha);
+			fill(47, mainMenuAlpha);
+			tint(47, mainMenuAlpha);
 			if (mode == 3) {
-				tint(frameColors[colorIndex], blurAlpha);
+				tint(fillColors[colorIndex], mainMenuAlpha);
 				pushMatrix();
 				translate(iconX, rowBase - rowHeight);
 				// Rocks the icon of the active mode back and forth by up to 0.6 radians, driven by
 				// frameCount.
 				rotate(cos(frameCount / 21.99115F + 0.4F) * 0.6F);
 				image(colorIcon, 0.0F, 0.0F);
-				tint(47, blurAlpha);
+				tint(47, mainMenuAlpha);
 				image(iconGrid, 0.0F, 0.0F);
 				popMatrix();
 			} else {
-				tint(frameColors[colorIndex], blurAlpha);
+				tint(fillColors[colorIndex], mainMenuAlpha);
 				float colorRowY = rowBase - rowHeight;
 				image(colorIcon, iconX, colorRowY);
-				tint(47, blurAlpha);
+				tint(47, mainMenuAlpha);
 				image(iconGrid, iconX, colorRowY);
 			}
-			tint(47, blurAlpha);
+			tint(47, mainMenuAlpha);
 			if (mode == 1) {
 				pushMatrix();
 				translate(iconX, rowBase);
@@ -3387,13 +3387,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			} else {
 				image(maskLayer, iconX, rowBase);
 			}
-			tint(255, blurAlpha);
+			tint(255, mainMenuAlpha);
 			image(iconDelete, iconX, pixelRowY);
 			noTint();
-			fill(47, blurAlpha);
+			fill(47, mainMenuAlpha);
 			if (mode == 1) {
 				if (colorBuffer != null) {
-					tint(47, blurAlpha);
+					tint(47, mainMenuAlpha);
 					image(colorBuffer, iconX, shapeRowY);
 				}
 				noTint();
@@ -3423,14 +3423,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					case 2: {
 						float half = iconSize / 2;
 						float side = iconSize;
-						drawPolygon(g, iconX - half, shapeRowY - half, side, side, effectLevel);
+						drawPolygon(g, iconX - half, shapeRowY - half, side, side, polygonSides);
 						break;
 					}
 
 					case 3: {
 						float half = iconSize / 2;
 						float side = iconSize;
-						drawStar(g, iconX - half, shapeRowY - half, side, side, patternSize, patternScale);
+						drawStar(g, iconX - half, shapeRowY - half, side, side, starPoints, starRatio);
 						break;
 					}
 
@@ -3457,7 +3457,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 					case 7:
 						if (colorBuffer != null) {
-							tint(47, blurAlpha);
+							tint(47, mainMenuAlpha);
 							image(colorBuffer, iconX, shapeRowY);
 						}
 						noTint();
@@ -3469,14 +3469,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			}
 		}
 		noTint();
-		if (colorAlpha > 0.0F) {
-			// Panel height and position follow colorAlpha, so the panel slides and widens as it
+		if (effectsAlpha > 0.0F) {
+			// Panel height and position follow effectsAlpha, so the panel slides and widens as it
 			// fades in.
-			float panelHeight = 5.9375F * unit + 2.175F * unit * colorAlpha / 255.0F - rowHeight;
-			float panelTop = height - unit - blurAlpha * panelHeight / 255.0F
-					- unit * 3.2625F * colorAlpha / 255.0F / 2.0F + rowHeight;
+			float panelHeight = 5.9375F * unit + 2.175F * unit * effectsAlpha / 255.0F - rowHeight;
+			float panelTop = height - unit - mainMenuAlpha * panelHeight / 255.0F
+					- unit * 3.2625F * effectsAlpha / 255.0F / 2.0F + rowHeight;
 			fill(255);
-			float inset = unit / 4.0F * colorAlpha / 255.0F;
+			float inset = unit / 4.0F * effectsAlpha / 255.0F;
 			float panelCenterY = panelTop + panelHeight / 2.0F;
 			float threeRows = rowHeight * 4.5F;
 			rect(menuLeft - inset, panelCenterY + twoRows, inset * 2.0F + menuWidth,
@@ -3484,7 +3484,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			// With unit 160 this is 68; cornerRadius is a quarter of it and halfButton half.
 			int buttonSize = ceil(unit * 34.0F / 160.0F) << 1;
 			float halfInset = inset / 2.0F;
-			fill(effectButtonColors[0], colorAlpha);
+			fill(effectButtonColors[0], effectsAlpha);
 			float gridLeft = menuLeft - halfInset;
 			float gridWidth = menuWidth + halfInset * 2.0F;
 			// Buttons sit in four columns centred at 1/8, 3/8, 5/8 and 7/8 of the panel width.
@@ -3495,49 +3495,49 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			float row1Top = row1Y - halfButton;
 			float side = buttonSize;
 			rect(column1Left, row1Top, side, side);
-			fill(effectButtonColors[1], colorAlpha);
+			fill(effectButtonColors[1], effectsAlpha);
 			float column2Left = gridWidth * 3.0F / 8.0F + gridLeft - halfButton;
 			float cornerRadius = buttonSize / 4;
 			rect(column2Left, row1Top, side, side, cornerRadius);
-			fill(effectButtonColors[2], colorAlpha);
+			fill(effectButtonColors[2], effectsAlpha);
 			float column3Left = 5.0F * gridWidth / 8.0F + gridLeft - halfButton;
 			rect(column3Left, row1Top, side, side, halfButton);
-			fill(effectButtonColors[3], colorAlpha);
+			fill(effectButtonColors[3], effectsAlpha);
 			float column4X = gridLeft + gridWidth * 7.0F / 8.0F;
 			ellipse(column4X, row1Y, side, side);
-			fill(effectButtonColors[4], colorAlpha);
+			fill(effectButtonColors[4], effectsAlpha);
 			float row2Center = panelCenterY + 3.5F * rowHeight;
 			float row2Top = row2Center - halfButton + halfInset;
 			drawPolygon(g, column1Left, row2Top + buttonSize / 8, side, side, 3);
-			fill(effectButtonColors[5], colorAlpha);
+			fill(effectButtonColors[5], effectsAlpha);
 			drawPolygon(g, column2Left, row2Top, side, side, 4);
-			fill(effectButtonColors[6], colorAlpha);
+			fill(effectButtonColors[6], effectsAlpha);
 			drawPolygon(g, column3Left, row2Top, side, side, 5);
-			fill(effectButtonColors[7], colorAlpha);
+			fill(effectButtonColors[7], effectsAlpha);
 			float column4Left = column4X - halfButton;
 			drawPolygon(g, column4Left, row2Top, side, side, 6);
-			fill(effectButtonColors[8], colorAlpha);
+			fill(effectButtonColors[8], effectsAlpha);
 			float row3Center = panelCenterY + threeRows;
 			float row3Top = row3Center - halfButton + halfInset;
 			drawStar(g, column1Left, row3Top, side, side, 5, 2.617801F);
-			fill(effectButtonColors[9], colorAlpha);
+			fill(effectButtonColors[9], effectsAlpha);
 			drawStar(g, column2Left, row3Top, side, side, 6, 1.7361112F);
-			fill(effectButtonColors[10], colorAlpha);
+			fill(effectButtonColors[10], effectsAlpha);
 			drawStar(g, column3Left, row3Top, side, side, 11, 1.14F);
-			fill(effectButtonColors[11], colorAlpha);
+			fill(effectButtonColors[11], effectsAlpha);
 			drawStar(g, column4Left, row3Top, side, side, 19, 1.2F);
 			int largeShapeSize = ceil(unit * 52.0F / 160.0F) << 1;
-			fill(effectButtonColors[12], colorAlpha);
+			fill(effectButtonColors[12], effectsAlpha);
 			float row4Y = panelCenterY + 5.5F * rowHeight + halfInset;
 			float largeSide = largeShapeSize;
 			shape(shape, column1X, row4Y, largeSide, largeSide);
-			fill(effectButtonColors[13], colorAlpha);
+			fill(effectButtonColors[13], effectsAlpha);
 			float heartTop = row4Y - buttonSize / 13 - halfButton;
 			drawHeart(g, column2Left, heartTop, side, side);
-			fill(effectButtonColors[14], colorAlpha);
+			fill(effectButtonColors[14], effectsAlpha);
 			float row4Top = row4Y - halfButton;
 			drawPetal(g, column3Left, row4Top, side, side);
-			tint(effectButtonColors[15], colorAlpha);
+			tint(effectButtonColors[15], effectsAlpha);
 			// With sourceImage set, the last button shows colorBuffer, and nothing when that is
 			// null.
 			if (sourceImage != null) {
@@ -3550,32 +3550,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			noTint();
 			// Each -1 flag draws a translucent cover with a label over one row of buttons.
 			if (blurState == -1) {
-				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				float rowY = row2Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, colorAlpha);
+				fill(255, effectsAlpha);
 				textAlign(3, 3);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
 			}
 			if (freeFlagC == -1) {
-				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				float rowY = row3Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, colorAlpha);
+				fill(255, effectsAlpha);
 				textAlign(3, 3);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
 			}
 			if (cropState == -1 || cropState == 0) {
-				fill(palette[1], colorAlpha * 160.0F / 255.0F);
+				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				rect(column1X - badgeOffset, row4Y - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, colorAlpha);
+				fill(255, effectsAlpha);
 				textAlign(3, 3);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("RATE", rowHeight / 4.0F + menuCenterX, row4Y);
@@ -3583,23 +3583,23 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				drawStar(g, menuCenterX - rowHeight * 3.0F / 4.0F - halfButton, row4Top, side, side, 5, 2.0F);
 			}
 		}
-		if (colorAlpha2 > 0.0F) {
-			float panelHeight = 5.9375F * unit + 2.175F * unit * colorAlpha2 / 255.0F - rowHeight;
-			float panelTop = height - unit - blurAlpha * panelHeight / 255.0F
-					- unit * 3.2625F * colorAlpha2 / 255.0F / 2.0F + rowHeight;
+		if (colorAlpha > 0.0F) {
+			float panelHeight = 5.9375F * unit + 2.175F * unit * colorAlpha / 255.0F - rowHeight;
+			float panelTop = height - unit - mainMenuAlpha * panelHeight / 255.0F
+					- unit * 3.2625F * colorAlpha / 255.0F / 2.0F + rowHeight;
 			fill(255);
-			float inset = unit / 4.0F * colorAlpha2 / 255.0F;
+			float inset = unit / 4.0F * colorAlpha / 255.0F;
 			float panelCenterY = panelTop + panelHeight / 2.0F;
 			float threeRows = 4.5F * rowHeight;
 			rect(menuLeft - inset, twoRows + panelCenterY, inset * 2.0F + menuWidth,
 					rowHeight + threeRows + rowHeight / 2.0F);
-			fill(47, colorAlpha2);
+			fill(47, colorAlpha);
 			int buttonSize = ceil(unit * 34.0F / 160.0F) << 1;
 			float halfInset = inset / 2.0F;
 			for (int index = 0; index < 3; index++) {
 				pushStyle();
-				fill(frameColors[index], colorAlpha2);
-				stroke(210, colorAlpha2);
+				fill(fillColors[index], colorAlpha);
+				stroke(210, colorAlpha);
 				strokeWeight(strokeWidth);
 				if (colorIndex == index) {
 					strokeWeight(buttonSize / 4);
@@ -3616,10 +3616,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			float pickerY = threeRows + panelCenterY + halfInset;
 			// The palette image is drawn at a 19:14 width-to-height ratio.
 			float pickerHeight = 14.0F * menuWidth / 19.0F;
-			image(previewImage, menuCenterX, pickerY, menuWidth, pickerHeight);
+			image(paletteImage, menuCenterX, pickerY, menuWidth, pickerHeight);
 			// Runs only after the palette image has been drawn this frame, because get() samples
 			// the screen, not the image itself.
-			if (btPendingClick == 1) {
+			if (colorPickerActive == 1) {
 				// Pick a color from the palette image under the finger
 				float pickX = constrain(mouseX, menuLeft, menuLeft + menuWidth - 1.0F);
 				float halfPicker = pickerHeight / 2.0F;
@@ -3647,16 +3647,16 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					pickX = constrain(mouseX, menuLeft, splitX - 1.0F);
 				}
 				fillColor = get(round(pickX), round(pickY));
-				// frameColors[2] always holds the last picked color; indexes 0 and 1 are never
+				// fillColors[2] always holds the last picked color; indexes 0 and 1 are never
 				// changed here.
-				frameColors[2] = fillColor;
+				fillColors[2] = fillColor;
 				noFill();
-				stroke(255, colorAlpha2);
+				stroke(255, colorAlpha);
 				ellipse(pickX, pickY, unit / 4.0F, unit / 4.0F);
 			}
 			if (colorStatus == -1) {
 				float cornerRadius = buttonSize / 4;
-				fill(palette[1], colorAlpha2 * 160.0F / 255.0F);
+				fill(palette[1], colorAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				rect(menuLeft - halfInset + (halfInset * 2.0F + menuWidth) / 8.0F - badgeOffset,
 						panelCenterY + 3.5F * rowHeight + halfInset - badgeOffset,
@@ -3761,7 +3761,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             // cachePath changes again.
                             cachePath = "a";
                             faces = new KetaiSimpleFace[]{};
-                            faceCount = 0;
+                            faceDetectState = 0;
                             thread("saveCache");
                             thread("faceScan");
                             // Fits the image to the area between the two unit-high bars, less one
@@ -3786,20 +3786,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             cropWidth = round(canvas.width * (zoom + extraZoom));
                             cropHeight = round(canvas.height * (zoom + extraZoom));
                             mode = 0;
-                            blurDir = -1;
+                            mainMenu = -1;
                             faceMenu = -1;
-                            menuState = -1;
-                            activeIndex = -1;
+                            aboutPanel = -1;
+                            optionsMenu = -1;
                             cropActive = 1;
                             effectsPanel = -1;
-                            blurAlpha = 0;
-                            dragOffsetX = 0;
-                            dragOffsetY = 0;
+                            mainMenuAlpha = 0;
+                            faceMenuAlpha = 0;
+                            aboutAlpha = 0;
+                            effectsAlpha = 0;
                             colorAlpha = 0;
-                            colorAlpha2 = 0;
-                            dirty = false;
+                            saveDialogVisible = false;
+                            mosaicLevel = 1;
                             blurLevel = 1;
-                            gridRows = 1;
                             faceScale = 1;
                             offsetX = 0;
                             shapeType = 0;
@@ -3809,7 +3809,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             }
                             effectButtonColors[0] = color(0xFF00796B);
                             dragDirection = aspectMode = -1;
-                            filterType = 0;
+                            quarterTurns = 0;
 
                         }
 
@@ -4014,11 +4014,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 float maxHeight = constrain((canvas.height * zoom) - imageY + panY - (canvas.height / 2 * zoom),
                         borderSize, height - handleSize / 2 - unit - imageY);
                 cropHeight = round(constrain(cropHeight, borderSize, maxHeight));
-                cropTopF = markX3 - cropWidth;
-                cropRightF = markY3 - cropHeight;
+                cropWidthDelta = markX3 - cropWidth;
+                cropHeightDelta = markY3 - cropHeight;
                 if (faceMenu == -1) {
+                    mosaicLevel = 1;
                     blurLevel = 1;
-                    gridRows = 1;
                 }
             }
         }
@@ -4061,7 +4061,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // The red background shows wherever the reloaded image does not cover the canvas.
                 canvas.background(255, 0, 0);
                 canvas.pushMatrix();
-                switch (filterType) {
+                switch (quarterTurns) {
                     case 0:
                         canvas.image(temp, 0, 0);
                         break;
@@ -4084,8 +4084,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas.popMatrix();
                 canvas.endDraw();
                 vibrator.vibrate(75);
+                mosaicLevel = 1;
                 blurLevel = 1;
-                gridRows = 1;
             }
         }
     }
@@ -4103,7 +4103,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         super.onPause();
         // The ad container is hidden and its animation cleared, so a fillAfter position is not
         // restored on return.
-        countdownA = -90;
+        bannerHideCountdown = -90;
         pauseState = 1;
         runOnUiThread(new Runnable() {
             public void run() {
@@ -4123,12 +4123,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             pinchDeltaX = (fX - panX) / zoom;
             pinchDeltaY = (fY - panY) / zoom;
             touchCount = 2;
-            dragImage = false;
-            clearPressG = false;
-            clearPressH = false;
+            draggingBottomRight = false;
+            draggingBottomLeft = false;
+            draggingSelection = false;
             if (faceMenu == -1) {
+                mosaicLevel = 1;
                 blurLevel = 1;
-                gridRows = 1;
             }
         }
         if (touchCount == 2) {
@@ -4154,7 +4154,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            colorUnlocked = 1;
+            storageGranted = 1;
         } else {
             // Denying the permission ends the process.
             System.exit(0);
@@ -4172,26 +4172,26 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     @Keep
     public void onRotate(float fX, float fY, float foc) {
         if (cachePath != "a") {
-            // faceScore sums rotation angles in radians while two fingers are down. It stops
+            // rotateAngle sums rotation angles in radians while two fingers are down. It stops
             // growing past plus or minus PI/3, and a quarter turn fires at PI/4 (45 degrees).
-            if (faceScore > -PI / 3 && faceScore < PI / 3) {
+            if (rotateAngle > -PI / 3 && rotateAngle < PI / 3) {
                 if (touchCount == 2) {
-                    faceScore += foc;
+                    rotateAngle += foc;
                 }
             }
-            if (faceScore >= PI / 4) {
+            if (rotateAngle >= PI / 4) {
                 vibrator.vibrate(75);
                 // Setting touchCount to 0 ends the current pinch, so the next one re-anchors on
                 // the turned image.
                 touchCount = 0;
                 faceMenu = -1;
                 faces = new KetaiSimpleFace[]{};
-                faceCount = 0;
-                // maxCacheSize starts at 400, a multiple of 4, so filterType starts at 0. Each
+                faceDetectState = 0;
+                // turnCount starts at 400, a multiple of 4, so quarterTurns starts at 0. Each
                 // right turn adds one and each left turn subtracts one.
-                maxCacheSize++;
-                faceScore = 0;
-                filterType = maxCacheSize % 4;
+                turnCount++;
+                rotateAngle = 0;
+                quarterTurns = turnCount % 4;
                 // Width and height swap for a quarter turn. Face results are cleared and scanned
                 // again because their coordinates no longer apply.
                 PGraphics tempBuffer = createGraphics(canvas.height, canvas.width, JAVA2D);
@@ -4218,18 +4218,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
                 cropWidth = round(canvas.width * (zoom + extraZoom));
                 cropHeight = round(canvas.height * (zoom + extraZoom));
-                faceScore = 0;
+                rotateAngle = 0;
                 thread("faceScan");
             }
-            if (faceScore <= -PI / 4) {
+            if (rotateAngle <= -PI / 4) {
                 vibrator.vibrate(75);
                 touchCount = 0;
                 faceMenu = -1;
                 faces = new KetaiSimpleFace[]{};
-                faceCount = 0;
-                maxCacheSize--;
-                faceScore = 0;
-                filterType = maxCacheSize % 4;
+                faceDetectState = 0;
+                turnCount--;
+                rotateAngle = 0;
+                quarterTurns = turnCount % 4;
                 PGraphics tempBuffer = createGraphics(canvas.height, canvas.width, JAVA2D);
                 tempBuffer.beginDraw();
                 tempBuffer.background(255, 0, 0);
@@ -4253,7 +4253,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
                 cropWidth = round(canvas.width * (zoom + extraZoom));
                 cropHeight = round(canvas.height * (zoom + extraZoom));
-                faceScore = 0;
+                rotateAngle = 0;
                 thread("faceScan");
             }
         }
@@ -4424,12 +4424,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       // exactly. 10 goes to 7.14, 5.10, 3.64, 2.60, 1.86, 1.33, 0.95, and then 0.
       flingX /= 1.4f;
       flingY /= 1.4f;
-      cropTopF /= 1.4f;
-      cropRightF /= 1.4f;
+      cropWidthDelta /= 1.4f;
+      cropHeightDelta /= 1.4f;
       if (flingX > -1 && flingX < 1) flingX = 0;
       if (flingY > -1 && flingY < 1) flingY = 0;
-      if (cropTopF > -1 && cropTopF < 1) cropTopF = 0;
-      if (cropRightF > -1 && cropRightF < 1) cropRightF = 0;
+      if (cropWidthDelta > -1 && cropWidthDelta < 1) cropWidthDelta = 0;
+      if (cropHeightDelta > -1 && cropHeightDelta < 1) cropHeightDelta = 0;
     }
     public void buildNoiseTexture(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
@@ -4451,7 +4451,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     @Keep
     public void saveCache() {
       if (canvas != null) {
-        maxCacheSize = 400;
+        turnCount = 400;
         fileName = "a";
         // The cache always writes the same a.jpg, so only the latest canvas is kept. Nothing is
         // written while canvas is null.
@@ -4474,10 +4474,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       // The new file is handed to the media scanner so it becomes visible to other apps.
       new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
       isSaved = false;
-      // dirty is set here, so the next back press dismisses the saved prompt.
-      dirty = true;
-      activeIndex = -1; effectsPanel = -1; colorPanel = -1;
-      blurDir = -1; updateCounter(1, 1);
+      // saveDialogVisible is set here, so the next back press dismisses the saved prompt.
+      saveDialogVisible = true;
+      optionsMenu = -1; effectsPanel = -1; colorPanel = -1;
+      mainMenu = -1; updateCounter(1, 1);
     }
     @Keep
     void setWallAndLock(int r1) {
@@ -4532,19 +4532,19 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         imageY = round(this.height/2 - canvas.height * (zoom + extraZoom) / 2);
         cropWidth = round(canvas.width * (zoom + extraZoom));
         cropHeight = round(canvas.height * (zoom + extraZoom));
+        mosaicLevel = 1;
         blurLevel = 1;
-        gridRows = 1;
       } else if (runCount != 1) {
         pickTarget = 1;
         startImagePicker();
+        mosaicLevel = 1;
         blurLevel = 1;
-        gridRows = 1;
       }
       shape = loadShape("sg410.svg");
       shape.disableStyle();
-      previewImage = loadImage("pal2.png");
+      paletteImage = loadImage("pal2.png");
       mode = 0; shapeType = 0; lastX = 0; cornerMode = 0;
-      effectLevel = 4; patternSize = 6; patternScale = 2.0f;
+      polygonSides = 4; starPoints = 6; starRatio = 2.0f;
       colorIndex = 0; fillColor = 0xFF000000;
       buildIcons();
       if (customUnlocked == 1) {
@@ -4564,8 +4564,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // The back key first closes any open panel or the post-save prompt, then leaves crop, and
         // only then moves the task to the background without finishing it. Every back press is
         // reported as unhandled.
-        if (menuState == 1 || blurDir == 1 || faceMenu == 1 || activeIndex == 1 || dirty) {
-          menuState = -1; blurDir = -1; faceMenu = -1; activeIndex = -1; effectsPanel = -1; colorPanel = -1; dirty = false;
+        if (aboutPanel == 1 || mainMenu == 1 || faceMenu == 1 || optionsMenu == 1 || saveDialogVisible) {
+          aboutPanel = -1; mainMenu = -1; faceMenu = -1; optionsMenu = -1; effectsPanel = -1; colorPanel = -1; saveDialogVisible = false;
         } else if (cropActive == 1) cropActive = -1;
         else moveTaskToBack(true);
         return false;
@@ -4613,25 +4613,25 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       freeBadge = _g;
     }
     public void drawSharePanel() {
-      // dragOffsetY runs from 0 to 255 in steps of 25.5, so opening or closing takes ten frames.
+      // aboutAlpha runs from 0 to 255 in steps of 25.5, so opening or closing takes ten frames.
       // It drives both the panel width (up to 4*unit) and the overlay alpha.
-      if (dragOffsetY < 255 && menuState == 1) dragOffsetY += 25.5f;
-      if (dragOffsetY > 0 && menuState == -1) dragOffsetY -= 25.5f;
+      if (aboutAlpha < 255 && aboutPanel == 1) aboutAlpha += 25.5f;
+      if (aboutAlpha > 0 && aboutPanel == -1) aboutAlpha -= 25.5f;
       noStroke();
       fill(255);
-      rect(0, unit, unit * 4 * dragOffsetY / 255.0f, height - unit * 2);
-      // The overlay stays invisible until dragOffsetY passes 115 and reaches alpha 140 when fully
+      rect(0, unit, unit * 4 * aboutAlpha / 255.0f, height - unit * 2);
+      // The overlay stays invisible until aboutAlpha passes 115 and reaches alpha 140 when fully
       // open.
-      fill(0, dragOffsetY - 115);
-      rect(unit * 4 * dragOffsetY / 255.0f, unit, width - unit * 4 * dragOffsetY / 255.0f, height - unit * 2);
+      fill(0, aboutAlpha - 115);
+      rect(unit * 4 * aboutAlpha / 255.0f, unit, width - unit * 4 * aboutAlpha / 255.0f, height - unit * 2);
       textAlign(LEFT, CENTER);
       fill(47);
       // The label is offset by the panel width, so it slides in with the panel and sits at unit/2
       // once fully open.
-      text("Share App", unit/2.0f + unit * 4 * dragOffsetY / 255.0f - unit * 4, height - unit * 1.5f);
+      text("Share App", unit/2.0f + unit * 4 * aboutAlpha / 255.0f - unit * 4, height - unit * 1.5f);
       textAlign(RIGHT, CENTER);
       fill(180);
-      text("v.0.3.141[svgd]", -unit/2.0f + 4 * unit * dragOffsetY / 255.0f, height - unit * 1.5f);
+      text("v.0.3.141[svgd]", -unit/2.0f + 4 * unit * aboutAlpha / 255.0f, height - unit * 1.5f);
     }
     public void buildNextIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
@@ -4650,7 +4650,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     /**
      * UI work is posted to the Android main thread rather than run on the sketch thread.
      */
-    public void showRewardedVideo() { runOnUiThread(new UiUpdateTask(this)); }
+    public void showRewardedVideo() { runOnUiThread(new RewardedVideoTask(this)); }
     public void buildRotateIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
       _g.beginDraw();

@@ -164,7 +164,7 @@ public class EditJobsTest {
         Sim s = loaded(Sim.image("p.png", 400, 300));
         ICA a = s.app;
         s.tap(200, 1250).frames(12);
-        assertEquals(1, a.blurDir);
+        assertEquals(1, a.mainMenu);
         s.tap(300, 752);
         assertEquals(0, a.mode);
         s.tap(670, 410);

@@ -99,11 +99,11 @@ public class FaceAndFileJobsTest {
         Sim s = load();
         ICA a = s.app;
         assertEquals(1, a.faces.length);
-        assertEquals(1, a.faceCount);
+        assertEquals(1, a.faceDetectState);
         int red0 = px(s, 160, 150), in0 = px(s, 197, 150), out0 = px(s, 197, 40), far0 = px(s, 50, 150);
         s.tap(552, 56);
         assertEquals(1, a.faceMenu);
-        assertEquals(255f, a.dragOffsetX, 0.01f);
+        assertEquals(255f, a.faceMenuAlpha, 0.01f);
         s.tap(550, 158);
         int in1 = px(s, 197, 150);
         assertFalse(near(in1, in0, 40));
@@ -118,7 +118,7 @@ public class FaceAndFileJobsTest {
         assertEquals(1, a.aspectMode);
         int face = px(s, 200, 150);
         s.twoFingers(700, 158, 300, 300, 1f, 10).settle(); // the first finger holds Apply while the second turns the picture, whose scan then finds no face
-        assertEquals(1, a.filterType);
+        assertEquals(1, a.quarterTurns);
         assertEquals(0, a.faces.length);
         assertEquals(face, px(s, 150, 200)); // the face's pixel, turned, with no effect on release
     }
@@ -137,7 +137,7 @@ public class FaceAndFileJobsTest {
         s.twoFingers(360, 640, 300, 300, 1f, 10).settle();
         assertEquals(300, a.canvas.width);
         assertEquals(400, a.canvas.height);
-        assertEquals(1, a.filterType);
+        assertEquals(1, a.quarterTurns);
         assertEquals(75, vibrated(s));
         int red = px(s, 150, 50), blue = px(s, 150, 350), edge = px(s, 150, 197);
         assertTrue(near(red, 0xFFFF0000, 30));
@@ -153,7 +153,7 @@ public class FaceAndFileJobsTest {
     private static Sim openMenu() {
         Sim s = load();
         s.tap(680, 56);
-        assertEquals(255f, s.app.buttonAlpha, 0.01f);
+        assertEquals(255f, s.app.optionsMenuAlpha, 0.01f);
         return s;
     }
 
@@ -170,7 +170,7 @@ public class FaceAndFileJobsTest {
         assertEquals(a.canvas.width, b.getWidth());
         assertEquals(a.canvas.height, b.getHeight());
         assertEquals("Saving Image", ShadowToast.getTextOfLatestToast());
-        assertTrue(a.dirty);
+        assertTrue(a.saveDialogVisible);
         assertTrue(whiteIn(s, 300, 420, 1224));
         s.tap(680, 1230);
         Intent view = shadowOf(a).getNextStartedActivity();
@@ -231,6 +231,6 @@ public class FaceAndFileJobsTest {
         Sim s = run(2);
         s.frames(900);
         assertEquals(View.GONE, s.app.adContainer.getVisibility());
-        assertEquals(840, s.app.countdownB);
+        assertEquals(840, s.app.bannerShowCountdown);
     }
 }

@@ -35,7 +35,7 @@ public class PanelJobsTest {
     /** A loaded run with the main menu's Shape panel fully shown. */
     private static Sim shapesPanel() {
         Sim s = loaded().tap(200, 1230).tap(248, 1120).frames(2);
-        assertEquals(255f, s.app.colorAlpha, 0);
+        assertEquals(255f, s.app.effectsAlpha, 0);
         return s;
     }
 
@@ -61,7 +61,7 @@ public class PanelJobsTest {
     public void aboutPanelSharesStoreLink() {
         Sim s = Sim.start(null).frames(12);
         s.touch(ACTION_DOWN, 50, 50).touch(ACTION_UP, 50, 50);
-        assertEquals(1, s.app.menuState);
+        assertEquals(1, s.app.aboutPanel);
         s.touch(ACTION_DOWN, 100, 1100).touch(ACTION_UP, 100, 1100); // still fading in: the row is not live
         assertNull(shadowOf(s.app).getNextStartedActivity());
         s.frames(12);
@@ -73,7 +73,7 @@ public class PanelJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(STORE));
-        assertEquals(1, s.app.menuState);
+        assertEquals(1, s.app.aboutPanel);
     }
 
     @Test // 12: back closes the saved prompt, then the open panels, then leaves the selection, and only then backgrounds the task
@@ -81,18 +81,18 @@ public class PanelJobsTest {
         Sim s = loaded();
         ICA a = s.app;
         s.tap(680, 50).tap(600, 250).settle(); // options menu, Save
-        assertTrue(a.dirty);
+        assertTrue(a.saveDialogVisible);
         s.key(KeyEvent.KEYCODE_BACK);
-        assertFalse(a.dirty);
+        assertFalse(a.saveDialogVisible);
         assertEquals(1, a.cropActive);
         s.tap(200, 1230).tap(248, 1120).tap(50, 50); // main menu, its Shape panel, the about panel
-        assertEquals(1, a.blurDir);
+        assertEquals(1, a.mainMenu);
         assertEquals(1, a.effectsPanel);
-        assertEquals(1, a.menuState);
+        assertEquals(1, a.aboutPanel);
         s.key(KeyEvent.KEYCODE_BACK);
-        assertEquals(-1, a.blurDir);
+        assertEquals(-1, a.mainMenu);
         assertEquals(-1, a.effectsPanel);
-        assertEquals(-1, a.menuState);
+        assertEquals(-1, a.aboutPanel);
         assertEquals(1, a.cropActive);
         s.key(KeyEvent.KEYCODE_BACK);
         assertEquals(-1, a.cropActive);
@@ -120,7 +120,7 @@ public class PanelJobsTest {
         covers(s, false, true, true);
         s.tap(118, ROW2);
         assertEquals(2, a.shapeType);
-        assertEquals(3, a.effectLevel);
+        assertEquals(3, a.polygonSides);
         s.controller.pause().stop().destroy();
         ICA later = Sim.start(null).app;
         assertEquals(1, later.blurState);

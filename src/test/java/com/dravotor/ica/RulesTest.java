@@ -130,7 +130,7 @@ public class RulesTest {
                 a.touchCount = 2;
                 a.onRotate(0, 0, 0.8f); // a quarter turn to the right
             }
-            assertEquals(turn, a.filterType);
+            assertEquals(turn, a.quarterTurns);
             int w = turn % 2 == 0 ? 3 : 2, h = 5 - w;
             int[] marks = new int[6];
             Arrays.fill(marks, GREEN);

@@ -6,10 +6,10 @@ import android.view.View;
  * Posted on every frame of the banner runs. After onPause (pauseState 1) the banner stays hidden
  * until the next countdown reset brings it back (pauseState 2).
  */
-class HelpDialogRunnable implements Runnable {
+class BannerPauseRunnable implements Runnable {
     private final ICA ica;
 
-    HelpDialogRunnable(ICA ica) {
+    BannerPauseRunnable(ICA ica) {
         this.ica = ica;
     }
 

@@ -4,10 +4,10 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 /** Shows the rewarded video on the UI thread, or tells the user that none has loaded yet. */
-class UiUpdateTask implements Runnable {
+class RewardedVideoTask implements Runnable {
     private final ICA ica;
 
-    UiUpdateTask(ICA ica) {
+    RewardedVideoTask(ICA ica) {
         this.ica = ica;
     }
 

@@ -4,10 +4,10 @@ package com.dravotor.ica;
  * Shows the interstitial that onCreate loads on the runs it picks. draw() posts this on every
  * frame of those runs, so it only looks and, once the ad has loaded, shows it.
  */
-class StartDialogRunnable implements Runnable {
+class ShowInterstitialRunnable implements Runnable {
     private final ICA ica;
 
-    StartDialogRunnable(ICA ica) {
+    ShowInterstitialRunnable(ICA ica) {
         this.ica = ica;
     }
 
