@@ -144,7 +144,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     int[] palette;
 
     // Start angle per polygon side count, indexed from 3 sides
-    float[] polygonStartAngles = {-1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -1.5707964F, -0.3926991F, -1.5707964F};
+    float[] polygonStartAngles = {-HALF_PI, -HALF_PI, -HALF_PI, -HALF_PI, -HALF_PI, -0.3926991F, -HALF_PI};
     /**
      * Entry 0 fills the background every frame.
      */
@@ -464,7 +464,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
             // The zoom step per frame scales with screen width. For example, 1080 * 0.008 / 450
             // gives 0.0192.
-            float sensitivity = (float) width * 0.008f / 450f;
+            float sensitivity = width * 0.008f / 450f;
             // While the resize handle presses against the right or bottom screen edge, the view
             // zooms out, but never below minZoom. This gives the selection more room to grow.
             if ((x + w > width - handleSize / 2 - 1)) {
@@ -495,7 +495,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                         // The selection keeps the source image's aspect ratio. The growing axis is
                         // chosen by comparing the image's ratio with the room left (maxY / maxX),
                         // so the other axis can't overrun its limit.
-                        if (((float) sourceImage.height / (float) sourceImage.width) >= (maxY / maxX)) {
+                        if (((float) sourceImage.height / sourceImage.width) >= (maxY / maxX)) {
                             cropHeight = round(constrain(h + (mouseY - pmouseY), borderSize, maxY));
                             cropWidth = cropHeight * sourceImage.width / sourceImage.height;
                         } else {
@@ -789,7 +789,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     int cellsY = PApplet.constrain(regionH / divisor, 4, regionH / 2);
                     // Each call coarsens the next mosaic, up to level 128.
                     mosaicLevel = PApplet.constrain(mosaicLevel + 1, 2, 128);
-                    PGraphics graphics = createGraphics(cellsX, cellsY, "processing.core.PGraphicsAndroid2D");
+                    PGraphics graphics = createGraphics(cellsX, cellsY, JAVA2D);
                     graphics.beginDraw();
                     graphics.loadPixels();
                     canvas.loadPixels();
@@ -836,7 +836,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             canvas.beginDraw();
             canvas.noSmooth();
             canvas.noStroke();
-            PGraphics graphics = createGraphics(cellsX, cellsY, "processing.core.PGraphicsAndroid2D");
+            PGraphics graphics = createGraphics(cellsX, cellsY, JAVA2D);
             graphics.beginDraw();
             graphics.loadPixels();
             canvas.loadPixels();
@@ -920,7 +920,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             fileUri = streamUri;
             pickTarget = 1;
             Bitmap bitmap = decodeBitmapByArea(fileUri, this.width, this.height);
-            canvas = createGraphics(bitmap.getWidth(), bitmap.getHeight(), "processing.core.PGraphicsAndroid2D");
+            canvas = createGraphics(bitmap.getWidth(), bitmap.getHeight(), JAVA2D);
             canvas.beginDraw();
             canvas.loadPixels();
             bitmap.getPixels(canvas.pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -970,10 +970,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         int feature = rewardItem;
         Toast toast = Toast.makeText(this,
                 feature != 0 ? feature != 1 ? feature != 2 ? "Unlocked" : "Star Shapes Unlocked" : "Polygon Shapes Unlocked"
-                : "Color Palette Unlocked", 0);
-        // 49 is Gravity.TOP | CENTER_HORIZONTAL. The toast sits 1.2 bar heights below the top, and
-        // duration 0 is LENGTH_SHORT.
-        toast.setGravity(49, 0, PApplet.round(unit * 1.2F));
+                : "Color Palette Unlocked", Toast.LENGTH_SHORT);
+        // The toast sits 1.2 bar heights below the top.
+        toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, PApplet.round(unit * 1.2F));
         toast.show();
         updateUnlockDate(rewardItem, 1);
         // rewardState becomes 1 only after updateUnlockDate has been called.
@@ -1013,7 +1012,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         int angleIndex = sides - 3;
         // Starting at minus the table angle puts a vertex at the top. For 8 sides the start is
         // pi/8, which puts a flat edge on top instead.
-        for (float angle = -startAngles[angleIndex]; angle <= 6.2831855F - polygonStartAngles[angleIndex]; angle += 6.2831855F / sides) {
+        for (float angle = -startAngles[angleIndex]; angle <= TWO_PI - polygonStartAngles[angleIndex]; angle += TWO_PI / sides) {
             graphics.vertex(x + halfWidth + PApplet.cos(angle) * radiusX, y + halfHeight - PApplet.sin(angle) * radiusY);
         }
         graphics.endShape(2);
@@ -1028,12 +1027,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         graphics.beginShape();
         // -3pi/2 and pi/2 are the same direction, so the first outer point is at the top. There
         // are points outer vertices.
-        for (float angle = -4.712389F; angle <= 1.5707965F; angle += 6.2831855F / points) {
+        for (float angle = -4.712389F; angle <= 1.5707965F; angle += TWO_PI / points) {
             float centerX = x + halfWidth;
             float outerX = PApplet.cos(angle) * radiusX + centerX;
             float centerY = y + halfHeight;
             graphics.vertex(outerX, centerY - PApplet.sin(angle) * radiusY);
-            float innerAngle = 6.2831855F / (points * 2) + angle;
+            float innerAngle = TWO_PI / (points * 2) + angle;
             // Inner vertices sit halfway between outer ones at radius / ratio. Ratio must be
             // nonzero, and values above 1 keep them inside the outer points.
             graphics.vertex(centerX + PApplet.cos(innerAngle) * radiusX / ratio, centerY - PApplet.sin(innerAngle) * radiusY / ratio);
@@ -1348,9 +1347,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     public void onRewardedVideoAdLeftApplication() {}
 
     public void createCheckIcon(int size) {
-        PGraphics graphics = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics graphics = createGraphics(size, size, JAVA2D);
         graphics.beginDraw();
-        graphics.strokeCap(1);
+        graphics.strokeCap(SQUARE);
         graphics.noFill();
         graphics.stroke(-1);
         graphics.strokeWeight(size / 12);
@@ -1456,12 +1455,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // --- Arrow icon: a corner and a diagonal, turned by 45 degrees ---
     public void createCloseIcon(int dim) {
-        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        PGraphics g = createGraphics(dim, dim, JAVA2D);
         g.beginDraw();
         g.noFill();
-        // Cap 1 is SQUARE and join 8 is MITER, so the corner stays sharp.
-        g.strokeCap(1);
-        g.strokeJoin(8);
+        // SQUARE caps and MITER joins keep the corner sharp.
+        g.strokeCap(SQUARE);
+        g.strokeJoin(MITER);
         g.stroke(255, 255);
         g.strokeWeight(g.width * 16 / 192);
         g.translate(g.width / 2, g.height / 2);
@@ -1483,7 +1482,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // --- White square buffer stored by id, then combined with backBuffer ---
     public void createStateBuffer(int size, int nMode) {
-        PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics g = createGraphics(size, size, JAVA2D);
         g.beginDraw();
         g.background(255);
         g.endDraw();
@@ -1546,7 +1545,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // --- Icon of dots: the same group of circles drawn in four rotations ---
     public void createGridIcon(int size) {
-        PGraphics g = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics g = createGraphics(size, size, JAVA2D);
         g.beginDraw();
         g.noStroke();
         g.fill(255);
@@ -1687,7 +1686,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     // Shape 6 is pushed down by a 24th of the box height (integer division).
                     int vertOff = (shapeType == 6) ? (faceH / 24) : 0;
 
-                    drawShape(drawType, (float) faceX, (float) (faceOffY + vertOff), (float) faceW, (float) faceH);
+                    drawShape(drawType, faceX, faceOffY + vertOff, faceW, faceH);
 
                     popMatrix();
                     noFill();
@@ -1766,33 +1765,33 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     text("Blur Easy", 1.0f * unit, unit / 2);
 
     // Right-side toolbar icons
-    image(iconFlip, (float) width - unit / 2, unit / 2);
+    image(iconFlip, width - unit / 2, unit / 2);
 
     // compositeIcon greys out when no faces detected
     if (faces.length == 0) tint(255, 70);
     if (faceScanActive == 1) {
         // Swinging icon, driven by the frame count
         pushMatrix();
-        translate((float) width - 1.5f * unit, unit / 2);
+        translate(width - 1.5f * unit, unit / 2);
         // Swings ±0.6 rad about the icon's centre in step with frameCount.
         rotate(0.6f * cos(frameCount / 21.99115f + 0.4f));
         image(compositeIcon, 0, 0);
         popMatrix();
     } else {
-        image(compositeIcon, (float) width - 1.5f * unit, unit / 2);
+        image(compositeIcon, width - 1.5f * unit, unit / 2);
     }
     noTint(); // ensure subsequent drawing is not affected by the tint
 
     // Next button — turned by 90° unless cachePath == "a", then greyed and spinning
         if (cachePath != "a") {
             pushMatrix();
-            translate((float) width - 2.5f * unit, unit / 2);
+            translate(width - 2.5f * unit, unit / 2);
             scale(-1.0f, 1.0f);
             rotate(-HALF_PI);
         } else {
             tint(255, 70);
             pushMatrix();
-            translate((float) width - 2.5f * unit, unit / 2);
+            translate(width - 2.5f * unit, unit / 2);
             scale(-1.0f, 1.0f);
             if (canvas != null) {
                 // Continuous spin driven by the frame count
@@ -1809,27 +1808,27 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         if (mainMenu == -1) {
             switch (mode) {
                 case 1:
-                    image(maskLayer, width / 2 - unit, (float) height - unit / 2);
+                    image(maskLayer, width / 2 - unit, height - unit / 2);
                     break;
                 case 2:
-                    image(iconDelete, width / 2 - unit, (float) height - unit / 2);
+                    image(iconDelete, width / 2 - unit, height - unit / 2);
                     break;
                 case 3:
                     // colorIndex indexes fillColors, so it must stay within 0..2.
                     tint(fillColors[colorIndex]);
-                    image(colorIcon, width / 2 - unit, (float) height - unit / 2);
+                    image(colorIcon, width / 2 - unit, height - unit / 2);
                     noTint();
-                    image(iconGrid, width / 2 - unit, (float) height - unit / 2);
+                    image(iconGrid, width / 2 - unit, height - unit / 2);
                     break;
                 case 0:
-                    image(blurIcon, width / 2 - unit, (float) height - unit / 2);
+                    image(blurIcon, width / 2 - unit, height - unit / 2);
                     break;
                 default:
                     break;
             }
         } else if (mainMenu == 1) {
             pushMatrix();
-            translate(width / 2 - unit, (float) height - unit / 2);
+            translate(width / 2 - unit, height - unit / 2);
             rotate(-PI);
             image(closeIcon, 0, 0);
             popMatrix();
@@ -1839,16 +1838,16 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         if (cropActive == 1) {
             tint(palette[1]);
         }
-        image(cropIcon, width / 2 + unit, (float) height - unit / 2);
+        image(cropIcon, width / 2 + unit, height - unit / 2);
 
         noTint();
     }
 
     // --- Four rings at the corners joined by lines ---
     public void createCropIcon(int dim) {
-        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        PGraphics g = createGraphics(dim, dim, JAVA2D);
         g.beginDraw();
-        g.strokeCap(2);
+        g.strokeCap(ROUND);
         g.strokeWeight(dim / 12);
         g.stroke(255);
         g.noFill();
@@ -1878,8 +1877,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // Dividing srcW - 1 by regionW keeps srcX below srcW - 1, so x1 + 1 and y1 + 1 stay inside
         // src. Example: srcW 101 and regionW 50 give a scale of 2, and x = 49 samples columns 98
         // and 99.
-        float scaleX = (float) (srcW - 1) / (float) regionW;
-        float scaleY = (float) (srcH - 1) / (float) regionH;
+        float scaleX = (float) (srcW - 1) / regionW;
+        float scaleY = (float) (srcH - 1) / regionH;
 
         for (int y = 0; y < regionH; y++) {
             for (int x = 0; x < regionW; x++) {
@@ -1891,8 +1890,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 float srcY = y * scaleY;
                 int x1 = (int) srcX;
                 int y1 = (int) srcY;
-                float wX = srcX - (float) x1;
-                float wY = srcY - (float) y1;
+                float wX = srcX - x1;
+                float wY = srcY - y1;
                 int srcBase = y1 * srcW + x1;
                 int pix00 = src.pixels[srcBase];
                 int pix10 = src.pixels[srcBase + 1];
@@ -1903,32 +1902,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 float alphaW = wX * wY;
                 // The four weights sum to 1, so a stays within 0..255. A sample with a == 0 leaves
                 // the dst pixel as it was.
-                float a = (float) (pix00 >> 24 & 255) * oneMinusWX * oneMinusWY
-                        + (float) (pix10 >> 24 & 255) * wX * oneMinusWY
-                        + (float) (pix01 >> 24 & 255) * wY * oneMinusWX
-                        + (float) (pix11 >> 24 & 255) * alphaW;
+                float a = (pix00 >> 24 & 255) * oneMinusWX * oneMinusWY
+                        + (pix10 >> 24 & 255) * wX * oneMinusWY
+                        + (pix01 >> 24 & 255) * wY * oneMinusWX
+                        + (pix11 >> 24 & 255) * alphaW;
                 if (a > 0.0f) {
                     // The low byte goes back into the low byte and bits 16-23 back into bits
                     // 16-23, so each channel keeps its place whatever it is called here.
-                    float r = (float) (pix00 & 255) * oneMinusWX * oneMinusWY
-                            + (float) (pix10 & 255) * wX * oneMinusWY
-                            + (float) (pix01 & 255) * wY * oneMinusWX
-                            + (float) (pix11 & 255) * alphaW;
-                    float g = (float) (pix00 >> 8 & 255) * oneMinusWX * oneMinusWY
-                            + (float) (pix10 >> 8 & 255) * wX * oneMinusWY
-                            + (float) (pix01 >> 8 & 255) * wY * oneMinusWX
-                            + (float) (pix11 >> 8 & 255) * alphaW;
-                    float b = (float) (pix00 >> 16 & 255) * oneMinusWX * oneMinusWY
-                            + (float) (pix10 >> 16 & 255) * wX * oneMinusWY
-                            + (float) (pix01 >> 16 & 255) * wY * oneMinusWX
-                            + (float) (pix11 >> 16 & 255) * alphaW;
+                    float r = (pix00 & 255) * oneMinusWX * oneMinusWY
+                            + (pix10 & 255) * wX * oneMinusWY
+                            + (pix01 & 255) * wY * oneMinusWX
+                            + (pix11 & 255) * alphaW;
+                    float g = (pix00 >> 8 & 255) * oneMinusWX * oneMinusWY
+                            + (pix10 >> 8 & 255) * wX * oneMinusWY
+                            + (pix01 >> 8 & 255) * wY * oneMinusWX
+                            + (pix11 >> 8 & 255) * alphaW;
+                    float b = (pix00 >> 16 & 255) * oneMinusWX * oneMinusWY
+                            + (pix10 >> 16 & 255) * wX * oneMinusWY
+                            + (pix01 >> 16 & 255) * wY * oneMinusWX
+                            + (pix11 >> 16 & 255) * alphaW;
                     // Only an exact 255 takes the opaque path. Anything less is blended onto the
                     // existing dst pixel (mode 1 is BLEND).
                     if (a == 255.0f) {
-                        int blended = (int) r | ((int) g << 8 & '\uff00') | ((int) b << 16 & 16711680) | -16777216;
+                        int blended = (int) r | ((int) g << 8 & 0xFF00) | ((int) b << 16 & 0xFF0000) | 0xFF000000;
                         dst.pixels[dstIdx] = blended;
                     } else {
-                        int src2 = (int) r | ((int) g << 8 & '\uff00') | ((int) b << 16 & 16711680) | ((int) a << 24 & -16777216);
+                        int src2 = (int) r | ((int) g << 8 & 0xFF00) | ((int) b << 16 & 0xFF0000) | ((int) a << 24 & 0xFF000000);
                         dst.pixels[dstIdx] = blendColor(dst.pixels[dstIdx], src2, 1);
                     }
                 }
@@ -1968,7 +1967,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     // --- Layered diamond icon crossed by a diagonal line; stored in backBuffer ---
     public void createOverlayIcon(int dim) {
-        PGraphics g = createGraphics(dim, dim, "processing.core.PGraphicsAndroid2D");
+        PGraphics g = createGraphics(dim, dim, JAVA2D);
         g.beginDraw();
 
         // Inset offsets applied everywhere
@@ -2017,7 +2016,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // === DIAGONAL LINE ===
         g.stroke(255, 255);
         g.strokeWeight(dim * 16 / 192);
-        g.strokeCap(1);
+        g.strokeCap(SQUARE);
 
         g.stroke(255, 255);
         float x1 = dim * 56 / 512;
@@ -2060,7 +2059,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 int loc = constrain(destX + (destY * canvas.width) + x + (canvas.width * y), 0, src2.pixels.length - 1);
                 if (src2.pixels[loc] == color(0, 255, 0)) { // only pixels covered by the green mask are replaced.
                     // bilinear interpolation between the four neighbouring source pixels.
-                    float colorX = ((float) x) * scaleX, colorY = ((float) y) * scaleY, ratioX = colorX - ((int) colorX), ratioY = colorY - ((int) colorY);
+                    float colorX = x * scaleX, colorY = y * scaleY, ratioX = colorX - ((int) colorX), ratioY = colorY - ((int) colorY);
                     int firstLoop = (int) colorX + (int) colorY * srcWidth,
                             source = src1.pixels[firstLoop],
                             nextX = src1.pixels[firstLoop + 1],
@@ -2154,7 +2153,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // mosaicLevel grows on every call, capped at 128. Each repeated application
                 // therefore gives a larger gridSize, a smaller copy and coarser blocks.
                 mosaicLevel = constrain(mosaicLevel + 1, 2, 128);
-                PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
+                PGraphics caFilter = createGraphics(sizeX, sizeY, JAVA2D);
                 caFilter.beginDraw();
                 caFilter.image(unmasked, 0, 0, sizeX, sizeY);
                 caFilter.endDraw();
@@ -2196,7 +2195,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 int sizeX = constrain(canvas.width / gridSize, 16, canvas.width);
                 int sizeY = constrain(canvas.height / gridSize, 16, canvas.height);
                 blurLevel = constrain(blurLevel + 1, 1, 4);
-                PGraphics caFilter = createGraphics(sizeX, sizeY, "processing.core.PGraphicsAndroid2D");
+                PGraphics caFilter = createGraphics(sizeX, sizeY, JAVA2D);
                 caFilter.beginDraw();
                 caFilter.image(unmasked, 0, 0, sizeX, sizeY);
                 stackBlur(caFilter, 6);
@@ -2338,7 +2337,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public void makeRotateIcon(int size) {
-        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.pushMatrix();
         // icon rotate
@@ -2420,7 +2419,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public void makeFlipIcon(int size) {
-        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.pushMatrix();
         // icon rotate
@@ -2454,7 +2453,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public void makeCrosshairIcon(int size) {
-        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.strokeCap(SQUARE);
         icon.noFill();
@@ -2481,7 +2480,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public void makeCloseIcon(int size) {
-        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.strokeCap(SQUARE);
         icon.strokeWeight(icon.width * 16 / 192);
@@ -2538,7 +2537,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public void makeEyeIcon(int size) {
-        PGraphics icon = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+        PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         // The icon is drawn white on black. The last thick black ring clears everything outside
         // the eye outline.
@@ -2605,7 +2604,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		image(shareIcon, unit / 2 + buttonX, buttonY + buttonHeight / 2
 				+ iconSize);
 		noTint();
-		textAlign(21, 3);
+		textAlign(LEFT, CENTER);
 		fill(palette[1], optionsMenuAlpha);
 		text("Load", buttonX + unit, buttonY + buttonHeight / 2 - iconSize);
 		
@@ -2621,7 +2620,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 	}
 
 	public void createIcon2(int size) {
-		PGraphics pg = createGraphics(size, size, "processing.core.PGraphicsAndroid2D");
+		PGraphics pg = createGraphics(size, size, JAVA2D);
 		pg.beginDraw();
 		pg.background(0);
 		pg.stroke(-1, 255);
@@ -3307,7 +3306,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		noStroke();
 		fill(255.0F - effectsAlpha / 4.0F - colorAlpha / 4.0F, mainMenuAlpha);
 		rect(menuLeft, menuTop, menuWidth, mainMenuAlpha * halfMenuHeight / 255.0F + halfMenuHeight);
-		textAlign(21, 3);
+		textAlign(LEFT, CENTER);
 		float rowHeight = unit * 0.725F;
 		fill(47, mainMenuAlpha);
 		if (mode == 0) {
@@ -3555,7 +3554,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				float rowY = row2Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
 				fill(255, effectsAlpha);
-				textAlign(3, 3);
+				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
@@ -3566,7 +3565,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				float rowY = row3Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
 				fill(255, effectsAlpha);
-				textAlign(3, 3);
+				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
@@ -3576,7 +3575,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				float badgeOffset = buttonSize * 3 / 4;
 				rect(column1X - badgeOffset, row4Y - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
 				fill(255, effectsAlpha);
-				textAlign(3, 3);
+				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("RATE", rowHeight / 4.0F + menuCenterX, row4Y);
 				fill(255);
@@ -3662,7 +3661,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						panelCenterY + 3.5F * rowHeight + halfInset - badgeOffset,
 						menuWidth + buttonSize / 2, buttonSize * 5, cornerRadius);
 				fill(255);
-				textAlign(3, 3);
+				textAlign(CENTER, CENTER);
 				text("FREE", rowHeight / 4.0F + menuCenterX, pickerY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, pickerY);
 			}
@@ -3769,10 +3768,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             // 1000x1520 (ratio 1.52). A 4000x3000 image has ratio 0.75, which is
                             // not above 1.52, so width limits it and zoom = 1000/4000 = 0.25.
                             if ((height - unit * 2 - handleSize) / (width - handleSize) >=
-                                    (float) canvas.height / (float) canvas.width) {
-                                zoom = (width - handleSize) / (float) canvas.width;
+                                    (float) canvas.height / canvas.width) {
+                                zoom = (width - handleSize) / canvas.width;
                             } else {
-                                zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                                zoom = (height - unit * 2 - handleSize) / canvas.height;
                             }
                             // minZoom is the fit zoom; onPinch keeps zoom between it and 12 times
                             // it.
@@ -3965,10 +3964,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // box's on-screen size across the reset.
                 extraZoom = zoom;
                 if ((height - unit * 2 - handleSize) / (width - handleSize) >=
-                        (float) canvas.height / (float) canvas.width) {
-                    zoom = (width - handleSize) / (float) canvas.width;
+                        (float) canvas.height / canvas.width) {
+                    zoom = (width - handleSize) / canvas.width;
                 } else {
-                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                    zoom = (height - unit * 2 - handleSize) / canvas.height;
                 }
                 minZoom = zoom;
                 extraZoom -= zoom;
@@ -4206,10 +4205,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas.imageMode(CORNER);
 
                 if ((height - unit * 2 - handleSize) / (width - handleSize) >=
-                        (float) canvas.height / (float) canvas.width) {
-                    zoom = (width - handleSize) / (float) canvas.width;
+                        (float) canvas.height / canvas.width) {
+                    zoom = (width - handleSize) / canvas.width;
                 } else {
-                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                    zoom = (height - unit * 2 - handleSize) / canvas.height;
                 }
                 minZoom = zoom;
                 panX = width / 2;
@@ -4241,10 +4240,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 canvas = tempBuffer;
                 canvas.imageMode(CORNER);
                 if ((height - unit * 2 - handleSize) / (width - handleSize) >=
-                        (float) canvas.height / (float) canvas.width) {
-                    zoom = (width - handleSize) / (float) canvas.width;
+                        (float) canvas.height / canvas.width) {
+                    zoom = (width - handleSize) / canvas.width;
                 } else {
-                    zoom = (height - unit * 2 - handleSize) / (float) canvas.height;
+                    zoom = (height - unit * 2 - handleSize) / canvas.height;
                 }
                 minZoom = zoom;
                 panX = width / 2;
