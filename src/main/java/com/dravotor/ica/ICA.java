@@ -113,7 +113,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     float lastTouchY;
     PImage bottomRightHandle, cropIcon, iconGrid, shareIcon;
     boolean handleTopLeft = false;
-    PGraphics canvas, backBuffer, cropBuffer;
+    PGraphics canvas, backBuffer, saveIcon;
 
     PShape shape;
     String fileName = "a", imageUri, cachePath = "a";
@@ -124,14 +124,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     boolean draggingSelection = false;
 
     int cropState = -1, cropActive = -1;
-    PImage applyIcon, iconFlip, iconDelete, arrowIcon, sourceImage, paletteImage,
+    PImage applyIcon, moreIcon, pixelIcon, arrowIcon, sourceImage, paletteImage,
             colorIcon, blurIcon, nextIcon;
-    PImage compositeIcon;
-    PImage iconBack;
+    PImage faceIcon;
+    PImage flowerIcon;
     PImage closeIcon;
     PImage crosshairIcon;
     PImage freeBadge;
-    PImage icon;
+    PImage loadIcon;
     int dragDirection = -1, aspectMode = -1;
     float minZoom = 1, pinchDeltaX, pinchDeltaY;
     float extraZoom = 0;
@@ -180,15 +180,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     float faceMenuAlpha = 0, aboutAlpha = 0;
     // Fade alphas of the panels, 255 when fully shown
     float effectsAlpha = 0, colorAlpha = 0, optionsMenuAlpha = 0;
-    PGraphics colorBuffer, iconLayerA, iconLayerB, maskLayer, clearIcon;
+    PGraphics colorBuffer, iconLayerA, iconLayerB, photoIcon, clearIcon;
     /**
-     * Starts empty, so the face loop draws nothing and compositeIcon stays greyed until faces are
+     * Starts empty, so the face loop draws nothing and faceIcon stays greyed until faces are
      * set.
      */
     KetaiSimpleFace[] faces = new KetaiSimpleFace[0];
     int faceDetectState = 0;
     /**
-     * A value of 1 makes compositeIcon swing; each mask copy resets it to 0.
+     * A value of 1 makes faceIcon swing; each mask copy resets it to 0.
      */
     int faceScanActive = 0, quarterTurns = 0, storageGranted = -1;
     int turnCount = 400;
@@ -997,7 +997,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         float closingOffset = halfHeight + PApplet.cos(PApplet.radians(0.0F)) * halfHeight;
         graphics.vertex(x + (halfWidth + PApplet.sin(PApplet.radians(0.0F))
                 * PApplet.pow(PApplet.sin(PApplet.radians(0.0F) / 2.0F), exponent) * halfWidth * 0.85F), y + shapeHeight - closingOffset);
-        graphics.endShape(2);
+        graphics.endShape(CLOSE);
     }
 
     public void drawPolygon(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int sides) {
@@ -1015,7 +1015,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         for (float angle = -startAngles[angleIndex]; angle <= TWO_PI - polygonStartAngles[angleIndex]; angle += TWO_PI / sides) {
             graphics.vertex(x + halfWidth + PApplet.cos(angle) * radiusX, y + halfHeight - PApplet.sin(angle) * radiusY);
         }
-        graphics.endShape(2);
+        graphics.endShape(CLOSE);
     }
 
     public void drawStar(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int points, float ratio) {
@@ -1037,7 +1037,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // nonzero, and values above 1 keep them inside the outer points.
             graphics.vertex(centerX + PApplet.cos(innerAngle) * radiusX / ratio, centerY - PApplet.sin(innerAngle) * radiusY / ratio);
         }
-        graphics.endShape(2);
+        graphics.endShape(CLOSE);
     }
 
     // Uses the blue channel of the mask as alpha wherever the target is not transparent
@@ -1409,7 +1409,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     // --- Heart outline built from the parametric heart curve ---
     public void drawHeart(PGraphics graphics, float x, float y, float w, float h) {
         graphics.beginShape();
-        // 90 steps of 4° cover 0..356°. endShape(2) (CLOSE) joins the last point back to the
+        // 90 steps of 4° cover 0..356°. endShape(CLOSE) joins the last point back to the
         // first.
         for (int i = 0; i < 90; i++) {
             float t = radians(i * 4);
@@ -1418,7 +1418,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     y + h * 6 / 13 - (13 * cos(t) - 5 * cos(2 * t) - 2 * cos(3 * t) - cos(4 * t)) * (h / 32)
             );
         }
-        graphics.endShape(2);
+        graphics.endShape(CLOSE);
     }
 
     // --- Fill the green pixels of dest with pixels read from source in reverse order ---
@@ -1444,7 +1444,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
         }
         dest.updatePixels();
-        // Clearing this stops the compositeIcon swing in drawToolbar.
+        // Clearing this stops the faceIcon swing in drawToolbar.
         faceScanActive = 0;
     }
 
@@ -1495,8 +1495,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 target = clearIcon;
                 break;
             case 9:
-                cropBuffer = g;
-                target = cropBuffer;
+                saveIcon = g;
+                target = saveIcon;
                 break;
             case 10:
                 iconLayerA = g;
@@ -1510,8 +1510,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 iconGrid = g;
                 return;
             case 13:
-                maskLayer = g;
-                target = maskLayer;
+                photoIcon = g;
+                target = photoIcon;
                 break;
         }
         applyAlphaMask(target, backBuffer);
@@ -1705,15 +1705,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
 
             if (faceMenu == 1 || faceMenuAlpha > 0) {
-                drawToolbar2();
+                drawFacePanel();
             }
             if (mainMenu == 1 || mainMenuAlpha > 0) {
-                drawControls();
+                drawMainMenu();
             }
         }
 
         if (optionsMenu == 1 || optionsMenuAlpha > 0) {
-            drawToolbar3();
+            drawOptionsMenu();
         }
         if (aboutPanel == 1 || aboutAlpha > 0) {
             drawSharePanel();
@@ -1756,7 +1756,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     pushMatrix();
         translate(unit / 2, unit / 2);
         rotate((-aboutAlpha * HALF_PI) / 255.0f);
-        image(iconBack, 0, 0);
+        image(flowerIcon, 0, 0);
         popMatrix();
 
     // Title text (left part of top bar)
@@ -1765,9 +1765,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     text("Blur Easy", 1.0f * unit, unit / 2);
 
     // Right-side toolbar icons
-    image(iconFlip, width - unit / 2, unit / 2);
+    image(moreIcon, width - unit / 2, unit / 2);
 
-    // compositeIcon greys out when no faces detected
+    // faceIcon greys out when no faces detected
     if (faces.length == 0) tint(255, 70);
     if (faceScanActive == 1) {
         // Swinging icon, driven by the frame count
@@ -1775,10 +1775,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         translate(width - 1.5f * unit, unit / 2);
         // Swings ±0.6 rad about the icon's centre in step with frameCount.
         rotate(0.6f * cos(frameCount / 21.99115f + 0.4f));
-        image(compositeIcon, 0, 0);
+        image(faceIcon, 0, 0);
         popMatrix();
     } else {
-        image(compositeIcon, width - 1.5f * unit, unit / 2);
+        image(faceIcon, width - 1.5f * unit, unit / 2);
     }
     noTint(); // ensure subsequent drawing is not affected by the tint
 
@@ -1808,10 +1808,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         if (mainMenu == -1) {
             switch (mode) {
                 case 1:
-                    image(maskLayer, width / 2 - unit, height - unit / 2);
+                    image(photoIcon, width / 2 - unit, height - unit / 2);
                     break;
                 case 2:
-                    image(iconDelete, width / 2 - unit, height - unit / 2);
+                    image(pixelIcon, width / 2 - unit, height - unit / 2);
                     break;
                 case 3:
                     // colorIndex indexes fillColors, so it must stay within 0..2.
@@ -1966,7 +1966,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     // --- Layered diamond icon crossed by a diagonal line; stored in backBuffer ---
-    public void createOverlayIcon(int dim) {
+    public void createClearIcon(int dim) {
         PGraphics g = createGraphics(dim, dim, JAVA2D);
         g.beginDraw();
 
@@ -2251,7 +2251,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * The parameter mode chooses where the mask goes, while this.mode is the effect mode. Any
      * value other than 0 or 1 draws a single zero-size shape at the origin.
      */
-    public void renderFaceMask(int mode) {
+    public void restoreFromCache(int mode) {
         // Clearing restores from the cached copy, so it waits until saveCache has written it.
         if (cachePath == "a") return;
         fileName = "a";
@@ -2364,7 +2364,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         iconGrid = icon;
     }
 
-    public void drawToolbar2() { // draws the tool panel and its size slider.
+    public void drawFacePanel() { // draws the face panel and its size slider.
         // slide the tool panel in and out
         if (faceMenuAlpha < 255 && faceMenu == 1) {
             // The panel fades over ten frames of 25.5. faceMenuAlpha runs from 0 to
@@ -2479,7 +2479,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         return result;
     }
 
-    public void makeCloseIcon(int size) {
+    public void makeResizeIcon(int size) {
         PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.strokeCap(SQUARE);
@@ -2561,7 +2561,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         createStateBuffer(size, 10);
     }
 
-	public void drawToolbar3() {
+	public void drawOptionsMenu() {
 
 		// Fade the menu in or out depending on the current direction
 		if (optionsMenuAlpha < 255 && optionsMenu == 1) optionsMenuAlpha += 25.5f;
@@ -2584,7 +2584,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		rect(buttonX, buttonY, buttonWidth, buttonHeight);
 
 		tint(palette[1], optionsMenuAlpha);
-		image(icon, unit / 2 + buttonX, buttonY + buttonHeight / 2
+		image(loadIcon, unit / 2 + buttonX, buttonY + buttonHeight / 2
 				- iconSize);
 		
 		// The if governs only the tint below it, so the save icon is dimmed only while disabled.
@@ -2593,7 +2593,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		
 		tint(palette[1], 70 * optionsMenuAlpha / 255);
 		
-		image(cropBuffer, unit / 2 + buttonX, buttonY + buttonHeight / 2);
+		image(saveIcon, unit / 2 + buttonX, buttonY + buttonHeight / 2);
 
 		// Reset the tint so a dimmed save icon does not carry over to share.
 		tint(palette[1], optionsMenuAlpha);
@@ -3158,11 +3158,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			applyPressed = false;
 		}
 		if (clearPressed) {
-			renderFaceMask(1);
+			restoreFromCache(1);
 			clearPressed = false;
 		}
 		if (handleTopLeft) {
-			renderFaceMask(0);
+			restoreFromCache(0);
 			handleTopLeft = false;
 		}
 		if (applyMask) {
@@ -3276,7 +3276,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		draggingSelection = false;
 	}
 
-	public void drawControls() {
+	public void drawMainMenu() {
 		// Fade the menu and both panels in or out
 		if (mainMenuAlpha < 255F && mainMenu == 1) {
 			mainMenuAlpha += 25.5F;
@@ -3381,13 +3381,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				pushMatrix();
 				translate(iconX, rowBase);
 				rotate(cos(frameCount / 21.99115F + 0.4F) * 0.6F);
-				image(maskLayer, 0.0F, 0.0F);
+				image(photoIcon, 0.0F, 0.0F);
 				popMatrix();
 			} else {
-				image(maskLayer, iconX, rowBase);
+				image(photoIcon, iconX, rowBase);
 			}
 			tint(255, mainMenuAlpha);
-			image(iconDelete, iconX, pixelRowY);
+			image(pixelIcon, iconX, pixelRowY);
 			noTint();
 			fill(47, mainMenuAlpha);
 			if (mode == 1) {
@@ -3544,7 +3544,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					image(colorBuffer, column4X, row4Y);
 				}
 			} else {
-				image(maskLayer, column4X, row4Y);
+				image(photoIcon, column4X, row4Y);
 			}
 			noTint();
 			// Each -1 flag draws a translucent cover with a label over one row of buttons.
@@ -3680,7 +3680,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         tempBuffer.image(iconLayerA, 0, 0);
         tempBuffer.image(iconLayerB, 0, 0);
         tempBuffer.endDraw();
-        compositeIcon = tempBuffer;
+        faceIcon = tempBuffer;
     }
 
     public void startImagePicker() {
@@ -3692,7 +3692,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * Every coordinate is a fixed fraction of size, worked out in int arithmetic and so truncated.
      * For size 128: stroke 10, frameInset 21, frameSize 85 (85.5 truncated), lineY 101.
      */
-    public void drawIcon(int size) {
+    public void buildLoadIcon(int size) {
         PGraphics tempBuffer = createGraphics(size, size, JAVA2D);
         tempBuffer.beginDraw();
         tempBuffer.stroke(0xFFFFFFFF);
@@ -3718,10 +3718,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         tempBuffer.vertex(size * 235 / 512, size * 353 / 512);
         tempBuffer.vertex(size * 91 / 256, size * 9 / 16);
         tempBuffer.vertex(size * 93 / 512, bottomY);
-        // 2 is Processing's CLOSE, which joins the last vertex back to the first.
-        tempBuffer.endShape(2);
+        tempBuffer.endShape(CLOSE);
         tempBuffer.endDraw();
-        icon = tempBuffer;
+        loadIcon = tempBuffer;
     }
 
     @Override
@@ -4282,9 +4281,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         int miniSize4 = (ceil((unit * (44) / 160)) << 1);
         ceil(unit * (42) / 160);
 
-        buildEditIcon(size);
+        buildSaveIcon(size);
 
-        createOverlayIcon(miniSize2);
+        createClearIcon(miniSize2);
 
         makeEyeIcon(miniSize);
 
@@ -4296,7 +4295,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         iconLayerA = null;
         iconLayerB = null;
 
-        drawIcon(size);
+        buildLoadIcon(size);
 
         buildFlowerIcon(size);
 
@@ -4312,11 +4311,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         buildNextIcon(miniSize);
 
-        makeCloseIcon(miniSize2);
+        makeResizeIcon(miniSize2);
 
         createGridIcon(miniSize4);
 
-        buildNoiseTexture(miniSize4);
+        buildPixelIcon(miniSize4);
 
         makeRotateIcon(miniSize4);
 
@@ -4365,7 +4364,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       _g.rect(r1*299/512, r1*107/512, r1*170/512, r1*42/512);
       _g.rect(r1*363/512, r1*43/512, r1*42/512, r1*170/512);
       _g.endDraw();
-      // backBuffer is shared with buildEditIcon; whichever builder runs last leaves its image
+      // backBuffer is shared with buildSaveIcon; whichever builder runs last leaves its image
       // there.
       backBuffer = _g;
       createStateBuffer(r1, 13);
@@ -4416,7 +4415,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       _g.ellipse(r1/2, r1/2, r1/6, r1/6);
       _g.ellipse(r1/2, r1*3/4, r1/6, r1/6);
       _g.endDraw();
-      iconFlip = _g;
+      moreIcon = _g;
     }
     public void decayFling() {
       // Each call divides by 1.4, and anything between -1 and 1 snaps to zero so motion stops
@@ -4430,7 +4429,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       if (cropWidthDelta > -1 && cropWidthDelta < 1) cropWidthDelta = 0;
       if (cropHeightDelta > -1 && cropHeightDelta < 1) cropHeightDelta = 0;
     }
-    public void buildNoiseTexture(int r1) {
+    public void buildPixelIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
       _g.beginDraw();
       _g.noStroke();
@@ -4445,7 +4444,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
           _g.rect(_origin + _col*_cellSize, _origin + _row*_cellSize, _cellSize, _cellSize);
         }
       _g.endDraw();
-      iconDelete = _g;
+      pixelIcon = _g;
     }
     @Keep
     public void saveCache() {
@@ -4670,7 +4669,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       _g.endDraw();
       arrowIcon = _g;
     }
-    public void buildEditIcon(int r1) {
+    public void buildSaveIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
       _g.beginDraw();
       _g.background(0xFF000000);
@@ -4713,7 +4712,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         _g.quad(-_pw, -_ph, _pw, -_ph, _tw, -_th, -_tw, -_th);
       }
       _g.endDraw();
-      iconBack = _g;
+      flowerIcon = _g;
     }
     public void buildShareIcon(int r1) {
       PGraphics _g = createGraphics(r1, r1, JAVA2D);
