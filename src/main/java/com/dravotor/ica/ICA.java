@@ -200,9 +200,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     int rewardItem = -1;	// Which locked feature the rewarded video unlocks
     int rewardState = -1, customUnlocked = -1;
     /**
-     * 810 + 30 = 840 calls until the first reset; bannerHideCountdown starts below zero.
+     * 840 calls until the first reset; bannerHideCountdown starts below zero.
      */
-    int bannerShowCountdown = 810 + 30, bannerHideCountdown = 0 - 90, pauseState = 2;
+    int bannerShowCountdown = 840, bannerHideCountdown = -90, pauseState = 2;
 
     public static String findExternalStorage() {
         List<String> candidates = Arrays.asList("external_sd", "ext_sd", "external", "extSdCard", "sdcard2");
@@ -4274,12 +4274,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     public void buildIcons() {
         // Ceiling and a left shift give even pixel sizes. For unit 160: size 76, miniSize 80,
         // miniSize2 58, miniSize3 68, miniSize4 88.
-        int size = (ceil((unit * (38) / 160)) << 1);
-        int miniSize = (ceil((unit * (40) / 160)) << 1);
-        int miniSize2 = (ceil((unit * (26) / 73 / 2)) << 1);
-        int miniSize3 = (ceil((unit * (34) / 160)) << 1);
-        int miniSize4 = (ceil((unit * (44) / 160)) << 1);
-        ceil(unit * (42) / 160);
+        int size = ceil(unit * 38 / 160) << 1;
+        int miniSize = ceil(unit * 40 / 160) << 1;
+        int miniSize2 = ceil(unit * 26 / 73 / 2) << 1;
+        int miniSize3 = ceil(unit * 34 / 160) << 1;
+        int miniSize4 = ceil(unit * 44 / 160) << 1;
 
         buildSaveIcon(size);
 
@@ -4333,41 +4332,41 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     /**
-     * Shapes are laid out on a 512 grid and strokes on a 192 grid, both scaled to r1 in integer
+     * Shapes are laid out on a 512 grid and strokes on a 192 grid, both scaled to size in integer
      * arithmetic, so fractions are dropped.
      */
-    public void buildPhotoIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.strokeCap(SQUARE);
-      _g.strokeCap(PROJECT);
-      _g.stroke(255, 255);
-      _g.strokeWeight(r1 * 16 / 192);
-      _g.noFill();
-      float _cx = r1 * 84 / 512, _cy = r1 * 127 / 512,
-            _s = r1 * 300 / 512;
-      _g.rect(_cx, _cy, _s, _s, r1 * 20 / 512);
-      _g.noStroke();
-      _g.fill(255, 255);
-      _g.beginShape();
-      _g.vertex(r1*92/512, r1*130/512);
-      _g.vertex(r1*376/512, r1*130/512);
-      _g.vertex(r1*376/512, r1*422/512);
-      _g.vertex(r1*277/512, r1*298/512);
-      _g.vertex(r1*214/512, r1*382/512);
-      _g.vertex(r1*171/512, r1*318/512);
-      _g.vertex(r1*93/512, r1*424/512);
-      _g.endShape(CLOSE);
-      _g.fill(0, 255);
-      _g.ellipse(r1*384/512, r1*128/512, r1*250/512, r1*250/512);
-      _g.fill(255, 255);
-      _g.rect(r1*299/512, r1*107/512, r1*170/512, r1*42/512);
-      _g.rect(r1*363/512, r1*43/512, r1*42/512, r1*170/512);
-      _g.endDraw();
+    public void buildPhotoIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.strokeCap(SQUARE);
+      g.strokeCap(PROJECT);
+      g.stroke(255, 255);
+      g.strokeWeight(size * 16 / 192);
+      g.noFill();
+      float cx = size * 84 / 512, cy = size * 127 / 512,
+            s = size * 300 / 512;
+      g.rect(cx, cy, s, s, size * 20 / 512);
+      g.noStroke();
+      g.fill(255, 255);
+      g.beginShape();
+      g.vertex(size*92/512, size*130/512);
+      g.vertex(size*376/512, size*130/512);
+      g.vertex(size*376/512, size*422/512);
+      g.vertex(size*277/512, size*298/512);
+      g.vertex(size*214/512, size*382/512);
+      g.vertex(size*171/512, size*318/512);
+      g.vertex(size*93/512, size*424/512);
+      g.endShape(CLOSE);
+      g.fill(0, 255);
+      g.ellipse(size*384/512, size*128/512, size*250/512, size*250/512);
+      g.fill(255, 255);
+      g.rect(size*299/512, size*107/512, size*170/512, size*42/512);
+      g.rect(size*363/512, size*43/512, size*42/512, size*170/512);
+      g.endDraw();
       // backBuffer is shared with buildSaveIcon; whichever builder runs last leaves its image
       // there.
-      backBuffer = _g;
-      createStateBuffer(r1, 13);
+      backBuffer = g;
+      createStateBuffer(size, 13);
     }
     public void updateNetworkState() {
       connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -4375,21 +4374,21 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       // A null active network counts as disconnected (0).
       networkConnected = activeNetwork != null && activeNetwork.isConnected() ? 1 : 0;
     }
-    public void buildWhiteMask(int r1) {
-      colorBuffer = createGraphics(r1, r1, JAVA2D);
-      int _w = sourceImage.width, _h = sourceImage.height;
-      int _dw = r1 * _w / _h, _dh = r1;
-      // Letterbox into an r1 square, with the longer side filling r1. A 400x200 source at r1=100
+    public void buildWhiteMask(int size) {
+      colorBuffer = createGraphics(size, size, JAVA2D);
+      int w = sourceImage.width, h = sourceImage.height;
+      int dw = size * w / h, dh = size;
+      // Letterbox into an size square, with the longer side filling size. A 400x200 source at size=100
       // is drawn 100x50, and a 200x400 source is drawn 50x100.
-      if (_w > _h) { _dh = _h * r1 / _w; _dw = r1; }
+      if (w > h) { dh = h * size / w; dw = size; }
       colorBuffer.beginDraw();
       colorBuffer.imageMode(CENTER);
-      colorBuffer.image(sourceImage, r1/2, r1/2, _dw, _dh);
+      colorBuffer.image(sourceImage, size/2, size/2, dw, dh);
       colorBuffer.loadPixels();
       // Any pixel with non-zero alpha becomes opaque white, giving a silhouette. Fully transparent
       // pixels are left as they are.
-      for (int _i=0; _i<colorBuffer.pixels.length; _i++) {
-        if (alpha(colorBuffer.pixels[_i]) > 0) colorBuffer.pixels[_i] = color(255);
+      for (int i=0; i<colorBuffer.pixels.length; i++) {
+        if (alpha(colorBuffer.pixels[i]) > 0) colorBuffer.pixels[i] = color(255);
       }
       colorBuffer.updatePixels();
       colorBuffer.endDraw();
@@ -4406,16 +4405,16 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       textAlign(CENTER, CENTER);
       text("Image saved. View in Gallery?", width/2, height - unit/2.0f);
     }
-    public void buildMoreIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.fill(255, 255);
-      _g.noStroke();
-      _g.ellipse(r1/2, r1/4, r1/6, r1/6);
-      _g.ellipse(r1/2, r1/2, r1/6, r1/6);
-      _g.ellipse(r1/2, r1*3/4, r1/6, r1/6);
-      _g.endDraw();
-      moreIcon = _g;
+    public void buildMoreIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.fill(255, 255);
+      g.noStroke();
+      g.ellipse(size/2, size/4, size/6, size/6);
+      g.ellipse(size/2, size/2, size/6, size/6);
+      g.ellipse(size/2, size*3/4, size/6, size/6);
+      g.endDraw();
+      moreIcon = g;
     }
     public void decayFling() {
       // Each call divides by 1.4, and anything between -1 and 1 snaps to zero so motion stops
@@ -4429,22 +4428,22 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       if (cropWidthDelta > -1 && cropWidthDelta < 1) cropWidthDelta = 0;
       if (cropHeightDelta > -1 && cropHeightDelta < 1) cropHeightDelta = 0;
     }
-    public void buildPixelIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.noStroke();
-      int _cells = 5, _cellSize = _g.width * 74 / 512;
-      // Centre a 5x5 grid. At r1=512 each cell is 74, the origin is 256-185 = 71, and the grid
+    public void buildPixelIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.noStroke();
+      int cells = 5, cellSize = g.width * 74 / 512;
+      // Centre a 5x5 grid. At size=512 each cell is 74, the origin is 256-185 = 71, and the grid
       // spans 71 to 441.
-      float _origin = _g.width/2 - (_cells / 2.0f) * _cellSize;
-      for (int _row=0; _row<_cells; _row++)
-        for (int _col=0; _col<_cells; _col++) {
+      float origin = g.width/2 - (cells / 2.0f) * cellSize;
+      for (int row=0; row<cells; row++)
+        for (int col=0; col<cells; col++) {
           // The grey levels are random, so each build produces a different texture.
-          _g.fill(random(47.0f, 200.0f));
-          _g.rect(_origin + _col*_cellSize, _origin + _row*_cellSize, _cellSize, _cellSize);
+          g.fill(random(47.0f, 200.0f));
+          g.rect(origin + col*cellSize, origin + row*cellSize, cellSize, cellSize);
         }
-      _g.endDraw();
-      pixelIcon = _g;
+      g.endDraw();
+      pixelIcon = g;
     }
     @Keep
     public void saveCache() {
@@ -4453,10 +4452,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         fileName = "a";
         // The cache always writes the same a.jpg, so only the latest canvas is kept. Nothing is
         // written while canvas is null.
-        File _cacheDir = new File(findExternalStorage(), "Pictures/Blur Easy/.cache");
-        folderPath = _cacheDir + "/";
-        if (!_cacheDir.exists()) _cacheDir.mkdirs();
-        cachePath = _cacheDir + "/a.jpg";
+        File cacheDir = new File(findExternalStorage(), "Pictures/Blur Easy/.cache");
+        folderPath = cacheDir + "/";
+        if (!cacheDir.exists()) cacheDir.mkdirs();
+        cachePath = cacheDir + "/a.jpg";
         canvas.save(cachePath);
       }
     }
@@ -4465,10 +4464,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       // The date parts are not zero-padded. Two saves within the same second get the same name,
       // and the later file replaces the earlier one.
       fileName = year()+"-"+month()+"-"+day()+"-"+hour()+"-"+minute()+"-"+second()+".jpg";
-      File _outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
-      if (!_outDir.exists()) _outDir.mkdirs();
-      String _outPath = _outDir + "/" + fileName;
-      canvas.save(_outPath);
+      File outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
+      if (!outDir.exists()) outDir.mkdirs();
+      String outPath = outDir + "/" + fileName;
+      canvas.save(outPath);
       // The new file is handed to the media scanner so it becomes visible to other apps.
       new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
       isSaved = false;
@@ -4478,10 +4477,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       mainMenu = -1; updateCounter(1, 1);
     }
     @Keep
-    void setWallAndLock(int r1) {
-      File _outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
-      if (!_outDir.exists()) _outDir.mkdirs();
-      String _outPath = _outDir + "/" + fileName;
+    void setWallAndLock(int size) {
+      File outDir = new File(findExternalStorage(), "Pictures/Blur Easy");
+      if (!outDir.exists()) outDir.mkdirs();
+      String outPath = outDir + "/" + fileName;
     }
     @Override
     public void setup() {
@@ -4492,10 +4491,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       // Half the scaled size is rounded and then doubled by the shift, so handleSize is always
       // even. Unit 73 gives 30<<1 = 60, and unit 146 gives 120.
       handleSize = round(60f * unit / 73.0f / 2) << 1;
-      int _strokeW = 2 * height / 854;
+      int strokeW = 2 * height / 854;
       // Integer division, then a floor of 2. For a height of 1920, 3840/854 = 4. For a height of
       // 480, the value is 1, which is raised to 2.
-      strokeWidth = constrain(_strokeW, 2, _strokeW);
+      strokeWidth = constrain(strokeW, 2, strokeW);
       noStroke();
       fill(0xFF00796B);
       rect(0, 0, width, unit );
@@ -4511,17 +4510,17 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       if (canvas != null) {
         panX = width / 2;
         panY = height / 2;
-        float _maxW = this.width - handleSize;
-        float _maxH = this.height - unit * 2 - handleSize;
-        float _srcRatio = (float)canvas.height / canvas.width;
+        float maxW = this.width - handleSize;
+        float maxH = this.height - unit * 2 - handleSize;
+        float srcRatio = (float)canvas.height / canvas.width;
         // Fit the canvas inside the area between the two bars, less one handle. If the free area
         // is relatively taller than the image, width limits the zoom; otherwise height does. For
         // example, a 1080x1920 screen with unit 146 and handle 120 leaves 960x1508. A 4000x3000
         // canvas (ratio 0.75) is then width-bound, so zoom = 960/4000 = 0.24.
-        if (_maxH / _maxW >= _srcRatio) {
-          zoom = _maxW / canvas.width;
+        if (maxH / maxW >= srcRatio) {
+          zoom = maxW / canvas.width;
         } else {
-          zoom = _maxH / canvas.height;
+          zoom = maxH / canvas.height;
         }
         minZoom = zoom;
         // Centre the scaled canvas. The crop size matches the on-screen image size at the current
@@ -4588,27 +4587,27 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       if (deltaX > -1 && deltaX < 1) deltaX = 0;
       if (deltaY > -1 && deltaY < 1) deltaY = 0;
     }
-    public void buildPlayIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.strokeCap(SQUARE);
-      _g.strokeCap(PROJECT);
-      _g.stroke(255, 255);
-      _g.strokeWeight(r1 * 16 / 192);
-      _g.noFill();
-      float _cx = r1/2, _cy = r1/2, _d = r1 * 3 / 4;
-      _g.ellipse(_cx, _cy, _d, _d);
-      float _s = r1 / 5;
-      // The vertices lie on a circle of radius _s at 120°, 0° and -120°, so the triangle points
+    public void buildPlayIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.strokeCap(SQUARE);
+      g.strokeCap(PROJECT);
+      g.stroke(255, 255);
+      g.strokeWeight(size * 16 / 192);
+      g.noFill();
+      float cx = size/2, cy = size/2, d = size * 3 / 4;
+      g.ellipse(cx, cy, d, d);
+      float s = size / 5;
+      // The vertices lie on a circle of radius s at 120°, 0° and -120°, so the triangle points
       // right.
-      final float _VT_A = TWO_PI/3, _VT_O = 0;
-      float _vx1 = _s * cos(_VT_A), _vy1 = _s * sin(_VT_A),
-            _vx2 = _s * cos(_VT_O), _vy2 = _s * sin(_VT_O),
-            _vx3 = _s * cos(-_VT_A), _vy3 = _s * sin(-_VT_A);
-      _g.fill(255);
-      _g.triangle(_cx + _vx1, _cy + _vy1, _cx + _vx2, _cy + _vy2, _cx + _vx3, _cy + _vy3);
-      _g.endDraw();
-      freeBadge = _g;
+      final float vertexAngle = TWO_PI/3, firstAngle = 0;
+      float vx1 = s * cos(vertexAngle), vy1 = s * sin(vertexAngle),
+            vx2 = s * cos(firstAngle), vy2 = s * sin(firstAngle),
+            vx3 = s * cos(-vertexAngle), vy3 = s * sin(-vertexAngle);
+      g.fill(255);
+      g.triangle(cx + vx1, cy + vy1, cx + vx2, cy + vy2, cx + vx3, cy + vy3);
+      g.endDraw();
+      freeBadge = g;
     }
     public void drawSharePanel() {
       // aboutAlpha runs from 0 to 255 in steps of 25.5, so opening or closing takes ten frames.
@@ -4631,103 +4630,103 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       fill(180);
       text("v.0.3.141[svgd]", -unit/2.0f + 4 * unit * aboutAlpha / 255.0f, height - unit * 1.5f);
     }
-    public void buildNextIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.strokeCap(ROUND);
-      _g.stroke(255, 255);
-      _g.strokeWeight(r1 * 16 / 192);
-      _g.noFill();
-      _g.arc(r1/2 - r1*16/512, r1/2 + r1*16/512, r1/1.71f, r1/1.71f, 0.44879895f, 5.4564505f);
-      _g.fill(255);
-      _g.noStroke();
-      _g.triangle(r1*262/512, r1*250/512, r1*412/512, r1*100/512, r1*412/512, r1*250/512);
-      _g.endDraw();
-      nextIcon = _g;
+    public void buildNextIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.strokeCap(ROUND);
+      g.stroke(255, 255);
+      g.strokeWeight(size * 16 / 192);
+      g.noFill();
+      g.arc(size/2 - size*16/512, size/2 + size*16/512, size/1.71f, size/1.71f, 0.44879895f, 5.4564505f);
+      g.fill(255);
+      g.noStroke();
+      g.triangle(size*262/512, size*250/512, size*412/512, size*100/512, size*412/512, size*250/512);
+      g.endDraw();
+      nextIcon = g;
     }
     /**
      * UI work is posted to the Android main thread rather than run on the sketch thread.
      */
     public void showRewardedVideo() { runOnUiThread(new RewardedVideoTask(this)); }
-    public void buildRotateIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.noFill();
-      _g.strokeCap(SQUARE);
-      _g.strokeJoin(MITER);
-      _g.stroke(0xFFFFFFFF, 255);
-      _g.strokeWeight(_g.width * 16 / 192);
-      _g.translate(_g.width/2 + _g.width*74/512, _g.height/2 - _g.width*74/512);
-      _g.scale(1.2f);
-      _g.arc(0, 0, _g.width*300/512, _g.width*300/512, 1.4398967f, 3.2724924f);
-      _g.noStroke();
-      _g.fill(255, 255);
-      float _hw = _g.width * 100 / 512, _hh = _g.width * 100 / 512;
-      float _off = _g.width * 150 / 512;
-      _g.triangle(-_off - _hw, 0, -_off, 0 - _hh, -_off + _hw, 0);
-      _g.triangle(0, _off - _hw, _hh, _off, 0, _off + _hw);
-      _g.endDraw();
-      arrowIcon = _g;
+    public void buildRotateIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.noFill();
+      g.strokeCap(SQUARE);
+      g.strokeJoin(MITER);
+      g.stroke(0xFFFFFFFF, 255);
+      g.strokeWeight(g.width * 16 / 192);
+      g.translate(g.width/2 + g.width*74/512, g.height/2 - g.width*74/512);
+      g.scale(1.2f);
+      g.arc(0, 0, g.width*300/512, g.width*300/512, 1.4398967f, 3.2724924f);
+      g.noStroke();
+      g.fill(255, 255);
+      float hw = g.width * 100 / 512, hh = g.width * 100 / 512;
+      float off = g.width * 150 / 512;
+      g.triangle(-off - hw, 0, -off, 0 - hh, -off + hw, 0);
+      g.triangle(0, off - hw, hh, off, 0, off + hw);
+      g.endDraw();
+      arrowIcon = g;
     }
-    public void buildSaveIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.background(0xFF000000);
-      _g.strokeJoin(ROUND);
-      _g.strokeCap(PROJECT);
-      _g.stroke(0xFFFFFFFF);
-      _g.strokeWeight(r1/12);
-      _g.fill(0xFFFFFFFF);
-      _g.rect(r1*83/512, r1*83/512, r1*173/256, r1*173/256, r1*7/128);
-      _g.fill(0xFF000000);
-      _g.strokeWeight(r1/24);
-      _g.ellipse(r1>>1, r1*341/512, r1*77/256, r1*77/256);
-      _g.stroke(0xFF000000);
-      _g.triangle(r1*177/256, r1*7/64 - r1*9/256, r1*227/256, r1*156/512 - r1*9/256, r1*227/256, r1*7/64 - r1*9/256);
-      _g.stroke(0xFFFFFFFF);
-      _g.rect(r1*47/256, r1*47/256, r1*237/512, r1*55/256);
-      _g.endDraw();
-      backBuffer = _g;
-      createStateBuffer(r1, 9);
+    public void buildSaveIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.background(0xFF000000);
+      g.strokeJoin(ROUND);
+      g.strokeCap(PROJECT);
+      g.stroke(0xFFFFFFFF);
+      g.strokeWeight(size/12);
+      g.fill(0xFFFFFFFF);
+      g.rect(size*83/512, size*83/512, size*173/256, size*173/256, size*7/128);
+      g.fill(0xFF000000);
+      g.strokeWeight(size/24);
+      g.ellipse(size>>1, size*341/512, size*77/256, size*77/256);
+      g.stroke(0xFF000000);
+      g.triangle(size*177/256, size*7/64 - size*9/256, size*227/256, size*156/512 - size*9/256, size*227/256, size*7/64 - size*9/256);
+      g.stroke(0xFFFFFFFF);
+      g.rect(size*47/256, size*47/256, size*237/512, size*55/256);
+      g.endDraw();
+      backBuffer = g;
+      createStateBuffer(size, 9);
     }
     // Listener callback, intentionally empty
     @Override
     public void onRewardedVideoCompleted() { }
-    public void buildFlowerIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.noFill();
-      _g.stroke(0xFFFFFFFF, 255);
-      _g.strokeWeight(_g.width * 28 / 192);
-      _g.translate(_g.width/2, _g.height/2);
-      _g.ellipse(0, 0, _g.width*230/512, _g.width*230/512);
-      _g.noStroke();
-      _g.fill(0xFFFFFFFF, 255);
-      for (int _i=0; _i<6; _i++) {
+    public void buildFlowerIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.noFill();
+      g.stroke(0xFFFFFFFF, 255);
+      g.strokeWeight(g.width * 28 / 192);
+      g.translate(g.width/2, g.height/2);
+      g.ellipse(0, 0, g.width*230/512, g.width*230/512);
+      g.noStroke();
+      g.fill(0xFFFFFFFF, 255);
+      for (int i=0; i<6; i++) {
         // The rotation accumulates before each petal is drawn, giving six petals 60° apart. The
         // first is at 60° and the last at a full turn.
-        _g.rotate(PI/3);
-        float _pw = _g.width * 48 / 512, _ph = _g.width * 204 / 512;
-        float _tw = _g.width * 62 / 512, _th = _g.width * 108 / 512;
-        _g.quad(-_pw, -_ph, _pw, -_ph, _tw, -_th, -_tw, -_th);
+        g.rotate(PI/3);
+        float pw = g.width * 48 / 512, ph = g.width * 204 / 512;
+        float tw = g.width * 62 / 512, th = g.width * 108 / 512;
+        g.quad(-pw, -ph, pw, -ph, tw, -th, -tw, -th);
       }
-      _g.endDraw();
-      flowerIcon = _g;
+      g.endDraw();
+      flowerIcon = g;
     }
-    public void buildShareIcon(int r1) {
-      PGraphics _g = createGraphics(r1, r1, JAVA2D);
-      _g.beginDraw();
-      _g.stroke(0xFFFFFFFF, 255);
-      _g.strokeWeight(_g.width * 16 / 192);
-      _g.line(_g.width*384/512, _g.width*106/512, _g.width*128/512, _g.width*256/512);
-      _g.line(_g.width*128/512, _g.width*256/512, _g.width*384/512, _g.width*406/512);
-      _g.noStroke();
-      _g.fill(0xFFFFFFFF, 255);
-      float _dotR = _g.width*128/512;
-      _g.ellipse(_g.width*384/512, _g.width*106/512, _dotR, _dotR);
-      _g.ellipse(_g.width*384/512, _g.width*406/512, _dotR, _dotR);
-      _g.ellipse(_g.width*128/512, _g.width*256/512, _dotR, _dotR);
-      _g.endDraw();
-      shareIcon = _g;
+    public void buildShareIcon(int size) {
+      PGraphics g = createGraphics(size, size, JAVA2D);
+      g.beginDraw();
+      g.stroke(0xFFFFFFFF, 255);
+      g.strokeWeight(g.width * 16 / 192);
+      g.line(g.width*384/512, g.width*106/512, g.width*128/512, g.width*256/512);
+      g.line(g.width*128/512, g.width*256/512, g.width*384/512, g.width*406/512);
+      g.noStroke();
+      g.fill(0xFFFFFFFF, 255);
+      float dotR = g.width*128/512;
+      g.ellipse(g.width*384/512, g.width*106/512, dotR, dotR);
+      g.ellipse(g.width*384/512, g.width*406/512, dotR, dotR);
+      g.ellipse(g.width*128/512, g.width*256/512, dotR, dotR);
+      g.endDraw();
+      shareIcon = g;
     }
 }
