@@ -93,7 +93,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     int networkConnected, pickTarget = 1, mode;
     float zoom = 1, handleSize, panX = 0, panY = 0,
-            borderSize, dragOffsetX2, dragOffsetY2;
+            minCropSize, resizeAnchorX, resizeAnchorY;
     int runCount = 0;
     int saveCount;
 
@@ -103,15 +103,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * Unlock flags: 1 unlocked, -1 locked.
      */
     int colorStatus = -1, blurState = -1, freeFlagC = -1,
-            polygonSides, imageLeft, shapeType, starPoints, touchCount,
-            imageY, cropWidth, cropHeight;
+            polygonSides, cropLeft, shapeType, starPoints, touchCount,
+            cropTop, cropWidth, cropHeight;
     float starRatio, strokeWidth;
     int fillColor;
     int lastX;
     int lastY;
     float lastTouchX;
     float lastTouchY;
-    PImage bottomRightHandle, cropIcon, iconGrid, shareIcon;
+    PImage bottomRightHandle, cropIcon, bucketIcon, shareIcon;
     boolean handleTopLeft = false;
     PGraphics canvas, backBuffer, saveIcon;
 
@@ -119,7 +119,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     String fileName = "a", imageUri, cachePath = "a";
     String folderPath = "a";
     boolean applyMask = false, draggingBottomRight = false, clearPressed = false,
-            applyPressed = false, needsReset = false, isSaved = false, exportPending = false;
+            applyPressed = false, needsReset = false, saveRequested = false, shareRequested = false;
     boolean draggingBottomLeft = false;
     boolean draggingSelection = false;
 
@@ -132,7 +132,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     PImage crosshairIcon;
     PImage freeBadge;
     PImage loadIcon;
-    int dragDirection = -1, aspectMode = -1;
+    int aspectLock = -1, aspectMode = -1;
     float minZoom = 1, pinchDeltaX, pinchDeltaY;
     float extraZoom = 0;
     float deltaX = 0, deltaY = 0;
@@ -158,12 +158,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
      * One fill per button in the shape panel, 16 in all; index 0 is filled differently from the
      * rest.
      */
-    int[] effectButtonColors = {0xFF00796B, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
+    int[] shapeButtonColors = {0xFF00796B, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,
             0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F, 0xFF2F2F2F,};
     // Panel states: 1 open, -1 closed
     int mainMenu = -1, faceMenu = -1, aboutPanel = -1,
-            effectsPanel = -1, colorPanel = -1,
+            shapesPanel = -1, colorPanel = -1,
             optionsMenu = 1, sliderDragging = -1;
     int dragDirX = 1;
     int touchHandled = -1;	// 1 once a control has taken the current press
@@ -179,7 +179,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     float mainMenuAlpha = 0;
     float faceMenuAlpha = 0, aboutAlpha = 0;
     // Fade alphas of the panels, 255 when fully shown
-    float effectsAlpha = 0, colorAlpha = 0, optionsMenuAlpha = 0;
+    float shapesAlpha = 0, colorAlpha = 0, optionsMenuAlpha = 0;
     PGraphics colorBuffer, iconLayerA, iconLayerB, photoIcon, clearIcon;
     /**
      * Starts empty, so the face loop draws nothing and faceIcon stays greyed until faces are
@@ -444,13 +444,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
             float maxX = constrain(((canvas.width * zoom) - w) + panX - (canvas.width >> 1) * zoom, minX, width - handleSize / 2 - w);
 
-            imageLeft = round(constrain(x + (mouseX - pmouseX), minX, maxX));
+            cropLeft = round(constrain(x + (mouseX - pmouseX), minX, maxX));
 
             float minY = constrain(panY - (canvas.height >> 1) * zoom, handleSize / 2 + unit, height - unit - handleSize / 2);
             float maxY = constrain(((canvas.height * zoom) - h) + panY - (canvas.height >> 1) * zoom, minY,
                     height - unit - handleSize / 2 - h);
 
-            imageY = round(constrain(y + (mouseY - pmouseY), minY, maxY));
+            cropTop = round(constrain(y + (mouseY - pmouseY), minY, maxY));
 
         }
         if (draggingBottomRight) {
@@ -458,8 +458,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // Stores the selection corner in canvas units once per resize gesture. This lets
                 // the zoom steps below recompute pan so that the selection keeps its place on the
                 // image.
-                dragOffsetX2 = (imageLeft - panX) / zoom;
-                dragOffsetY2 = (imageY - panY) / zoom;
+                resizeAnchorX = (cropLeft - panX) / zoom;
+                resizeAnchorY = (cropTop - panY) / zoom;
                 needsReset = false;
             }
             // The zoom step per frame scales with screen width. For example, 1080 * 0.008 / 450
@@ -469,47 +469,47 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // zooms out, but never below minZoom. This gives the selection more room to grow.
             if ((x + w > width - handleSize / 2 - 1)) {
                 zoom = constrain(zoom - sensitivity, minZoom, minZoom * 8);
-                panX = imageLeft + (-dragOffsetX2) * zoom;
-                panY = imageY + (-dragOffsetY2) * zoom;
+                panX = cropLeft + (-resizeAnchorX) * zoom;
+                panY = cropTop + (-resizeAnchorY) * zoom;
             }
 
             if ((y + h > height - unit - handleSize / 2 - 1)) {
                 if (zoom > minZoom) {
                     zoom = constrain(zoom - sensitivity, minZoom, minZoom * 8);
-                    panX = imageLeft + (-dragOffsetX2) * zoom;
-                    panY = imageY + (-dragOffsetY2) * zoom;
+                    panX = cropLeft + (-resizeAnchorX) * zoom;
+                    panY = cropTop + (-resizeAnchorY) * zoom;
                 }
             }
             float maxX = constrain(((canvas.width * zoom) - x + panX) - (canvas.width >> 1) * zoom,
-                    borderSize,
+                    minCropSize,
                     width - handleSize / 2 - x);
 
             float maxY = constrain(((canvas.height * zoom) - y + panY) - (canvas.height >> 1) * zoom,
-                    borderSize,
+                    minCropSize,
                     height - handleSize / 2 - unit - y);
 
-            if (dragDirection != -1) {
-                if (dragDirection == 1) {
+            if (aspectLock != -1) {
+                if (aspectLock == 1) {
 
                     if (mode == 1 || shapeType == 7) {
                         // The selection keeps the source image's aspect ratio. The growing axis is
                         // chosen by comparing the image's ratio with the room left (maxY / maxX),
                         // so the other axis can't overrun its limit.
                         if (((float) sourceImage.height / sourceImage.width) >= (maxY / maxX)) {
-                            cropHeight = round(constrain(h + (mouseY - pmouseY), borderSize, maxY));
+                            cropHeight = round(constrain(h + (mouseY - pmouseY), minCropSize, maxY));
                             cropWidth = cropHeight * sourceImage.width / sourceImage.height;
                         } else {
-                            cropWidth = round(constrain(w + (mouseX - pmouseX), borderSize, maxX));
+                            cropWidth = round(constrain(w + (mouseX - pmouseX), minCropSize, maxX));
                             cropHeight = cropWidth * sourceImage.height / sourceImage.width;
                         }
 
                     } else {
                         // Other shapes stay square, sized along the axis with less room.
                         if (maxX <= maxY) {
-                            cropWidth = round(constrain((w + (mouseX - pmouseX)), borderSize, maxX));
+                            cropWidth = round(constrain((w + (mouseX - pmouseX)), minCropSize, maxX));
                             cropHeight = cropWidth;
                         } else {
-                            cropHeight = round(constrain((h + (mouseY - pmouseY)), borderSize, maxY));
+                            cropHeight = round(constrain((h + (mouseY - pmouseY)), minCropSize, maxY));
                             cropWidth = cropHeight;
                         }
                     }
@@ -519,9 +519,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
             } else {
 
-                cropWidth = round(constrain(w + (mouseX - pmouseX), borderSize, maxX));
+                cropWidth = round(constrain(w + (mouseX - pmouseX), minCropSize, maxX));
 
-                cropHeight = round(constrain((h + (mouseY - pmouseY)), borderSize, maxY));
+                cropHeight = round(constrain((h + (mouseY - pmouseY)), minCropSize, maxY));
 
             }
         }
@@ -564,7 +564,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             tint(255);
         }
 
-        if (dragDirection == 1) {
+        if (aspectLock == 1) {
             stroke(palette[1]);
         }
 
@@ -751,12 +751,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         int top = PApplet.round((touchY - panY) / zoom + canvas.height / 2);
         int scaledWidth = PApplet.round(touchWidth / zoom);
         int scaledHeight = PApplet.round(touchHeight / zoom);
-        // Keeps the region inside the canvas and at least borderSize screen pixels wide and
+        // Keeps the region inside the canvas and at least minCropSize screen pixels wide and
         // high.
-        int regionX = PApplet.constrain(left, 0, canvas.width - PApplet.round(borderSize / zoom));
-        int regionY = PApplet.constrain(top, 0, canvas.height - PApplet.round(borderSize / zoom));
-        int regionW = PApplet.constrain(scaledWidth, PApplet.round(borderSize / zoom), canvas.width - regionX);
-        int regionH = PApplet.constrain(scaledHeight, PApplet.round(borderSize / zoom), canvas.height - regionY);
+        int regionX = PApplet.constrain(left, 0, canvas.width - PApplet.round(minCropSize / zoom));
+        int regionY = PApplet.constrain(top, 0, canvas.height - PApplet.round(minCropSize / zoom));
+        int regionW = PApplet.constrain(scaledWidth, PApplet.round(minCropSize / zoom), canvas.width - regionX);
+        int regionH = PApplet.constrain(scaledHeight, PApplet.round(minCropSize / zoom), canvas.height - regionY);
         // Effect modes: 0 blur, 1 overlay image, 2 mosaic, 3 solid shape. Any other value draws
         // nothing.
         int mode = this.mode;
@@ -949,8 +949,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             panX = screenWidth / 2;
             panY = this.height / 2;
             quarterTurns = 0;
-            imageLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
-            imageY = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
+            cropLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
+            cropTop = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
             cropWidth = PApplet.round(canvas.width * (zoom + extraZoom));
             cropHeight = PApplet.round(canvas.height * (zoom + extraZoom));
             mode = 0;
@@ -1507,7 +1507,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 target = iconLayerB;
                 break;
             case 12:
-                iconGrid = g;
+                bucketIcon = g;
                 return;
             case 13:
                 photoIcon = g;
@@ -1697,8 +1697,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             // Crop handles
             if (cropActive == 1) {
                 decayFling();
-                float l = imageLeft + flingX;
-                float t = imageY + flingY;
+                float l = cropLeft + flingX;
+                float t = cropTop + flingY;
                 float r = cropWidth + cropWidthDelta;
                 float b = cropHeight + cropHeightDelta;
                 updateAndDrawHandles(l, t, r, b, mode);
@@ -1818,7 +1818,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     tint(fillColors[colorIndex]);
                     image(colorIcon, width / 2 - unit, height - unit / 2);
                     noTint();
-                    image(iconGrid, width / 2 - unit, height - unit / 2);
+                    image(bucketIcon, width / 2 - unit, height - unit / 2);
                     break;
                 case 0:
                     image(blurIcon, width / 2 - unit, height - unit / 2);
@@ -2270,18 +2270,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         for (int i = 0; i < maskSize; i++) {
             switch (mode) {
                 case 0: // the manually selected crop area.
-                    // This converts screen coordinates to canvas coordinates. With imageLeft 600,
+                    // This converts screen coordinates to canvas coordinates. With cropLeft 600,
                     // panX 100, zoom 2 and a canvas width of 1000, the result is 250 + 500 = 750.
-                    x = round(((imageLeft - panX) / zoom) + (canvas.width / 2));
-                    y = round(((imageY - panY) / zoom) + (canvas.height / 2));
+                    x = round(((cropLeft - panX) / zoom) + (canvas.width / 2));
+                    y = round(((cropTop - panY) / zoom) + (canvas.height / 2));
                     w = round(cropWidth / zoom);
                     h = round(cropHeight / zoom);
-                    // The clamps keep at least borderSize / zoom of the crop on the canvas and its
+                    // The clamps keep at least minCropSize / zoom of the crop on the canvas and its
                     // size at least that large.
-                    x = constrain(x, 0, canvas.width - round(borderSize / zoom));
-                    y = constrain(y, 0, canvas.height - round(borderSize / zoom));
-                    w = constrain(w, round(borderSize / zoom), canvas.width);
-                    h = constrain(h, round(borderSize / zoom), canvas.height);
+                    x = constrain(x, 0, canvas.width - round(minCropSize / zoom));
+                    y = constrain(y, 0, canvas.height - round(minCropSize / zoom));
+                    w = constrain(w, round(minCropSize / zoom), canvas.width);
+                    h = constrain(h, round(minCropSize / zoom), canvas.height);
                     break;
                 case 1: // every detected face.
                     w = round(2.9f * faceScale * faces[i].distance);
@@ -2336,7 +2336,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         }
     }
 
-    public void makeRotateIcon(int size) {
+    public void makeBucketIcon(int size) {
         PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.pushMatrix();
@@ -2361,7 +2361,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         icon.endShape();
         icon.popMatrix();
         icon.endDraw();
-        iconGrid = icon;
+        bucketIcon = icon;
     }
 
     public void drawFacePanel() { // draws the face panel and its size slider.
@@ -2418,7 +2418,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         noStroke();
     }
 
-    public void makeFlipIcon(int size) {
+    public void makePaintIcon(int size) {
         PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.pushMatrix();
@@ -2588,7 +2588,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				- iconSize);
 		
 		// The if governs only the tint below it, so the save icon is dimmed only while disabled.
-		if (isSaved || canvas == null )
+		if (saveRequested || canvas == null )
 		// Alpha to 70 for disabled
 		
 		tint(palette[1], 70 * optionsMenuAlpha / 255);
@@ -2597,7 +2597,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 		// Reset the tint so a dimmed save icon does not carry over to share.
 		tint(palette[1], optionsMenuAlpha);
-		if (exportPending || canvas == null )
+		if (shareRequested || canvas == null )
 		// Alpha 70 also for disabled
 		tint(palette[1], 70 * optionsMenuAlpha / 255);
 		
@@ -2609,17 +2609,17 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		text("Load", buttonX + unit, buttonY + buttonHeight / 2 - iconSize);
 		
 		// Alpha 70 also for disabled
-		if (isSaved || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
+		if (saveRequested || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		text("Save", buttonX + unit, buttonY + buttonHeight / 2);
 		fill(palette[1], optionsMenuAlpha);
 		// Alpha 70 also for disabled
-		if (exportPending || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
+		if (shareRequested || canvas == null ) fill(palette[1], 70 * optionsMenuAlpha / 255);
 		
 		text("Share", buttonX + unit, buttonY + buttonHeight / 2 + iconSize);
 	}
 
-	public void createIcon2(int size) {
+	public void createFrameCornersIcon(int size) {
 		PGraphics pg = createGraphics(size, size, JAVA2D);
 		pg.beginDraw();
 		pg.background(0);
@@ -2708,10 +2708,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			if(mouseX>left&&mouseY>centerY-1.5f*rowHeight&&mouseY<centerY-rowHeight/2){pickTarget=1;startImagePicker();touchHandled=1;}
 
 			// Save
-			if(mouseX>left&&mouseY>centerY-rowHeight/2&&mouseY<centerY+rowHeight/2){if(canvas!=null){isSaved=true;}touchHandled=1;}
+			if(mouseX>left&&mouseY>centerY-rowHeight/2&&mouseY<centerY+rowHeight/2){if(canvas!=null){saveRequested=true;}touchHandled=1;}
 
 			// Share
-			if(mouseX>left&&mouseY>rowHeight/2+centerY&&mouseY<centerY+rowHeight*1.5f){if(canvas!=null){exportPending=true;}touchHandled=1;}
+			if(mouseX>left&&mouseY>rowHeight/2+centerY&&mouseY<centerY+rowHeight*1.5f){if(canvas!=null){shareRequested=true;}touchHandled=1;}
 
 			// Any other press while the menu is fully shown closes it and is consumed, so it
 			// reaches nothing below.
@@ -2758,8 +2758,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				{
 					// With a sub-panel open, the button closes it instead of toggling the main
 					// menu.
-					if(effectsPanel==-1&&colorPanel==-1){mainMenu*=-1;}
-					else{effectsPanel=-1;colorPanel=-1;}
+					if(shapesPanel==-1&&colorPanel==-1){mainMenu*=-1;}
+					else{shapesPanel=-1;colorPanel=-1;}
 				}
 			}
 
@@ -2842,7 +2842,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				// Main menu items
 
-				{	if(mainMenu==1&&effectsPanel==-1&&colorPanel==-1)
+				{	if(mainMenu==1&&shapesPanel==-1&&colorPanel==-1)
 					{
 						// Five rows of y1/5. Rows two and three split into a left button one unit
 						// wide and a wider right part. With unit 100: rows 82.5 tall, yc =
@@ -2873,13 +2873,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){mode=2;touchHandled=1;}}}
 
-						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*4/5+yc&&mouseY<yc+y1){if(effectsPanel==-1&&mode!=1){effectsPanel=1;}touchHandled=1;}}}
+						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*4/5+yc&&mouseY<yc+y1){if(shapesPanel==-1&&mode!=1){shapesPanel=1;}touchHandled=1;}}}
 					}
 				}
 
 				// Effects panel
 
-				if(effectsPanel==1&&effectsAlpha==255)
+				if(shapesPanel==1&&shapesAlpha==255)
 				{
 					// The panel is split into four columns of x1/4. The first row starts at
 					// yc-dv/2, and the close strip sits above it. With unit 100: dv 72.5, x1 310,
@@ -2895,22 +2895,22 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					float q3 = xc+x1*3/4;
 
 					// Close
-					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){effectsPanel=-1;touchHandled=1;}}
+					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){shapesPanel=-1;touchHandled=1;}}
 
 					// Rectangle corners
 					if(mouseX>xc&&mouseX<q1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
 						// The 16 highlight slots form a 4x4 grid in row order. Every choice greys
 						// all of them, then marks its own slot.
-						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-						effectButtonColors[0]=color(0xff00796b);
+						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+						shapeButtonColors[0]=color(0xff00796b);
 						shapeType=0;
 						cornerSize=0;
 						cornerMode=0;
 						touchHandled=1;}}
 
 					if(mouseX>q1&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
-						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-						effectButtonColors[1]=color(0xff00796b);
+						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+						shapeButtonColors[1]=color(0xff00796b);
 						shapeType=0;
 						// Taken from the selection width at the moment of the tap. A cropWidth of
 						// 200 gives 50.
@@ -2919,16 +2919,16 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						touchHandled=1;}}
 
 					if(mouseX>q2&&mouseX<q3){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
-						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-						effectButtonColors[2]=color(0xff00796b);
+						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+						shapeButtonColors[2]=color(0xff00796b);
 						shapeType=0;
 						cornerSize=cropWidth/2;
 						cornerMode=2;
 						touchHandled=1;}}
 
 					if(mouseX>q3&&mouseX<xc+x1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
-						for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-						effectButtonColors[3]=color(0xff00796b);
+						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+						shapeButtonColors[3]=color(0xff00796b);
 						shapeType=1;
 						touchHandled=1;}}
 
@@ -2936,29 +2936,29 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					if(blurState==1)
 					{
 						if(mouseX>xc&&mouseX<q1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[4]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[4]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=3;
 							touchHandled=1;}}
 
 						if(mouseX>q1&&mouseX<q2){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[5]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[5]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=4;
 							touchHandled=1;}}
 
 						if(mouseX>q2&&mouseX<q3){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[6]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[6]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=5;
 							touchHandled=1;}}
 
 						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[7]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[7]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=6;
 							touchHandled=1;}}
@@ -2974,32 +2974,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					if(freeFlagC==1)
 					{
 						if(mouseX>xc&&mouseX<q1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[8]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[8]=color(0xff00796b);
 							shapeType=3;
 							starPoints=5;
 							starRatio=2.617801f;
 							touchHandled=1;}}
 
 						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[9]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[9]=color(0xff00796b);
 							shapeType=3;
 							starPoints=6;
 							starRatio=1.7361112f;
 							touchHandled=1;}}
 
 						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[10]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[10]=color(0xff00796b);
 							shapeType=3;
 							starPoints=11;
 							starRatio=1.14f;
 							touchHandled=1;}}
 
 						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[11]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[11]=color(0xff00796b);
 							shapeType=3;
 							starPoints=19;
 							starRatio=1.2f;
@@ -3015,20 +3015,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					if(extraState==1)
 					{
 						if(mouseX>xc&&mouseX<q1){if(mouseY>yc+y1*3/5&&mouseY<y1*4/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[12]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[12]=color(0xff00796b);
 							shapeType=6;
 							touchHandled=1;}}
 
 						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[13]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[13]=color(0xff00796b);
 							shapeType=4;
 							touchHandled=1;}}
 
 						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
-							for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-							effectButtonColors[14]=color(0xff00796b);
+							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+							shapeButtonColors[14]=color(0xff00796b);
 							shapeType=5;
 							touchHandled=1;}}
 
@@ -3038,8 +3038,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							if(sourceImage==null){pickTarget=2;startImagePicker();}
 							else
 							{
-								for(int i=0;i<16;i++){effectButtonColors[i]=color(0xff2f2f2f);}
-								effectButtonColors[15]=color(0xff00796b);
+								for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
+								shapeButtonColors[15]=color(0xff00796b);
 								shapeType=7;
 							}
 							touchHandled=1;}}
@@ -3083,13 +3083,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				if(cropActive==1&&touchHandled==-1)
 				{
-					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY)<handleSize/2){handleTopLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
-					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY)<handleSize/2){applyMask=true;dragging=true;}
-					if(PApplet.dist(mouseX,mouseY,imageLeft+cropWidth,imageY+cropHeight)<handleSize/2){draggingBottomRight=true;dragging=true;needsReset=true;mosaicLevel=1;blurLevel=1;}
-					if(PApplet.dist(mouseX,mouseY,imageLeft,imageY+cropHeight)<handleSize/2){draggingBottomLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
+					if(PApplet.dist(mouseX,mouseY,cropLeft,cropTop)<handleSize/2){handleTopLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
+					if(PApplet.dist(mouseX,mouseY,cropLeft+cropWidth,cropTop)<handleSize/2){applyMask=true;dragging=true;}
+					if(PApplet.dist(mouseX,mouseY,cropLeft+cropWidth,cropTop+cropHeight)<handleSize/2){draggingBottomRight=true;dragging=true;needsReset=true;mosaicLevel=1;blurLevel=1;}
+					if(PApplet.dist(mouseX,mouseY,cropLeft,cropTop+cropHeight)<handleSize/2){draggingBottomLeft=true;dragging=true;mosaicLevel=1;blurLevel=1;}
 
 					// Press inside the selection moves it
-					if(mouseX>imageLeft&&mouseX<imageLeft+cropWidth&&mouseY>imageY&&mouseY<imageY+cropHeight&&!handleTopLeft&&!applyMask&&!draggingBottomRight&&!draggingBottomLeft)
+					if(mouseX>cropLeft&&mouseX<cropLeft+cropWidth&&mouseY>cropTop&&mouseY<cropTop+cropHeight&&!handleTopLeft&&!applyMask&&!draggingBottomRight&&!draggingBottomLeft)
 					{
 						draggingSelection=true;
 						dragging=true;
@@ -3110,7 +3110,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			if(mouseY>unit&&mouseY<height-unit)
 			{
 				mainMenu=-1;
-				effectsPanel=-1;
+				shapesPanel=-1;
 				colorPanel=-1;
 				if(faces.length==0){faceMenu=-1;}
 			}
@@ -3166,7 +3166,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			handleTopLeft = false;
 		}
 		if (applyMask) {
-			applyCensor(imageLeft, imageY, cropWidth, cropHeight);
+			applyCensor(cropLeft, cropTop, cropWidth, cropHeight);
 			applyMask = false;
 		}
 		if (draggingBottomRight) {
@@ -3192,20 +3192,20 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			// handleSize / 2 from the screen edge. The lower bound of maxLeft is minLeft, so the
 			// range never inverts.
 			float minLeft = constrain(panX - canvas.width / 2 * zoom, handleSize / 2.0F,
-					imageLeft + cropWidth - handleSize / 2.0F);
+					cropLeft + cropWidth - handleSize / 2.0F);
 			float maxLeft = constrain(canvas.width * zoom - cropWidth + panX - canvas.width / 2 * zoom, minLeft,
 					width - handleSize / 2.0F - cropWidth);
-			imageLeft = round(constrain(imageLeft, minLeft, maxLeft));
+			cropLeft = round(constrain(cropLeft, minLeft, maxLeft));
 			// Vertically, one unit is reserved at both the top and bottom of the screen.
 			float minTop = constrain(panY - canvas.height / 2 * zoom, handleSize / 2.0F + unit,
 					height - unit - handleSize / 2.0F);
 			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
 					height - unit - handleSize / 2.0F - cropHeight);
-			imageY = round(constrain(imageY, minTop, maxTop));
+			cropTop = round(constrain(cropTop, minTop, maxTop));
 			draggingBottomRight = false;
 		}
 		// Handle release: pan and position are clamped as for a drag, then the crop size is held
-		// between borderSize and the space left to the canvas and screen edges.
+		// between minCropSize and the space left to the canvas and screen edges.
 		if (touchCount == 2) {
 			float centerX = width >> 1;
 			float centerY = height / 2;
@@ -3222,36 +3222,36 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			deltaX = oldPanX - panX;
 			deltaY = oldPanY - panY;
 			float minLeft = constrain(panX - canvas.width / 2 * zoom, handleSize / 2.0F,
-					imageLeft + cropWidth - handleSize / 2.0F);
+					cropLeft + cropWidth - handleSize / 2.0F);
 			float maxLeft = constrain(canvas.width * zoom - cropWidth + panX - canvas.width / 2 * zoom, minLeft,
 					width - handleSize / 2.0F - cropWidth);
-			imageLeft = round(constrain(imageLeft, minLeft, maxLeft));
+			cropLeft = round(constrain(cropLeft, minLeft, maxLeft));
 			float minTop = constrain(panY - canvas.height / 2 * zoom, handleSize / 2.0F + unit,
 					height - unit - handleSize / 2.0F);
 			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
 					height - unit - handleSize / 2.0F - cropHeight);
-			imageY = round(constrain(imageY, minTop, maxTop));
-			int left = imageLeft;
-			// Clamps width only after imageLeft is final, since the limit depends on it.
-			float maxCropWidth = constrain(canvas.width * zoom - left + panX - canvas.width / 2 * zoom, borderSize,
+			cropTop = round(constrain(cropTop, minTop, maxTop));
+			int left = cropLeft;
+			// Clamps width only after cropLeft is final, since the limit depends on it.
+			float maxCropWidth = constrain(canvas.width * zoom - left + panX - canvas.width / 2 * zoom, minCropSize,
 					width - handleSize / 2.0F - left);
-			cropWidth = round(constrain(cropWidth, borderSize, maxCropWidth));
-			int top = imageY;
-			float maxCropHeight = constrain(canvas.height * zoom - top + panY - canvas.height / 2 * zoom, borderSize,
+			cropWidth = round(constrain(cropWidth, minCropSize, maxCropWidth));
+			int top = cropTop;
+			float maxCropHeight = constrain(canvas.height * zoom - top + panY - canvas.height / 2 * zoom, minCropSize,
 					height - handleSize / 2.0F - unit - top);
-			cropHeight = round(constrain(cropHeight, borderSize, maxCropHeight));
+			cropHeight = round(constrain(cropHeight, minCropSize, maxCropHeight));
 			// Positive when the clamp shrank the crop frame.
 			cropWidthDelta = oldCropWidth - cropWidth;
 			cropHeightDelta = oldCropHeight - cropHeight;
 			touchCount = 0;
 		}
-		if (isSaved) {
+		if (saveRequested) {
 			// Processing's thread() runs the method named savingIMG on a new thread, while the
 			// task is posted to the UI thread.
 			thread("savingIMG");
 			runOnUiThread(new SaveUiTask(this));
 		}
-		if (exportPending) {
+		if (shareRequested) {
 			// A fileName of "a" means nothing has been written yet; once set, later exports share
 			// the existing file without saving again.
 			if (fileName == "a") {
@@ -3268,7 +3268,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
 			}
 			shareImage();
-			exportPending = false;
+			shareRequested = false;
 			optionsMenu = -1;
 		}
 		// Cleared on every release regardless of the branches above.
@@ -3284,11 +3284,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		if (mainMenuAlpha > 0.0F && mainMenu == -1) {
 			mainMenuAlpha -= 25.5F;
 		}
-		if (effectsAlpha < 255F && effectsPanel == 1) {
-			effectsAlpha += 25.5F;
+		if (shapesAlpha < 255F && shapesPanel == 1) {
+			shapesAlpha += 25.5F;
 		}
-		if (effectsAlpha > 0.0F && effectsPanel == -1) {
-			effectsAlpha -= 25.5F;
+		if (shapesAlpha > 0.0F && shapesPanel == -1) {
+			shapesAlpha -= 25.5F;
 		}
 		if (colorAlpha < 255F && colorPanel == 1) {
 			colorAlpha += 25.5F;
@@ -3304,7 +3304,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		// unit 160, that is 330 to 660 pixels.
 		float menuTop = height - unit - halfMenuHeight - mainMenuAlpha * halfMenuHeight / 255.0F;
 		noStroke();
-		fill(255.0F - effectsAlpha / 4.0F - colorAlpha / 4.0F, mainMenuAlpha);
+		fill(255.0F - shapesAlpha / 4.0F - colorAlpha / 4.0F, mainMenuAlpha);
 		rect(menuLeft, menuTop, menuWidth, mainMenuAlpha * halfMenuHeight / 255.0F + halfMenuHeight);
 		textAlign(LEFT, CENTER);
 		float rowHeight = unit * 0.725F;
@@ -3327,7 +3327,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 		// nothing; unit 160 gives 60.
 		int iconSize = ceil(unit * 30.0F / 160.0F) << 1;
 		// While either panel is fully open, only the Blur row is drawn under it.
-		if (effectsAlpha != 255F && colorAlpha != 255F) {
+		if (shapesAlpha != 255F && colorAlpha != 255F) {
 			fill(47, mainMenuAlpha);
 			if (mode == 3) {
 				tint(47, mainMenuAlpha);
@@ -3367,14 +3367,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 				rotate(cos(frameCount / 21.99115F + 0.4F) * 0.6F);
 				image(colorIcon, 0.0F, 0.0F);
 				tint(47, mainMenuAlpha);
-				image(iconGrid, 0.0F, 0.0F);
+				image(bucketIcon, 0.0F, 0.0F);
 				popMatrix();
 			} else {
 				tint(fillColors[colorIndex], mainMenuAlpha);
 				float colorRowY = rowBase - rowHeight;
 				image(colorIcon, iconX, colorRowY);
 				tint(47, mainMenuAlpha);
-				image(iconGrid, iconX, colorRowY);
+				image(bucketIcon, iconX, colorRowY);
 			}
 			tint(47, mainMenuAlpha);
 			if (mode == 1) {
@@ -3468,14 +3468,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			}
 		}
 		noTint();
-		if (effectsAlpha > 0.0F) {
-			// Panel height and position follow effectsAlpha, so the panel slides and widens as it
+		if (shapesAlpha > 0.0F) {
+			// Panel height and position follow shapesAlpha, so the panel slides and widens as it
 			// fades in.
-			float panelHeight = 5.9375F * unit + 2.175F * unit * effectsAlpha / 255.0F - rowHeight;
+			float panelHeight = 5.9375F * unit + 2.175F * unit * shapesAlpha / 255.0F - rowHeight;
 			float panelTop = height - unit - mainMenuAlpha * panelHeight / 255.0F
-					- unit * 3.2625F * effectsAlpha / 255.0F / 2.0F + rowHeight;
+					- unit * 3.2625F * shapesAlpha / 255.0F / 2.0F + rowHeight;
 			fill(255);
-			float inset = unit / 4.0F * effectsAlpha / 255.0F;
+			float inset = unit / 4.0F * shapesAlpha / 255.0F;
 			float panelCenterY = panelTop + panelHeight / 2.0F;
 			float threeRows = rowHeight * 4.5F;
 			rect(menuLeft - inset, panelCenterY + twoRows, inset * 2.0F + menuWidth,
@@ -3483,7 +3483,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			// With unit 160 this is 68; cornerRadius is a quarter of it and halfButton half.
 			int buttonSize = ceil(unit * 34.0F / 160.0F) << 1;
 			float halfInset = inset / 2.0F;
-			fill(effectButtonColors[0], effectsAlpha);
+			fill(shapeButtonColors[0], shapesAlpha);
 			float gridLeft = menuLeft - halfInset;
 			float gridWidth = menuWidth + halfInset * 2.0F;
 			// Buttons sit in four columns centred at 1/8, 3/8, 5/8 and 7/8 of the panel width.
@@ -3494,49 +3494,49 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			float row1Top = row1Y - halfButton;
 			float side = buttonSize;
 			rect(column1Left, row1Top, side, side);
-			fill(effectButtonColors[1], effectsAlpha);
+			fill(shapeButtonColors[1], shapesAlpha);
 			float column2Left = gridWidth * 3.0F / 8.0F + gridLeft - halfButton;
 			float cornerRadius = buttonSize / 4;
 			rect(column2Left, row1Top, side, side, cornerRadius);
-			fill(effectButtonColors[2], effectsAlpha);
+			fill(shapeButtonColors[2], shapesAlpha);
 			float column3Left = 5.0F * gridWidth / 8.0F + gridLeft - halfButton;
 			rect(column3Left, row1Top, side, side, halfButton);
-			fill(effectButtonColors[3], effectsAlpha);
+			fill(shapeButtonColors[3], shapesAlpha);
 			float column4X = gridLeft + gridWidth * 7.0F / 8.0F;
 			ellipse(column4X, row1Y, side, side);
-			fill(effectButtonColors[4], effectsAlpha);
+			fill(shapeButtonColors[4], shapesAlpha);
 			float row2Center = panelCenterY + 3.5F * rowHeight;
 			float row2Top = row2Center - halfButton + halfInset;
 			drawPolygon(g, column1Left, row2Top + buttonSize / 8, side, side, 3);
-			fill(effectButtonColors[5], effectsAlpha);
+			fill(shapeButtonColors[5], shapesAlpha);
 			drawPolygon(g, column2Left, row2Top, side, side, 4);
-			fill(effectButtonColors[6], effectsAlpha);
+			fill(shapeButtonColors[6], shapesAlpha);
 			drawPolygon(g, column3Left, row2Top, side, side, 5);
-			fill(effectButtonColors[7], effectsAlpha);
+			fill(shapeButtonColors[7], shapesAlpha);
 			float column4Left = column4X - halfButton;
 			drawPolygon(g, column4Left, row2Top, side, side, 6);
-			fill(effectButtonColors[8], effectsAlpha);
+			fill(shapeButtonColors[8], shapesAlpha);
 			float row3Center = panelCenterY + threeRows;
 			float row3Top = row3Center - halfButton + halfInset;
 			drawStar(g, column1Left, row3Top, side, side, 5, 2.617801F);
-			fill(effectButtonColors[9], effectsAlpha);
+			fill(shapeButtonColors[9], shapesAlpha);
 			drawStar(g, column2Left, row3Top, side, side, 6, 1.7361112F);
-			fill(effectButtonColors[10], effectsAlpha);
+			fill(shapeButtonColors[10], shapesAlpha);
 			drawStar(g, column3Left, row3Top, side, side, 11, 1.14F);
-			fill(effectButtonColors[11], effectsAlpha);
+			fill(shapeButtonColors[11], shapesAlpha);
 			drawStar(g, column4Left, row3Top, side, side, 19, 1.2F);
 			int largeShapeSize = ceil(unit * 52.0F / 160.0F) << 1;
-			fill(effectButtonColors[12], effectsAlpha);
+			fill(shapeButtonColors[12], shapesAlpha);
 			float row4Y = panelCenterY + 5.5F * rowHeight + halfInset;
 			float largeSide = largeShapeSize;
 			shape(shape, column1X, row4Y, largeSide, largeSide);
-			fill(effectButtonColors[13], effectsAlpha);
+			fill(shapeButtonColors[13], shapesAlpha);
 			float heartTop = row4Y - buttonSize / 13 - halfButton;
 			drawHeart(g, column2Left, heartTop, side, side);
-			fill(effectButtonColors[14], effectsAlpha);
+			fill(shapeButtonColors[14], shapesAlpha);
 			float row4Top = row4Y - halfButton;
 			drawPetal(g, column3Left, row4Top, side, side);
-			tint(effectButtonColors[15], effectsAlpha);
+			tint(shapeButtonColors[15], shapesAlpha);
 			// With sourceImage set, the last button shows colorBuffer, and nothing when that is
 			// null.
 			if (sourceImage != null) {
@@ -3549,32 +3549,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			noTint();
 			// Each -1 flag draws a translucent cover with a label over one row of buttons.
 			if (blurState == -1) {
-				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
+				fill(palette[1], shapesAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				float rowY = row2Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, effectsAlpha);
+				fill(255, shapesAlpha);
 				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
 			}
 			if (freeFlagC == -1) {
-				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
+				fill(palette[1], shapesAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				float rowY = row3Center + halfInset;
 				rect(column1X - badgeOffset, rowY - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, effectsAlpha);
+				fill(255, shapesAlpha);
 				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("FREE", rowHeight / 4.0F + menuCenterX, rowY);
 				image(freeBadge, menuCenterX - rowHeight * 3.0F / 4.0F, rowY);
 			}
 			if (cropState == -1 || cropState == 0) {
-				fill(palette[1], effectsAlpha * 160.0F / 255.0F);
+				fill(palette[1], shapesAlpha * 160.0F / 255.0F);
 				float badgeOffset = buttonSize * 3 / 4;
 				rect(column1X - badgeOffset, row4Y - badgeOffset, menuWidth + halfButton, side * 1.5F, cornerRadius);
-				fill(255, effectsAlpha);
+				fill(255, shapesAlpha);
 				textAlign(CENTER, CENTER);
 				float menuCenterX = menuLeft + halfMenuWidth;
 				text("RATE", rowHeight / 4.0F + menuCenterX, row4Y);
@@ -3779,8 +3779,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             panY = height / 2;
                             // extraZoom carries the difference left by the last double tap, so the
                             // crop box can start larger or smaller than the fitted image.
-                            imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
-                            imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                            cropLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                            cropTop = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
                             cropWidth = round(canvas.width * (zoom + extraZoom));
                             cropHeight = round(canvas.height * (zoom + extraZoom));
                             mode = 0;
@@ -3789,11 +3789,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             aboutPanel = -1;
                             optionsMenu = -1;
                             cropActive = 1;
-                            effectsPanel = -1;
+                            shapesPanel = -1;
                             mainMenuAlpha = 0;
                             faceMenuAlpha = 0;
                             aboutAlpha = 0;
-                            effectsAlpha = 0;
+                            shapesAlpha = 0;
                             colorAlpha = 0;
                             saveDialogVisible = false;
                             mosaicLevel = 1;
@@ -3803,10 +3803,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             shapeType = 0;
                             lastY = lastX = 0;
                             for (int i = 0; i < 16; i++) {
-                                effectButtonColors[i] = color(0xFF2F2F2F);
+                                shapeButtonColors[i] = color(0xFF2F2F2F);
                             }
-                            effectButtonColors[0] = color(0xFF00796B);
-                            dragDirection = aspectMode = -1;
+                            shapeButtonColors[0] = color(0xFF00796B);
+                            aspectLock = aspectMode = -1;
                             quarterTurns = 0;
 
                         }
@@ -3826,15 +3826,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                             int maskLayerSize = (ceil((unit * 30) / 160) << 1);
                             buildWhiteMask(maskLayerSize);
 
-                            // With effectsPanel at -1 this switches mode. Otherwise it highlights
+                            // With shapesPanel at -1 this switches mode. Otherwise it highlights
                             // only button 15 and picks shape 7.
-                            if (effectsPanel == -1) {
+                            if (shapesPanel == -1) {
                                 mode = 1;
                             } else {
                                 for (int i = 0; i < 16; i++) {
-                                    effectButtonColors[i] = color(0xFF2F2F2F);
+                                    shapeButtonColors[i] = color(0xFF2F2F2F);
                                 }
-                                effectButtonColors[15] = color(0xFF00796B);
+                                shapeButtonColors[15] = color(0xFF00796B);
                                 shapeType = 7;
                             }
 
@@ -3991,27 +3991,27 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 deltaY = markY - panY;
                 // The crop box is clamped to the image's on-screen bounds and kept half a handle
                 // from the screen edges so its corner handle stays reachable. Width and height
-                // never drop below borderSize.
+                // never drop below minCropSize.
                 float minX = constrain(panX - canvas.width / 2 * zoom,
                         handleSize / 2,
-                        imageLeft + cropWidth - handleSize / 2);
+                        cropLeft + cropWidth - handleSize / 2);
                 float maxX = constrain((canvas.width * zoom) - cropWidth + panX - (canvas.width / 2 * zoom),
                         minX,
                         width - (handleSize / 2) - cropWidth);
-                imageLeft = round(constrain(imageLeft, minX, maxX));
+                cropLeft = round(constrain(cropLeft, minX, maxX));
                 float minY = constrain(panY - canvas.height / 2 * zoom,
                         handleSize / 2 + unit,
                         height - unit - handleSize / 2);
                 float maxY = constrain((canvas.height * zoom) - cropHeight + panY - (canvas.height / 2 * zoom),
                         minY,
                         height - unit - (handleSize / 2) - cropHeight);
-                imageY = round(constrain(imageY, minY, maxY));
-                float maxWidth = constrain((canvas.width * zoom) - imageLeft + panX - (canvas.width / 2 * zoom),
-                        borderSize, width - handleSize / 2 - imageLeft);
-                cropWidth = round(constrain(cropWidth, borderSize, maxWidth));
-                float maxHeight = constrain((canvas.height * zoom) - imageY + panY - (canvas.height / 2 * zoom),
-                        borderSize, height - handleSize / 2 - unit - imageY);
-                cropHeight = round(constrain(cropHeight, borderSize, maxHeight));
+                cropTop = round(constrain(cropTop, minY, maxY));
+                float maxWidth = constrain((canvas.width * zoom) - cropLeft + panX - (canvas.width / 2 * zoom),
+                        minCropSize, width - handleSize / 2 - cropLeft);
+                cropWidth = round(constrain(cropWidth, minCropSize, maxWidth));
+                float maxHeight = constrain((canvas.height * zoom) - cropTop + panY - (canvas.height / 2 * zoom),
+                        minCropSize, height - handleSize / 2 - unit - cropTop);
+                cropHeight = round(constrain(cropHeight, minCropSize, maxHeight));
                 cropWidthDelta = markX3 - cropWidth;
                 cropHeightDelta = markY3 - cropHeight;
                 if (faceMenu == -1) {
@@ -4020,10 +4020,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 }
             }
         }
-        // A double tap on the bottom-right crop handle flips dragDirection between -1 and 1.
-        if (dist(mouseX, mouseY, imageLeft + cropWidth, imageY + cropHeight) < handleSize / 2 && cropActive == 1
+        // A double tap on the bottom-right crop handle flips aspectLock between -1 and 1.
+        if (dist(mouseX, mouseY, cropLeft + cropWidth, cropTop + cropHeight) < handleSize / 2 && cropActive == 1
                 && touchHandled == -1) {
-            dragDirection *= -1;
+            aspectLock *= -1;
             vibrator.vibrate(75);
         }
         // Only when runCount is 1 and no image is loaded: seven taps in the left column of the
@@ -4212,8 +4212,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 minZoom = zoom;
                 panX = width / 2;
                 panY = height / 2;
-                imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
-                imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                cropLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                cropTop = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
                 cropWidth = round(canvas.width * (zoom + extraZoom));
                 cropHeight = round(canvas.height * (zoom + extraZoom));
                 rotateAngle = 0;
@@ -4247,8 +4247,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 minZoom = zoom;
                 panX = width / 2;
                 panY = height / 2;
-                imageLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
-                imageY = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
+                cropLeft = round((width / 2) - (canvas.width * (zoom + extraZoom) / 2));
+                cropTop = round((height / 2) - (canvas.height * (zoom + extraZoom) / 2));
                 cropWidth = round(canvas.width * (zoom + extraZoom));
                 cropHeight = round(canvas.height * (zoom + extraZoom));
                 rotateAngle = 0;
@@ -4286,7 +4286,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         makeEyeIcon(miniSize);
 
-        createIcon2(miniSize);
+        createFrameCornersIcon(miniSize);
         // This must follow the two layer builders and come before the layers are cleared.
         mergeLayers(miniSize); // Combine
 
@@ -4316,9 +4316,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         buildPixelIcon(miniSize4);
 
-        makeRotateIcon(miniSize4);
+        makeBucketIcon(miniSize4);
 
-        makeFlipIcon(miniSize4);
+        makePaintIcon(miniSize4);
 
         createCloseIcon(size);
 
@@ -4470,10 +4470,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       canvas.save(outPath);
       // The new file is handed to the media scanner so it becomes visible to other apps.
       new MediaFileScanner(this, new File(findExternalStorage(), "Pictures/Blur Easy/" + fileName));
-      isSaved = false;
+      saveRequested = false;
       // saveDialogVisible is set here, so the next back press dismisses the saved prompt.
       saveDialogVisible = true;
-      optionsMenu = -1; effectsPanel = -1; colorPanel = -1;
+      optionsMenu = -1; shapesPanel = -1; colorPanel = -1;
       mainMenu = -1; updateCounter(1, 1);
     }
     @Keep
@@ -4487,7 +4487,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       background(0xFF2F2F2F);
       int width = this.width, height = this.height;
       unit = round(actionBarHeight);
-      borderSize = 100f * unit / 73.0f;
+      minCropSize = 100f * unit / 73.0f;
       // Half the scaled size is rounded and then doubled by the shift, so handleSize is always
       // even. Unit 73 gives 30<<1 = 60, and unit 146 gives 120.
       handleSize = round(60f * unit / 73.0f / 2) << 1;
@@ -4525,8 +4525,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         minZoom = zoom;
         // Centre the scaled canvas. The crop size matches the on-screen image size at the current
         // zoom.
-        imageLeft = round(this.width/2 - canvas.width * (zoom + extraZoom) / 2);
-        imageY = round(this.height/2 - canvas.height * (zoom + extraZoom) / 2);
+        cropLeft = round(this.width/2 - canvas.width * (zoom + extraZoom) / 2);
+        cropTop = round(this.height/2 - canvas.height * (zoom + extraZoom) / 2);
         cropWidth = round(canvas.width * (zoom + extraZoom));
         cropHeight = round(canvas.height * (zoom + extraZoom));
         mosaicLevel = 1;
@@ -4562,7 +4562,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // only then moves the task to the background without finishing it. Every back press is
         // reported as unhandled.
         if (aboutPanel == 1 || mainMenu == 1 || faceMenu == 1 || optionsMenu == 1 || saveDialogVisible) {
-          aboutPanel = -1; mainMenu = -1; faceMenu = -1; optionsMenu = -1; effectsPanel = -1; colorPanel = -1; saveDialogVisible = false;
+          aboutPanel = -1; mainMenu = -1; faceMenu = -1; optionsMenu = -1; shapesPanel = -1; colorPanel = -1; saveDialogVisible = false;
         } else if (cropActive == 1) cropActive = -1;
         else moveTaskToBack(true);
         return false;

@@ -41,7 +41,7 @@ public class EditJobsTest {
         return true;
     }
 
-    // Job 1: bars and icons drawn at start; first run asks for storage, a later run opens the picker.
+    // Bars and icons drawn at start; first run asks for storage, a later run opens the picker.
     @Test
     public void startDrawsBarsAsksPermissionThenPicks() {
         Sim s = Sim.start(null, false).frames(3);
@@ -60,7 +60,7 @@ public class EditJobsTest {
         assertEquals(1, pick.requestCode);
     }
 
-    // Job 2: a picked photo fills the canvas, is fitted between the bars, selected whole and cached.
+    // A picked photo fills the canvas, is fitted between the bars, selected whole and cached.
     @Test
     public void pickedPhotoIsLoadedFittedSelectedAndCached() {
         Sim s = loaded(Sim.image("p.png", 400, 300));
@@ -72,11 +72,11 @@ public class EditJobsTest {
         assertEquals((720 - 92) / 400f, a.zoom, 1e-4);
         assertEquals(a.zoom, a.minZoom, 0);
         assertEquals(1, a.cropActive);
-        assertEquals(46, a.imageLeft);
-        assertEquals(405, a.imageY, 1);
+        assertEquals(46, a.cropLeft);
+        assertEquals(405, a.cropTop, 1);
         assertEquals(628, a.cropWidth);
         assertEquals(471, a.cropHeight);
-        assertTrue(a.imageY > a.unit && a.imageY + a.cropHeight < 1280 - a.unit);
+        assertTrue(a.cropTop > a.unit && a.cropTop + a.cropHeight < 1280 - a.unit);
         s.frames(12);
         assertTrue(near(s.screen(50, 640), Color.RED, 8));
         assertTrue(near(s.screen(670, 640), Color.BLUE, 8));
@@ -87,7 +87,7 @@ public class EditJobsTest {
         assertTrue(near(px(cache, 100, 150), Color.RED, 24));
     }
 
-    // Job 3: a shared picture opens at start and through a new intent.
+    // A shared picture opens at start and through a new intent.
     @Test
     public void sharedPictureOpensAtStartAndOnNewIntent() {
         File f1 = Sim.image("s1.png", 300, 200, Color.GREEN, Color.YELLOW);
@@ -105,7 +105,7 @@ public class EditJobsTest {
         assertEquals(Color.MAGENTA, px(s.app.canvas, 140, 120));
     }
 
-    // Job 4: one-finger pan only when zoomed, pinch zoom bounded at 12x fit, double tap refits.
+    // One-finger pan only when zoomed, pinch zoom bounded at 12x fit, double tap refits.
     @Test
     public void panPinchAndDoubleTapRefit() {
         Sim s = loaded(Sim.image("p.png", 400, 300));
@@ -127,7 +127,7 @@ public class EditJobsTest {
         s.touch(UP, 360, 200).frames(20);
     }
 
-    // Job 5: the selection toggles, moves, resizes, applies inside itself only and clears from the cache.
+    // The selection toggles, moves, resizes, applies inside itself only and clears from the cache.
     @Test
     public void selectionToggleMoveResizeApplyClear() {
         Sim s = loaded(Sim.image("p.png", 400, 300));
@@ -139,26 +139,26 @@ public class EditJobsTest {
         s.drag(670, 872, 370, 672, 10);
         assertEquals(328, a.cropWidth, 2);
         assertEquals(271, a.cropHeight, 2);
-        assertEquals(46, a.imageLeft);
+        assertEquals(46, a.cropLeft);
         s.drag(200, 540, 300, 600, 5);
-        assertEquals(146, a.imageLeft, 1);
-        assertEquals(465, a.imageY, 2);
+        assertEquals(146, a.cropLeft, 1);
+        assertEquals(465, a.cropTop, 2);
         int in = px(a.canvas, 198, 120), out = px(a.canvas, 198, 20);
-        s.tap(a.imageLeft + a.cropWidth - 4, a.imageY + 4);
+        s.tap(a.cropLeft + a.cropWidth - 4, a.cropTop + 4);
         assertFalse(near(px(a.canvas, 198, 120), in, 40));
         assertEquals(out, px(a.canvas, 198, 20));
         assertEquals(out, px(a.canvas, 198, 250));
         String cache = a.cachePath;
         a.cachePath = "a"; // as before saveCache has written the copy: clearing leaves the picture as it is
         int applied = px(a.canvas, 198, 120);
-        s.tap(a.imageLeft + 4, a.imageY + 4);
+        s.tap(a.cropLeft + 4, a.cropTop + 4);
         assertEquals(applied, px(a.canvas, 198, 120));
         a.cachePath = cache;
-        s.tap(a.imageLeft + 4, a.imageY + 4);
+        s.tap(a.cropLeft + 4, a.cropTop + 4);
         assertTrue(near(px(a.canvas, 198, 120), in, 24));
     }
 
-    // Job 6: each effect chosen in the main menu and applied with the selection's check mark; shape panel.
+    // Each effect chosen in the main menu and applied with the selection's check mark; shape panel.
     @Test
     public void effectsAppliedAndShapePanel() {
         Sim s = loaded(Sim.image("p.png", 400, 300));
@@ -199,7 +199,7 @@ public class EditJobsTest {
         s.tap(300, 845);
         assertEquals(3, a.mode);
         s.tap(300, 1122).frames(12);
-        assertEquals(1, a.effectsPanel);
+        assertEquals(1, a.shapesPanel);
         s.tap(378, 870);
         assertEquals(1, a.shapeType);
         s.tap(250, 970);

@@ -92,7 +92,7 @@ public class FaceAndFileJobsTest {
         return false;
     }
 
-    // Job 7: found face, face panel, Apply / Clear / size slider / aspect rows.
+    // Found face, face panel, Apply / Clear / size slider / aspect rows.
     @Test
     @Config(shadows = OneFace.class)
     public void facePanelAppliesClearsScalesAndSquares() {
@@ -123,7 +123,7 @@ public class FaceAndFileJobsTest {
         assertEquals(face, px(s, 150, 200)); // the face's pixel, turned, with no effect on release
     }
 
-    // Job 8: a two-finger turn past PI/4 turns the canvas; a long press reloads the cache.
+    // A two-finger turn past PI/4 turns the canvas; a long press reloads the cache.
     @Test
     public void quarterTurnAndLongPressReload() {
         Sim s = load();
@@ -142,7 +142,7 @@ public class FaceAndFileJobsTest {
         int red = px(s, 150, 50), blue = px(s, 150, 350), edge = px(s, 150, 197);
         assertTrue(near(red, 0xFFFF0000, 30));
         assertTrue(near(blue, 0xFF0000FF, 30));
-        s.tap(a.imageLeft + a.cropWidth, a.imageY);
+        s.tap(a.cropLeft + a.cropWidth, a.cropTop);
         assertFalse(near(px(s, 150, 197), edge, 40));
         ShadowVibrator.reset();
         s.longPress(440, 56);
@@ -157,7 +157,7 @@ public class FaceAndFileJobsTest {
         return s;
     }
 
-    // Job 9: Save writes the JPEG, toasts, shows the saved bar whose right button views the file.
+    // Save writes the JPEG, toasts, shows the saved bar whose right button views the file.
     @Test
     public void saveWritesFileAndOffersView() {
         Sim s = openMenu();
@@ -179,7 +179,7 @@ public class FaceAndFileJobsTest {
         assertProviderUri(view.getData(), f);
     }
 
-    // Job 10: Share saves the canvas and starts a SEND chooser with the file's content URI.
+    // Share saves the canvas and starts a SEND chooser with the file's content URI.
     @Test
     public void shareStartsSendChooser() {
         Sim s = openMenu();
@@ -202,7 +202,7 @@ public class FaceAndFileJobsTest {
         return s;
     }
 
-    // Job 14: third run: banner slides in after 840 frames, out 360 later, hides 74 later; onPause hides it.
+    // Third run: banner slides in after 840 frames, out 360 later, hides 74 later; onPause hides it.
     @Test
     public void bannerCycleOnThirdRun() {
         Sim s = run(3);
@@ -225,7 +225,7 @@ public class FaceAndFileJobsTest {
         assertEquals(1, a.pauseState);
     }
 
-    // Job 14: second run: only the interstitial is tried; nothing loads, the banner stays hidden.
+    // Second run: only the interstitial is tried; nothing loads, the banner stays hidden.
     @Test
     public void interstitialRunShowsNoBanner() {
         Sim s = run(2);

@@ -35,7 +35,7 @@ public class PanelJobsTest {
     /** A loaded run with the main menu's Shape panel fully shown. */
     private static Sim shapesPanel() {
         Sim s = loaded().tap(200, 1230).tap(248, 1120).frames(2);
-        assertEquals(255f, s.app.effectsAlpha, 0);
+        assertEquals(255f, s.app.shapesAlpha, 0);
         return s;
     }
 
@@ -57,7 +57,7 @@ public class PanelJobsTest {
         return c.getTimeInMillis();
     }
 
-    @Test // 11: once the about panel has faded in, its Share App row shares the store link through a chooser
+    @Test // Once the about panel has faded in, its Share App row shares the store link through a chooser
     public void aboutPanelSharesStoreLink() {
         Sim s = Sim.start(null).frames(12);
         s.touch(ACTION_DOWN, 50, 50).touch(ACTION_UP, 50, 50);
@@ -76,7 +76,7 @@ public class PanelJobsTest {
         assertEquals(1, s.app.aboutPanel);
     }
 
-    @Test // 12: back closes the saved prompt, then the open panels, then leaves the selection, and only then backgrounds the task
+    @Test // Back closes the saved prompt, then the open panels, then leaves the selection, and only then backgrounds the task
     public void backKeyOrder() {
         Sim s = loaded();
         ICA a = s.app;
@@ -87,11 +87,11 @@ public class PanelJobsTest {
         assertEquals(1, a.cropActive);
         s.tap(200, 1230).tap(248, 1120).tap(50, 50); // main menu, its Shape panel, the about panel
         assertEquals(1, a.mainMenu);
-        assertEquals(1, a.effectsPanel);
+        assertEquals(1, a.shapesPanel);
         assertEquals(1, a.aboutPanel);
         s.key(KeyEvent.KEYCODE_BACK);
         assertEquals(-1, a.mainMenu);
-        assertEquals(-1, a.effectsPanel);
+        assertEquals(-1, a.shapesPanel);
         assertEquals(-1, a.aboutPanel);
         assertEquals(1, a.cropActive);
         s.key(KeyEvent.KEYCODE_BACK);
@@ -102,7 +102,7 @@ public class PanelJobsTest {
         assertFalse(a.isFinishing());
     }
 
-    @Test // 13a: a fresh install starts locked; the reward for the tapped polygon row unlocks it for a month, in later runs too
+    @Test // A fresh install starts locked; the reward for the tapped polygon row unlocks it for a month, in later runs too
     public void rewardUnlocksPolygonRow() {
         Sim s = shapesPanel();
         ICA a = s.app;
@@ -127,7 +127,7 @@ public class PanelJobsTest {
         assertEquals(-1, later.freeFlagC);
     }
 
-    @Test // 13b: the RATE row opens the store page; the custom row unlocks only on a resume 7 s after that
+    @Test // The RATE row opens the store page; the custom row unlocks only on a resume 7 s after that
     public void ratingUnlocksCustomRow() {
         Sim s = shapesPanel();
         ICA a = s.app;

@@ -211,11 +211,11 @@ public class RulesTest {
         return sel == 0 ? a.colorStatus : sel == 1 ? a.blurState : a.freeFlagC;
     }
 
-    @Test // applyCensor clamps a selection past the canvas corner inside it and enlarges a tiny one to borderSize/zoom; nothing else changes
+    @Test // applyCensor clamps a selection past the canvas corner inside it and enlarges a tiny one to minCropSize/zoom; nothing else changes
     public void censorRegionClamp() {
         Uri uri = Uri.fromFile(Sim.image("c.png", 300, 200));
         ICA a = Sim.start(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)).settle().app;
-        int n = Math.round(a.borderSize / a.zoom), w = 300, h = 200;
+        int n = Math.round(a.minCropSize / a.zoom), w = 300, h = 200;
         a.canvas.loadPixels();
         int[] before = a.canvas.pixels.clone();
         int sx = Math.round(a.panX + (w - 20 - w / 2) * a.zoom), sy = Math.round(a.panY + (h - 20 - h / 2) * a.zoom);
