@@ -759,7 +759,6 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         int regionH = PApplet.constrain(scaledHeight, PApplet.round(minCropSize / zoom), canvas.height - regionY);
         // Effect modes: 0 blur, 1 overlay image, 2 mosaic, 3 solid shape. Any other value draws
         // nothing.
-        int mode = this.mode;
         if (mode != 0) {
             if (mode != 1) {
                 if (mode != 2) {
@@ -780,10 +779,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     // average / 64. Example: a 640x640 region at mosaicLevel 1 gives divisor 10
                     // and a 64x64 sample grid.
                     int step = average / PApplet.constrain(64, 1, average);
-                    int level = mosaicLevel;
-                    int divisor = step * level;
+                    int divisor = step * mosaicLevel;
                     if (divisor == 1) {
-                        mosaicLevel = level + 1;
+                        mosaicLevel++;
                     }
                     int cellsX = PApplet.constrain(regionW / divisor, 4, regionW / 2);
                     int cellsY = PApplet.constrain(regionH / divisor, 4, regionH / 2);
@@ -816,12 +814,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     fillMaskScaled(graphics, canvas, regionX, regionY, regionW, regionH);
                 }
             } else {
-                if (this.sourceImage == null) {
+                if (sourceImage == null) {
                     return;
                 }
                 canvas.beginDraw();
-                PImage overlay = this.sourceImage;
-                resampleBilinear(overlay, overlay.width, overlay.height, canvas, regionX, regionY, regionW, regionH);
+                resampleBilinear(sourceImage, sourceImage.width, sourceImage.height, canvas, regionX, regionY, regionW, regionH);
             }
         } else {
             // Blur: downsample the region, blur it, then scale it back over the shape
@@ -872,9 +869,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     int radius = 0;
                     // Corner style 1 rounds with a quarter of the width. Style 2 uses half the
                     // width, giving a pill or circle. Any other style keeps square corners.
-                    int style = this.cornerMode;
-                    if (style != 1) {
-                        if (style == 2) {
+                    if (cornerMode != 1) {
+                        if (cornerMode == 2) {
                             radius = shapeWidth / 2;
                         }
                     } else {
@@ -904,8 +900,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             case 7:
                 {
                     // Shape 7 needs sourceImage to be set.
-                    PImage overlay = this.sourceImage;
-                    drawImageMask(overlay, overlay.width, overlay.height, canvas, x, y, shapeWidth, shapeHeight, shapeColor);
+                    drawImageMask(sourceImage, sourceImage.width, sourceImage.height, canvas, x, y, shapeWidth, shapeHeight, shapeColor);
                     break;
                 }
             default:
@@ -934,22 +929,19 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             thread("faceScan");
             float availableWidth = this.width;
             float availableHeight = this.height - unit * 2.0F;
-            int canvasWidth = canvas.width;
-            int canvasHeight = canvas.height;
             // Fit the image into the area between the bars
-            if (availableHeight / availableWidth >= (float) canvasHeight / canvasWidth) {
-                zoom = (availableWidth - handleSize) / canvasWidth;
+            if (availableHeight / availableWidth >= (float) canvas.height / canvas.width) {
+                zoom = (availableWidth - handleSize) / canvas.width;
             } else {
-                zoom = (availableHeight - handleSize) / canvasHeight;
+                zoom = (availableHeight - handleSize) / canvas.height;
             }
             minZoom = zoom;
-            int screenWidth = this.width;
             // Centres the canvas on screen. This matches the pan offset that applyCensor
             // subtracts.
-            panX = screenWidth / 2;
+            panX = width / 2;
             panY = this.height / 2;
             quarterTurns = 0;
-            cropLeft = PApplet.round(screenWidth / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
+            cropLeft = PApplet.round(width / 2 - canvas.width * (zoom + extraZoom) / 2.0F);
             cropTop = PApplet.round(this.height / 2 - canvas.height * (zoom + extraZoom) / 2.0F);
             cropWidth = PApplet.round(canvas.width * (zoom + extraZoom));
             cropHeight = PApplet.round(canvas.height * (zoom + extraZoom));
@@ -1002,17 +994,15 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     public void drawPolygon(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int sides) {
         float halfWidth = shapeWidth / 2.0F;
-        float inset = this.strokeWidth;
-        float radiusX = halfWidth - inset / 2.0F;
+        float radiusX = halfWidth - strokeWidth / 2.0F;
         float halfHeight = shapeHeight / 2.0F;
-        float radiusY = halfHeight - inset / 2.0F;
+        float radiusY = halfHeight - strokeWidth / 2.0F;
         graphics.beginShape();
-        float[] startAngles = polygonStartAngles;
         // polygonStartAngles has 7 entries, so sides must be 3 to 9.
         int angleIndex = sides - 3;
         // Starting at minus the table angle puts a vertex at the top. For 8 sides the start is
         // pi/8, which puts a flat edge on top instead.
-        for (float angle = -startAngles[angleIndex]; angle <= TWO_PI - polygonStartAngles[angleIndex]; angle += TWO_PI / sides) {
+        for (float angle = -polygonStartAngles[angleIndex]; angle <= TWO_PI - polygonStartAngles[angleIndex]; angle += TWO_PI / sides) {
             graphics.vertex(x + halfWidth + PApplet.cos(angle) * radiusX, y + halfHeight - PApplet.sin(angle) * radiusY);
         }
         graphics.endShape(CLOSE);
@@ -1020,10 +1010,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     public void drawStar(PGraphics graphics, float x, float y, float shapeWidth, float shapeHeight, int points, float ratio) {
         float halfWidth = shapeWidth / 2.0F;
-        float inset = this.strokeWidth;
-        float radiusX = halfWidth - inset / 2.0F;
+        float radiusX = halfWidth - strokeWidth / 2.0F;
         float halfHeight = shapeHeight / 2.0F;
-        float radiusY = halfHeight - inset / 2.0F;
+        float radiusY = halfHeight - strokeWidth / 2.0F;
         graphics.beginShape();
         // -3pi/2 and pi/2 are the same direction, so the first outer point is at the top. There
         // are points outer vertices.
@@ -1285,9 +1274,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // painted solid.
                 if ((topLeft >> 24 & 0xff) * invX * invY + (topRight >> 24 & 0xff) * fracX * invY + (bottomLeft >> 24 & 0xff) * fracY * invX
                         + (bottomRight >> 24 & 0xff) * (fracX * fracY) > 0.0F) {
-                    int canvasWidth = canvas.width;
                     // The index uses the canvas width, so target must be as wide as canvas.
-                    int targetIndex = PApplet.constrain(x + y * canvasWidth + col + canvasWidth * row, 0, target.pixels.length - 1);
+                    int targetIndex = PApplet.constrain(x + y * canvas.width + col + canvas.width * row, 0, target.pixels.length - 1);
                     target.pixels[targetIndex] = shapeColor;
                 }
             }
@@ -1318,8 +1306,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         for (int rowsLeft = regionHeight; rowsLeft > 0; rowsLeft--) {
             int colError = 0;
             for (int colsLeft = regionWidth; colsLeft > 0; colsLeft--) {
-                int canvasWidth = canvas.width;
-                int index = PApplet.constrain(x + y * canvasWidth + (regionWidth - colsLeft) + (regionHeight - rowsLeft) * canvasWidth, 0,
+                int index = PApplet.constrain(x + y * canvas.width + (regionWidth - colsLeft) + (regionHeight - rowsLeft) * canvas.width, 0,
                         target.pixels.length - 1);
                 // Only pixels that drawShape just painted pure green are replaced. A pixel of the
                 // image that already was exactly that green is replaced too.
@@ -1673,11 +1660,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                     }
 
                     pushMatrix();
-                    float panOfsX = panX + deltaX;
-                    PImage tmpImg = canvas;
                     // Face coordinates are canvas pixels. This shift and scale(zoom) place them
                     // over the canvas, with (panX+deltaX, panY+deltaY) as its centre.
-                    translate(panOfsX - tmpImg.width / 2 * zoom, panY + deltaY - tmpImg.height / 2 * zoom);
+                    translate(panX + deltaX - canvas.width / 2 * zoom, panY + deltaY - canvas.height / 2 * zoom);
                     scale(zoom);
 
                     int drawType = shapeType;
@@ -1723,20 +1708,18 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             drawSavedDialog();
         }
 
-        int strat = 3;
-        int rem = runCount % strat;
-        // runCount % 3 splits runs. Remainder 0 runs the countdown and posts the help task on
-        // every frame; other remainders post the start task on every frame. runCount 0 or 1, or
+        // runCount % 3 splits runs. Remainder 0 runs the countdown and posts the banner pause task
+        // on every frame; other remainders post the interstitial task on every frame. runCount 0 or 1, or
         // any customUnlocked other than -1, does neither.
-        if (rem == 0 && runCount > 1 && customUnlocked == -1) {
+        if (runCount % 3 == 0 && runCount > 1 && customUnlocked == -1) {
             // Network state is refreshed on the first frame and then every 6300 frames (3 × 2100).
-            if (frameCount == 1 || frameCount % (strat * 2100) == 0) {
+            if (frameCount == 1 || frameCount % (3 * 2100) == 0) {
                 updateNetworkState();
             }
             updateCountdown();
             checkBannerPause();
         }
-        if (runCount % strat != 0 && runCount > 1 && customUnlocked == -1) {
+        if (runCount % 3 != 0 && runCount > 1 && customUnlocked == -1) {
             showInterstitial();
         }
     }
@@ -3231,14 +3214,12 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			float maxTop = constrain(canvas.height * zoom - cropHeight + panY - canvas.height / 2 * zoom, minTop,
 					height - unit - handleSize / 2.0F - cropHeight);
 			cropTop = round(constrain(cropTop, minTop, maxTop));
-			int left = cropLeft;
 			// Clamps width only after cropLeft is final, since the limit depends on it.
-			float maxCropWidth = constrain(canvas.width * zoom - left + panX - canvas.width / 2 * zoom, minCropSize,
-					width - handleSize / 2.0F - left);
+			float maxCropWidth = constrain(canvas.width * zoom - cropLeft + panX - canvas.width / 2 * zoom, minCropSize,
+					width - handleSize / 2.0F - cropLeft);
 			cropWidth = round(constrain(cropWidth, minCropSize, maxCropWidth));
-			int top = cropTop;
-			float maxCropHeight = constrain(canvas.height * zoom - top + panY - canvas.height / 2 * zoom, minCropSize,
-					height - handleSize / 2.0F - unit - top);
+			float maxCropHeight = constrain(canvas.height * zoom - cropTop + panY - canvas.height / 2 * zoom, minCropSize,
+					height - handleSize / 2.0F - unit - cropTop);
 			cropHeight = round(constrain(cropHeight, minCropSize, maxCropHeight));
 			// Positive when the clamp shrank the crop frame.
 			cropWidthDelta = oldCropWidth - cropWidth;
@@ -3408,49 +3389,42 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							radius = 0.0F;
 						}
 						float half = iconSize / 2;
-						float side = iconSize;
-						rect(iconX - half, shapeRowY - half, side, side, radius);
+						rect(iconX - half, shapeRowY - half, iconSize, iconSize, radius);
 						break;
 					}
 
 					case 1: {
-						float side = iconSize;
-						ellipse(iconX, shapeRowY, side, side);
+						ellipse(iconX, shapeRowY, iconSize, iconSize);
 						break;
 					}
 
 					case 2: {
 						float half = iconSize / 2;
-						float side = iconSize;
-						drawPolygon(g, iconX - half, shapeRowY - half, side, side, polygonSides);
+						drawPolygon(g, iconX - half, shapeRowY - half, iconSize, iconSize, polygonSides);
 						break;
 					}
 
 					case 3: {
 						float half = iconSize / 2;
-						float side = iconSize;
-						drawStar(g, iconX - half, shapeRowY - half, side, side, starPoints, starRatio);
+						drawStar(g, iconX - half, shapeRowY - half, iconSize, iconSize, starPoints, starRatio);
 						break;
 					}
 
 					case 4: {
 						float half = iconSize / 2;
-						float side = iconSize;
-						drawHeart(g, iconX - half, shapeRowY - half, side, side);
+						drawHeart(g, iconX - half, shapeRowY - half, iconSize, iconSize);
 						break;
 					}
 
 					case 5: {
 						float half = iconSize / 2;
-						float side = iconSize;
-						drawPetal(g, iconX - half, shapeRowY - half, side, side);
+						drawPetal(g, iconX - half, shapeRowY - half, iconSize, iconSize);
 						break;
 					}
 
 					case 6: {
 						int shapeSize = ceil(unit * 48.0F / 160.0F) << 1;
-						float side = shapeSize;
-						shape(shape, iconX, shapeRowY, side, side);
+						shape(shape, iconX, shapeRowY, shapeSize, shapeSize);
 						break;
 					}
 
@@ -3528,8 +3502,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 			int largeShapeSize = ceil(unit * 52.0F / 160.0F) << 1;
 			fill(shapeButtonColors[12], shapesAlpha);
 			float row4Y = panelCenterY + 5.5F * rowHeight + halfInset;
-			float largeSide = largeShapeSize;
-			shape(shape, column1X, row4Y, largeSide, largeSide);
+			shape(shape, column1X, row4Y, largeShapeSize, largeShapeSize);
 			fill(shapeButtonColors[13], shapesAlpha);
 			float heartTop = row4Y - buttonSize / 13 - halfButton;
 			drawHeart(g, column2Left, heartTop, side, side);
@@ -3976,10 +3949,10 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // width 4001 at zoom 0.25 this gives 2000 * 0.25 = 500.
                 float iW = canvas.width / 2 * zoom;
                 float iH = canvas.height / 2 * zoom;
-                float markX = panX;
-                float markY = panY;
-                float markX3 = cropWidth;
-                float markY3 = cropHeight;
+                float oldPanX = panX;
+                float oldPanY = panY;
+                float oldCropWidth = cropWidth;
+                float oldCropHeight = cropHeight;
                 float marginX = constrain(cX - (handleSize / 2), 0, iW);
                 float marginY = constrain(cY - (handleSize / 2) - unit, 0, iH);
                 // Keep the image centre inside the visible area
@@ -3987,8 +3960,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 panY = constrain(panY - cY, -iH + marginY, iH - marginY) + cY;
                 // deltaX/deltaY and the crop deltas record how far the view and box moved,
                 // measured against the values saved before clamping.
-                deltaX = markX - panX;
-                deltaY = markY - panY;
+                deltaX = oldPanX - panX;
+                deltaY = oldPanY - panY;
                 // The crop box is clamped to the image's on-screen bounds and kept half a handle
                 // from the screen edges so its corner handle stays reachable. Width and height
                 // never drop below minCropSize.
@@ -4012,8 +3985,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 float maxHeight = constrain((canvas.height * zoom) - cropTop + panY - (canvas.height / 2 * zoom),
                         minCropSize, height - handleSize / 2 - unit - cropTop);
                 cropHeight = round(constrain(cropHeight, minCropSize, maxHeight));
-                cropWidthDelta = markX3 - cropWidth;
-                cropHeightDelta = markY3 - cropHeight;
+                cropWidthDelta = oldCropWidth - cropWidth;
+                cropHeightDelta = oldCropHeight - cropHeight;
                 if (faceMenu == -1) {
                     mosaicLevel = 1;
                     blurLevel = 1;
