@@ -2804,59 +2804,59 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				{	float itemWidth = 2.2f*unit;
 					float menuHeight = 3.3f*unit;
-					float xc = width-1.5f*unit-itemWidth/2;
+					float panelLeft = width-1.5f*unit-itemWidth/2;
 
-					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit&&mouseY<menuHeight/4+unit){
+					if(faceMenu==1&&mouseX>panelLeft&&mouseX<panelLeft+itemWidth){if(mouseY>unit&&mouseY<menuHeight/4+unit){
 						applyPressed=true;
 						touchHandled=1;
 					}}
 
-					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight/4+unit&&mouseY<menuHeight/2+unit){
+					if(faceMenu==1&&mouseX>panelLeft&&mouseX<panelLeft+itemWidth){if(mouseY>menuHeight/4+unit&&mouseY<menuHeight/2+unit){
 						clearPressed=true;
 						mosaicLevel=1;
 						blurLevel=1;
 						touchHandled=1;
 					}}
 
-					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>unit+menuHeight/2&&mouseY<menuHeight*3/4+unit){sliderDragging=1;touchHandled=1;}}
+					if(faceMenu==1&&mouseX>panelLeft&&mouseX<panelLeft+itemWidth){if(mouseY>unit+menuHeight/2&&mouseY<menuHeight*3/4+unit){sliderDragging=1;touchHandled=1;}}
 
-					if(faceMenu==1&&mouseX>xc&&mouseX<xc+itemWidth){if(mouseY>menuHeight*3/4+unit&&mouseY<unit+menuHeight){aspectMode*=-1;touchHandled=1;}}
+					if(faceMenu==1&&mouseX>panelLeft&&mouseX<panelLeft+itemWidth){if(mouseY>menuHeight*3/4+unit&&mouseY<unit+menuHeight){aspectMode*=-1;touchHandled=1;}}
 				}
 
 				// Main menu items
 
 				{	if(mainMenu==1&&shapesPanel==-1&&colorPanel==-1)
 					{
-						// Five rows of y1/5. Rows two and three split into a left button one unit
-						// wide and a wider right part. With unit 100: rows 82.5 tall, yc =
+						// Five rows of panelHeight/5. Rows two and three split into a left button one unit
+						// wide and a wider right part. With unit 100: rows 82.5 tall, panelTop =
 						// height-512.5.
-						float x1 = 2.6f*unit;
-						float y1 = 4.125f*unit;
-						float xc = width/2-unit-x1/2;
-						float yc = height-unit-y1;
+						float panelWidth = 2.6f*unit;
+						float panelHeight = 4.125f*unit;
+						float panelLeft = width/2-unit-panelWidth/2;
+						float panelTop = height-unit-panelHeight;
 
-					{	if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc&&mouseY<y1/5+yc){mode=0;touchHandled=1;}}}
+					{	if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelTop&&mouseY<panelHeight/5+panelTop){mode=0;touchHandled=1;}}}
 
-					{	if(mouseX>unit+xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){mode=3;touchHandled=1;}}}
+					{	if(mouseX>unit+panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){mode=3;touchHandled=1;}}}
 
-					{	if(mouseX>xc&&mouseX<unit+xc){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){mode=3;touchHandled=1;colorPanel=1;}}}
+					{	if(mouseX>panelLeft&&mouseX<unit+panelLeft){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){mode=3;touchHandled=1;colorPanel=1;}}}
 
-						if(mouseX>unit+xc&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						if(mouseX>unit+panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							// The right part reuses a loaded overlay. The left part always picks a
 							// new one.
 							if(sourceImage==null){pickTarget=2;startImagePicker();}else{mode=1;}
 							touchHandled=1;
 						}}
 
-						{if(mouseX>xc&&mouseX<unit+xc){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						{if(mouseX>panelLeft&&mouseX<unit+panelLeft){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							pickTarget=2;
 							startImagePicker();
 							touchHandled=1;
 						}}}
 
-						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){mode=2;touchHandled=1;}}}
+						{if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*3/5+panelTop&&mouseY<panelHeight*4/5+panelTop){mode=2;touchHandled=1;}}}
 
-						{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*4/5+yc&&mouseY<yc+y1){if(shapesPanel==-1&&mode!=1){shapesPanel=1;}touchHandled=1;}}}
+						{if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*4/5+panelTop&&mouseY<panelTop+panelHeight){if(shapesPanel==-1&&mode!=1){shapesPanel=1;}touchHandled=1;}}}
 					}
 				}
 
@@ -2864,24 +2864,24 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				if(shapesPanel==1&&shapesAlpha==255)
 				{
-					// The panel is split into four columns of x1/4. The first row starts at
-					// yc-dv/2, and the close strip sits above it. With unit 100: dv 72.5, x1 310,
-					// columns 77.5 wide, yc = height-380.
-					float dv = .725f*unit;
-					float x1 = 3.1f*unit;
-					float y1 = 4.125f*unit+unit/8-dv;
-					float half = x1/2;
-					float xc = width/2-unit-half;
-					float yc = height-unit-y1+dv;
-					float q1 = x1/4+xc;
-					float q2 = half+xc;
-					float q3 = xc+x1*3/4;
+					// The panel is split into four columns of panelWidth/4. The first row starts at
+					// panelTop-rowHeight/2, and the close strip sits above it. With unit 100: rowHeight 72.5, panelWidth 310,
+					// columns 77.5 wide, panelTop = height-380.
+					float rowHeight = .725f*unit;
+					float panelWidth = 3.1f*unit;
+					float panelHeight = 4.125f*unit+unit/8-rowHeight;
+					float halfWidth = panelWidth/2;
+					float panelLeft = width/2-unit-halfWidth;
+					float panelTop = height-unit-panelHeight+rowHeight;
+					float column2Left = panelWidth/4+panelLeft;
+					float column3Left = halfWidth+panelLeft;
+					float column4Left = panelLeft+panelWidth*3/4;
 
 					// Close
-					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){shapesPanel=-1;touchHandled=1;}}
+					if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelTop-rowHeight*2&&mouseY<panelTop-rowHeight/2){shapesPanel=-1;touchHandled=1;}}
 
 					// Rectangle corners
-					if(mouseX>xc&&mouseX<q1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+					if(mouseX>panelLeft&&mouseX<column2Left){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){
 						// The 16 highlight slots form a 4x4 grid in row order. Every choice greys
 						// all of them, then marks its own slot.
 						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
@@ -2891,7 +2891,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						cornerMode=0;
 						touchHandled=1;}}
 
-					if(mouseX>q1&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+					if(mouseX>column2Left&&mouseX<panelLeft+halfWidth){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){
 						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 						shapeButtonColors[1]=color(0xff00796b);
 						shapeType=0;
@@ -2901,7 +2901,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						cornerMode=1;
 						touchHandled=1;}}
 
-					if(mouseX>q2&&mouseX<q3){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+					if(mouseX>column3Left&&mouseX<column4Left){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){
 						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 						shapeButtonColors[2]=color(0xff00796b);
 						shapeType=0;
@@ -2909,7 +2909,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 						cornerMode=2;
 						touchHandled=1;}}
 
-					if(mouseX>q3&&mouseX<xc+x1){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){
+					if(mouseX>column4Left&&mouseX<panelLeft+panelWidth){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){
 						for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 						shapeButtonColors[3]=color(0xff00796b);
 						shapeType=1;
@@ -2918,28 +2918,28 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					// Pixelate row
 					if(blurState==1)
 					{
-						if(mouseX>xc&&mouseX<q1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+						if(mouseX>panelLeft&&mouseX<column2Left){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[4]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=3;
 							touchHandled=1;}}
 
-						if(mouseX>q1&&mouseX<q2){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+						if(mouseX>column2Left&&mouseX<column3Left){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[5]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=4;
 							touchHandled=1;}}
 
-						if(mouseX>q2&&mouseX<q3){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+						if(mouseX>column3Left&&mouseX<column4Left){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[6]=color(0xff00796b);
 							shapeType=2;
 							polygonSides=5;
 							touchHandled=1;}}
 
-						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){
+						if(mouseX>column4Left&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[7]=color(0xff00796b);
 							shapeType=2;
@@ -2950,13 +2950,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					{
 						// While locked, the whole row starts a rewarded video. rewardItem records
 						// which feature it is for: 0 custom colour, 1 pixelate, 2 pattern.
-						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<y1*2/5+yc){rewardItem=1;showRewardedVideo();touchHandled=1;}}
+						if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight/5+panelTop&&mouseY<panelHeight*2/5+panelTop){rewardItem=1;showRewardedVideo();touchHandled=1;}}
 					}
 
 					// Pattern row
 					if(freeFlagC==1)
 					{
-						if(mouseX>xc&&mouseX<q1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						if(mouseX>panelLeft&&mouseX<column2Left){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[8]=color(0xff00796b);
 							shapeType=3;
@@ -2964,7 +2964,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							starRatio=2.617801f;
 							touchHandled=1;}}
 
-						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						if(mouseX>column2Left&&mouseX<column3Left){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[9]=color(0xff00796b);
 							shapeType=3;
@@ -2972,7 +2972,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							starRatio=1.7361112f;
 							touchHandled=1;}}
 
-						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						if(mouseX>column3Left&&mouseX<column4Left){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[10]=color(0xff00796b);
 							shapeType=3;
@@ -2980,7 +2980,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 							starRatio=1.14f;
 							touchHandled=1;}}
 
-						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){
+						if(mouseX>column4Left&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[11]=color(0xff00796b);
 							shapeType=3;
@@ -2990,32 +2990,32 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					}
 					if(freeFlagC==-1)
 					{
-						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*2/5+yc&&mouseY<y1*3/5+yc){rewardItem=2;showRewardedVideo();touchHandled=1;}}
+						if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*2/5+panelTop&&mouseY<panelHeight*3/5+panelTop){rewardItem=2;showRewardedVideo();touchHandled=1;}}
 					}
 
 					// Extra effects row
 					int extraState=cropState;
 					if(extraState==1)
 					{
-						if(mouseX>xc&&mouseX<q1){if(mouseY>yc+y1*3/5&&mouseY<y1*4/5+yc){
+						if(mouseX>panelLeft&&mouseX<column2Left){if(mouseY>panelTop+panelHeight*3/5&&mouseY<panelHeight*4/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[12]=color(0xff00796b);
 							shapeType=6;
 							touchHandled=1;}}
 
-						if(mouseX>q1&&mouseX<q2){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
+						if(mouseX>column2Left&&mouseX<column3Left){if(mouseY>panelHeight*3/5+panelTop&&mouseY<panelHeight*4/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[13]=color(0xff00796b);
 							shapeType=4;
 							touchHandled=1;}}
 
-						if(mouseX>q2&&mouseX<q3){if(mouseY>y1*3/5+yc&&mouseY<y1*4/5+yc){
+						if(mouseX>column3Left&&mouseX<column4Left){if(mouseY>panelHeight*3/5+panelTop&&mouseY<panelHeight*4/5+panelTop){
 							for(int i=0;i<16;i++){shapeButtonColors[i]=color(0xff2f2f2f);}
 							shapeButtonColors[14]=color(0xff00796b);
 							shapeType=5;
 							touchHandled=1;}}
 
-						if(mouseX>q3&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<yc+y1*4/5){
+						if(mouseX>column4Left&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*3/5+panelTop&&mouseY<panelTop+panelHeight*4/5){
 							// The overlay effect needs an overlay. Without one, the picker opens
 							// and the highlight stays as it was.
 							if(sourceImage==null){pickTarget=2;startImagePicker();}
@@ -3030,7 +3030,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					else if(extraState==-1)
 					{
 						// The locked extra row runs MainThreadTask on the UI thread.
-						if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1*3/5+yc&&mouseY<yc+y1*4/5){runOnUiThread(new MainThreadTask(this));touchHandled=1;}}
+						if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight*3/5+panelTop&&mouseY<panelTop+panelHeight*4/5){runOnUiThread(new MainThreadTask(this));touchHandled=1;}}
 					}
 				}
 
@@ -3038,25 +3038,25 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
 				if(colorPanel==1&&colorAlpha==255)
 				{
-					float dv = .725f*unit;
-					float x1 = 3.1f*unit;
-					float y1 = 4.125f*unit+unit/8-dv;
-					float half = x1/2;
-					float xc = width/2-unit-half;
-					float yc = height-unit-y1+dv;
+					float rowHeight = .725f*unit;
+					float panelWidth = 3.1f*unit;
+					float panelHeight = 4.125f*unit+unit/8-rowHeight;
+					float halfWidth = panelWidth/2;
+					float panelLeft = width/2-unit-halfWidth;
+					float panelTop = height-unit-panelHeight+rowHeight;
 
-					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc-dv*2&&mouseY<yc-dv/2){colorPanel=-1;touchHandled=1;}}
+					if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelTop-rowHeight*2&&mouseY<panelTop-rowHeight/2){colorPanel=-1;touchHandled=1;}}
 					// Any press in the panel body is consumed so it cannot move the selection or
 					// close the panels.
-					if(mouseX>xc&&mouseX<xc+x1){if(mouseY>yc&&mouseY<yc+y1){touchHandled=1;}}
+					if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelTop&&mouseY<panelTop+panelHeight){touchHandled=1;}}
 
-					{if(mouseX>xc&&mouseX<x1/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=0;fillColor=0xff000000;touchHandled=1;}}}
+					{if(mouseX>panelLeft&&mouseX<panelWidth/4+panelLeft){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){colorIndex=0;fillColor=0xff000000;touchHandled=1;}}}
 
-					{if(mouseX>x1/4+xc&&mouseX<xc+half){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=1;fillColor=0xffffffff;touchHandled=1;}}}
+					{if(mouseX>panelWidth/4+panelLeft&&mouseX<panelLeft+halfWidth){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){colorIndex=1;fillColor=0xffffffff;touchHandled=1;}}}
 
-					{if(mouseX>half+xc&&mouseX<x1*3/4+xc){if(mouseY>yc-dv/2&&mouseY<y1/5+yc){colorIndex=2;fillColor=fillColors[2];touchHandled=1;}}}
+					{if(mouseX>halfWidth+panelLeft&&mouseX<panelWidth*3/4+panelLeft){if(mouseY>panelTop-rowHeight/2&&mouseY<panelHeight/5+panelTop){colorIndex=2;fillColor=fillColors[2];touchHandled=1;}}}
 
-					{if(mouseX>xc&&mouseX<xc+x1){if(mouseY>y1/5+yc&&mouseY<yc+y1){
+					{if(mouseX>panelLeft&&mouseX<panelLeft+panelWidth){if(mouseY>panelHeight/5+panelTop&&mouseY<panelTop+panelHeight){
 							if(colorStatus==1){colorPickerActive=1;colorIndex=2;
 							}else{rewardItem=0;showRewardedVideo();}
 							touchHandled=1;}}}
@@ -4085,7 +4085,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Keep
-    public void onPinch(float fX, float fY, float foc) {
+    public void onPinch(float fX, float fY, float distanceChange) {
         // touchCount 1 marks the first pinch event. It stores the image-space point under the
         // fingers, in unzoomed pixels from the pan centre.
         if (touchCount == 1) {
@@ -4103,9 +4103,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
             }
         }
         if (touchCount == 2) {
-            // Each step scales zoom by foc/400. For example, foc 40 raises zoom by 10%, capped
-            // between minZoom and 12 times minZoom.
-            zoom = constrain(zoom + zoom * (foc / 400), minZoom, minZoom * 12);
+            // Each step scales zoom by distanceChange/400. For example, distanceChange 40 raises
+            // zoom by 10%, capped between minZoom and 12 times minZoom.
+            zoom = constrain(zoom + zoom * (distanceChange / 400), minZoom, minZoom * 12);
             // Placing the stored image point back under the fingers makes the zoom centre on the
             // pinch.
             panX = -pinchDeltaX * zoom + fX;
@@ -4141,13 +4141,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     @Keep
-    public void onRotate(float fX, float fY, float foc) {
+    public void onRotate(float fX, float fY, float angle) {
         if (cachePath != "a") {
             // rotateAngle sums rotation angles in radians while two fingers are down. It stops
             // growing past plus or minus PI/3, and a quarter turn fires at PI/4 (45 degrees).
             if (rotateAngle > -PI / 3 && rotateAngle < PI / 3) {
                 if (touchCount == 2) {
-                    rotateAngle += foc;
+                    rotateAngle += angle;
                 }
             }
             if (rotateAngle >= PI / 4) {
