@@ -1954,14 +1954,14 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         g.beginDraw();
 
         // Inset offsets applied everywhere
-        float Ox = 0; // horizontal inset
-        // Integer division: dim 512 gives Oy 21, which shifts the whole drawing down.
-        float Oy = dim * 21 / 512;
+        float insetX = 0; // horizontal inset
+        // Integer division: dim 512 gives insetY 21, which shifts the whole drawing down.
+        float insetY = dim * 21 / 512;
 
         g.background(0);
         g.noStroke();
         g.pushMatrix();
-        g.translate(Ox, Oy);
+        g.translate(insetX, insetY);
 
         // === BASE SHAPE ===
         g.fill(255, 255);
@@ -2043,11 +2043,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 if (src2.pixels[loc] == color(0, 255, 0)) { // only pixels covered by the green mask are replaced.
                     // bilinear interpolation between the four neighbouring source pixels.
                     float colorX = x * scaleX, colorY = y * scaleY, ratioX = colorX - ((int) colorX), ratioY = colorY - ((int) colorY);
-                    int firstLoop = (int) colorX + (int) colorY * srcWidth,
-                            source = src1.pixels[firstLoop],
-                            nextX = src1.pixels[firstLoop + 1],
-                            nextY = src1.pixels[firstLoop + srcWidth],
-                            nextXY = src1.pixels[firstLoop + 1 + srcWidth];
+                    int topLeftIndex = (int) colorX + (int) colorY * srcWidth,
+                            source = src1.pixels[topLeftIndex],
+                            nextX = src1.pixels[topLeftIndex + 1],
+                            nextY = src1.pixels[topLeftIndex + srcWidth],
+                            nextXY = src1.pixels[topLeftIndex + 1 + srcWidth];
                     // The four weights sum to 1, so each blended channel stays within 0..255
                     // before being masked back into its byte.
                     src2.pixels[loc] = 0xFF000000 // fully opaque.
@@ -2136,11 +2136,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 // mosaicLevel grows on every call, capped at 128. Each repeated application
                 // therefore gives a larger gridSize, a smaller copy and coarser blocks.
                 mosaicLevel = constrain(mosaicLevel + 1, 2, 128);
-                PGraphics caFilter = createGraphics(sizeX, sizeY, JAVA2D);
-                caFilter.beginDraw();
-                caFilter.image(unmasked, 0, 0, sizeX, sizeY);
-                caFilter.endDraw();
-                fillMaskScaled(caFilter, canvas, 0, 0, canvas.width, canvas.height);
+                PGraphics scaledCopy = createGraphics(sizeX, sizeY, JAVA2D);
+                scaledCopy.beginDraw();
+                scaledCopy.image(unmasked, 0, 0, sizeX, sizeY);
+                scaledCopy.endDraw();
+                fillMaskScaled(scaledCopy, canvas, 0, 0, canvas.width, canvas.height);
                 break;
             }
             case 0: { // blurred mosaic over the faces.
@@ -2178,13 +2178,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 int sizeX = constrain(canvas.width / gridSize, 16, canvas.width);
                 int sizeY = constrain(canvas.height / gridSize, 16, canvas.height);
                 blurLevel = constrain(blurLevel + 1, 1, 4);
-                PGraphics caFilter = createGraphics(sizeX, sizeY, JAVA2D);
-                caFilter.beginDraw();
-                caFilter.image(unmasked, 0, 0, sizeX, sizeY);
-                stackBlur(caFilter, 6);
-                caFilter.endDraw();
+                PGraphics scaledCopy = createGraphics(sizeX, sizeY, JAVA2D);
+                scaledCopy.beginDraw();
+                scaledCopy.image(unmasked, 0, 0, sizeX, sizeY);
+                stackBlur(scaledCopy, 6);
+                scaledCopy.endDraw();
                 // blend the downscaled copy back into the masked area.
-                blendMasked(caFilter, caFilter.width, caFilter.height, canvas, 0, 0, canvas.width, canvas.height);
+                blendMasked(scaledCopy, scaledCopy.width, scaledCopy.height, canvas, 0, 0, canvas.width, canvas.height);
                 break;
             }
             case 3: { // fill the faces with a solid colour.
@@ -2494,29 +2494,28 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
 
     public long getTotalMemory() {
-        String str1 = "/proc/meminfo";
-        String str2;
-        String[] arrayOfString;
-        long initial_memory = -1;
+        String firstLine;
+        String[] fields;
+        long totalMemory = -1;
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();//meminfo
-            arrayOfString = str2.split("\\s+");
-            for (String num : arrayOfString) {
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader reader = new BufferedReader(
+                    fileReader, 8192);
+            firstLine = reader.readLine();//meminfo
+            fields = firstLine.split("\\s+");
+            for (String num : fields) {
                 // The whole line is used as the log tag.
-                Log.i(str2, num + "\t");
+                Log.i(firstLine, num + "\t");
             }
             //total Memory
-            initial_memory = Integer.valueOf(arrayOfString[1]).intValue() * 1024L;
-            localBufferedReader.close();
+            totalMemory = Integer.valueOf(fields[1]).intValue() * 1024L;
+            reader.close();
 
         } catch (IOException e) {
             // -1 also marks an unreadable file.
             return -1L;
         }
-        return initial_memory;
+        return totalMemory;
     }
 
     public void makeEyeIcon(int size) {
@@ -3796,8 +3795,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                                     bitmap.getWidth(), bitmap.getHeight());
                             // Shifting left by one keeps the size even. For unit 160: ceil(30) <<
                             // 1 = 60.
-                            int maskLayerSize = (ceil((unit * 30) / 160) << 1);
-                            buildWhiteMask(maskLayerSize);
+                            int whiteMaskSize = (ceil((unit * 30) / 160) << 1);
+                            buildWhiteMask(whiteMaskSize);
 
                             // With shapesPanel at -1 this switches mode. Otherwise it highlights
                             // only button 15 and picks shape 7.
@@ -3872,7 +3871,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         wm.getDefaultDisplay().getMetrics(metrics);
         // The container fills the screen below the status bar; line 301 keeps that bar visible,
         // and the banner sits at the container's bottom.
-        int heightD = metrics.heightPixels - getStatusBarHeight();
+        int contentHeight = metrics.heightPixels - getStatusBarHeight();
         // 100 dp in pixels is how far the banner slides. fillAfter keeps it at the end position
         // after the animation ends.
         float trans = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100f,
@@ -3882,7 +3881,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         // Initialize the banner ad
         RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
-                heightD
+                contentHeight
         );
         adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         adParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
