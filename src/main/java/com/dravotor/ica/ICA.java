@@ -125,11 +125,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
     int cropState = -1, cropActive = -1;
     PImage applyIcon, moreIcon, pixelIcon, arrowIcon, sourceImage, paletteImage,
-            colorIcon, blurIcon, nextIcon;
+            colorIcon, blurIcon, reloadIcon;
     PImage faceIcon;
-    PImage flowerIcon;
+    PImage gearIcon;
     PImage closeIcon;
-    PImage crosshairIcon;
+    PImage crossIcon;
     PImage freeBadge;
     PImage loadIcon;
     int aspectLock = -1, aspectMode = -1;
@@ -1735,11 +1735,11 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         fill(palette[2]);
         rect(0, height - unit, width, unit);
 
-    // Back arrow button (turns by up to 90° as aboutAlpha grows to 255)
+    // Gear button (turns by up to 90° as aboutAlpha grows to 255)
     pushMatrix();
         translate(unit / 2, unit / 2);
         rotate((-aboutAlpha * HALF_PI) / 255.0f);
-        image(flowerIcon, 0, 0);
+        image(gearIcon, 0, 0);
         popMatrix();
 
     // Title text (left part of top bar)
@@ -1765,7 +1765,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     }
     noTint(); // ensure subsequent drawing is not affected by the tint
 
-    // Next button — turned by 90° unless cachePath == "a", then greyed and spinning
+    // Reload button — turned by 90° unless cachePath == "a", then greyed and spinning
         if (cachePath != "a") {
             pushMatrix();
             translate(width - 2.5f * unit, unit / 2);
@@ -1781,7 +1781,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
                 rotate(frameCount / 21.99115f + 0.4f + (-HALF_PI));
             }
         }
-        image(nextIcon, 0, 0);
+        image(reloadIcon, 0, 0);
         popMatrix();
         noTint();
 
@@ -2435,7 +2435,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         colorIcon = icon;
     }
 
-    public void makeCrosshairIcon(int size) {
+    public void makeCrossIcon(int size) {
         PGraphics icon = createGraphics(size, size, JAVA2D);
         icon.beginDraw();
         icon.strokeCap(SQUARE);
@@ -2451,7 +2451,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         icon.line(0, -icon.width * 190 / 512, 0, icon.width * 190 / 512);
         icon.popMatrix();
         icon.endDraw();
-        crosshairIcon = icon;
+        crossIcon = icon;
     }
 
     public int getStatusBarHeight() {
@@ -4268,7 +4268,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         buildLoadIcon(size);
 
-        buildFlowerIcon(size);
+        buildGearIcon(size);
 
         buildMoreIcon(size);
 
@@ -4278,9 +4278,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 
         buildShareIcon(size);
 
-        makeCrosshairIcon(miniSize2);
+        makeCrossIcon(miniSize2);
 
-        buildNextIcon(miniSize);
+        buildReloadIcon(miniSize);
 
         makeResizeIcon(miniSize2);
 
@@ -4371,7 +4371,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       rect(0, height - unit, width, unit);
       tint(palette[1]);
       image(applyIcon, width - unit/2.0f, height - unit/2.0f);
-      image(crosshairIcon, unit/2.0f, height - unit/2.0f);
+      image(crossIcon, unit/2.0f, height - unit/2.0f);
       noTint();
       fill(255);
       textAlign(CENTER, CENTER);
@@ -4602,7 +4602,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       fill(180);
       text("v.0.3.141[svgd]", -unit/2.0f + 4 * unit * aboutAlpha / 255.0f, height - unit * 1.5f);
     }
-    public void buildNextIcon(int size) {
+    public void buildReloadIcon(int size) {
       PGraphics g = createGraphics(size, size, JAVA2D);
       g.beginDraw();
       g.strokeCap(ROUND);
@@ -4614,7 +4614,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
       g.noStroke();
       g.triangle(size*262/512, size*250/512, size*412/512, size*100/512, size*412/512, size*250/512);
       g.endDraw();
-      nextIcon = g;
+      reloadIcon = g;
     }
     /**
      * UI work is posted to the Android main thread rather than run on the sketch thread.
@@ -4664,7 +4664,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     // Listener callback, intentionally empty
     @Override
     public void onRewardedVideoCompleted() { }
-    public void buildFlowerIcon(int size) {
+    public void buildGearIcon(int size) {
       PGraphics g = createGraphics(size, size, JAVA2D);
       g.beginDraw();
       g.noFill();
@@ -4683,7 +4683,7 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         g.quad(-pw, -ph, pw, -ph, tw, -th, -tw, -th);
       }
       g.endDraw();
-      flowerIcon = g;
+      gearIcon = g;
     }
     public void buildShareIcon(int size) {
       PGraphics g = createGraphics(size, size, JAVA2D);
