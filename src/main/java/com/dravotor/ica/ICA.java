@@ -173,8 +173,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     float faceScale = 1;
     float offsetX = 0;
     /**
-     * faceMenuAlpha, aboutAlpha, mainMenuAlpha and optionsMenuAlpha keep their panels drawn while above 0,
-     * even after the matching flag leaves 1.
+     * faceMenuAlpha, aboutAlpha, mainMenuAlpha and optionsMenuAlpha keep their panels drawn while
+     * above 0, even after the matching flag leaves 1.
      */
     float mainMenuAlpha = 0;
     float faceMenuAlpha = 0, aboutAlpha = 0;
@@ -1709,8 +1709,8 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
         }
 
         // runCount % 3 splits runs. Remainder 0 runs the countdown and posts the banner pause task
-        // on every frame; other remainders post the interstitial task on every frame. runCount 0 or 1, or
-        // any customUnlocked other than -1, does neither.
+        // on every frame; other remainders post the interstitial task on every frame. runCount 0 or
+        // 1, or any customUnlocked other than -1, does neither.
         if (runCount % 3 == 0 && runCount > 1 && customUnlocked == -1) {
             // Network state is refreshed on the first frame and then every 6300 frames (3 × 2100).
             if (frameCount == 1 || frameCount % (3 * 2100) == 0) {
@@ -1924,9 +1924,9 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
     public void updateCountdown() {
         // Counting stops entirely while networkConnected is anything but 1.
         if (networkConnected == 1) {
-            // bannerHideCountdown starts at -90 and moves away from 0 until the first reset. After a reset
-            // it reaches 0 after 360 more calls and -74 after 434, and the next reset comes after
-            // 11160.
+            // bannerHideCountdown starts at -90 and moves away from 0 until the first reset. After a
+            // reset it reaches 0 after 360 more calls and -74 after 434, and the next reset comes
+            // after 11160.
             bannerShowCountdown--;
             bannerHideCountdown--;
 
@@ -2859,13 +2859,13 @@ public class ICA extends PApplet implements RewardedVideoAdListener {
 					}
 				}
 
-				// Effects panel
+				// Shapes panel
 
 				if(shapesPanel==1&&shapesAlpha==255)
 				{
 					// The panel is split into four columns of panelWidth/4. The first row starts at
-					// panelTop-rowHeight/2, and the close strip sits above it. With unit 100: rowHeight 72.5, panelWidth 310,
-					// columns 77.5 wide, panelTop = height-380.
+					// panelTop-rowHeight/2, and the close strip sits above it. With unit 100: rowHeight
+					// 72.5, panelWidth 310, columns 77.5 wide, panelTop = height-380.
 					float rowHeight = .725f*unit;
 					float panelWidth = 3.1f*unit;
 					float panelHeight = 4.125f*unit+unit/8-rowHeight;
